@@ -1,0 +1,309 @@
+package com.ralralor.appclones.activity;
+
+import app.base.core.dialog.ThemeHelper;
+import app.base.core.log.Logger;
+import app.base.core.monitor.FileAccessService;
+import app.base.core.monitor.ServiceConnector;
+import app.base.core.ui.FileAccessServiceConnector;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.media.R;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import helpers.AppGlobals;
+import helpers.EditTextHelper;
+import helpers.ui.RecyclerViewActivity;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class FileAccessMonitorActivity extends RecyclerViewActivity {
+    public static final String TAG = FileAccessMonitorActivity.class.getSimpleName();
+
+    public ServiceConnector monitor;
+    public FileAccessService logSource;
+    public boolean loaded;
+    public String packageName;
+    public long lastTimestamp;
+    public EditText includeFilter;
+    public EditText excludeFilter;
+    public final Handler handler = new Handler();
+    public final List<String> allEntries = new ArrayList<>();
+    public List<String> filteredEntries = new ArrayList<>();
+    public LogAdapter adapter;
+    public boolean paused;
+    public boolean scrolledToTop;
+
+    public static void refresh(FileAccessMonitorActivity activity) {
+        activity.applyFilters();
+    }
+
+    /**
+     * Polls the service on a background thread. When paused it only reschedules every 500 ms;
+     * otherwise it fetches entries newer than lastTimestamp and reschedules every 1000 ms once the
+     * list has been redrawn.
+     */
+    public final Runnable pollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        if (paused) {
+                            handler.postDelayed(pollRunnable, 500);
+                            return;
+                        }
+                        final Map<Long, String> map = ((FileAccessService.Stub.Proxy) logSource).getEntriesSince(lastTimestamp);
+                        // A null map is shown as a message whose OK button closes the activity,
+                        // and polling stops.
+                        if (map == null) {
+                            runOnUiThread(() -> {
+                                try {
+                                    ThemeHelper.showMessage(FileAccessMonitorActivity.this, getString(2131887187, getString(2131886604)), android.R.string.ok,
+                                            FileAccessMonitorActivity.this::finish);
+                                }
+                                catch (Exception ex) {
+                                    Logger.error(FileAccessMonitorActivity.TAG, ex);
+                                }
+                            });
+                            return;
+                        }
+                        // Newest entries go to the front of the list.
+                        for (final Long key : new TreeMap<Long, String>(map).keySet()) {
+                            allEntries.add(0, map.get(key));
+                            lastTimestamp = key;
+                        }
+                        runOnUiThread(() -> {
+                            try {
+                                applyFilters();
+                                handler.postDelayed(pollRunnable, 1000);
+                            } catch (Exception ex) {
+                                Logger.error(TAG, ex);
+                            }
+                        });
+                    }
+                    catch (Exception ex) {
+                        Logger.error(TAG, ex);
+                    }
+                }
+            }.start();
+        }
+    };
+
+    @Override
+    @SuppressLint("InflateParams")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        packageName = getIntent().getStringExtra("package_name");
+
+        {
+            final LinearLayoutManager layoutManager = getLayoutManager();
+            // Reverse layout with stack-from-end puts position 0, which holds the newest entry, at
+            // the bottom of the screen.
+            layoutManager.setReverseLayout(true);
+            layoutManager.setStackFromEnd(true);
+            adapter = new LogAdapter();
+            final RecyclerView recyclerView = getRecyclerView();
+            recyclerView.setScrollbarFadingEnabled(false);
+            recyclerView.setAdapter(adapter);
+        }
+
+        {
+            View filterLayout = LayoutInflater.from(this).inflate(2131558498, null);
+            addHeaderView(filterLayout);
+            includeFilter = filterLayout.findViewById(2131361992);
+            excludeFilter = filterLayout.findViewById(2131361945);
+            TextWatcher textWatcher = new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    FileAccessMonitorActivity.refresh(FileAccessMonitorActivity.this);
+                }
+            };
+            includeFilter.addTextChangedListener(textWatcher);
+            excludeFilter.addTextChangedListener(textWatcher);
+            EditTextHelper.setUp(includeFilter);
+            EditTextHelper.setUp(excludeFilter);
+        }
+
+        {
+            String str = packageName;
+            monitor = new FileAccessServiceConnector(this, this, str, 2);
+            monitor.bind();
+        }
+
+        AppGlobals.init();
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getToolbar().setTitle(2131886604);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Removing pending callbacks stops the poll loop, but a poll thread that is already
+        // running can still post one more round.
+        handler.removeCallbacksAndMessages(null);
+        monitor.unbind();
+    }
+
+    public boolean handleMenuItem(MenuItem item) {
+        switch (item.getItemId()) {
+            case 2131361880:
+                allEntries.clear();
+                applyFilters();
+                return true;
+            case 2131361968:
+                getRecyclerView().scrollToPosition(0);
+                return true;
+            case 2131361969:
+                // An empty list gives position -1 here.
+                getRecyclerView().scrollToPosition(filteredEntries.size() - 1);
+                return true;
+            case 2131362077:
+                paused = !paused;
+                item.setChecked(paused);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final void applyFilters() {
+        String includeText = includeFilter.getText().toString();
+        String excludeText = excludeFilter.getText().toString();
+        if (TextUtils.isEmpty(includeText) && TextUtils.isEmpty(excludeText)) {
+            // With no filters the filtered list is the same list object as allEntries, so a clear
+            // or a new poll shows up there directly.
+            filteredEntries = allEntries;
+        } else {
+            // With any filter set, the work is done on a copy so the filtering never removes
+            // anything from allEntries.
+            filteredEntries = new ArrayList<>(allEntries);
+            filterEntries(includeText, true);
+            filterEntries(excludeText, false);
+        }
+        adapter.notifyDataSetChanged();
+        // Scrolls to the newest entry only on the first refresh, so later refreshes keep the
+        // user's scroll position.
+        if (!scrolledToTop) {
+            getRecyclerView().scrollToPosition(0);
+            scrolledToTop = true;
+        }
+    }
+
+    /**
+     * The filter splits on whitespace into a set of words. In include mode an entry stays if it
+     * contains any word; in exclude mode it is dropped if it contains any. A blank filter changes
+     * nothing.
+     */
+    public final void filterEntries(String filter, boolean include) {
+        Set<String> set = new HashSet<>();
+        for (String fragment : filter.split("\\s+")) {
+            fragment = fragment.trim();
+            if (!TextUtils.isEmpty(fragment)) {
+                set.add(fragment);
+            }
+        }
+
+        if (!set.isEmpty()) {
+            Iterator<String> it = filteredEntries.iterator();
+            while (it.hasNext()) {
+                String next = it.next();
+                boolean found = false;
+                Iterator<String> it2 = set.iterator();
+                while (true) {
+                    if (it2.hasNext()) {
+                        if (next.contains(it2.next())) {
+                            found = true;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                if (!found && include) {
+                    it.remove();
+                } else if (found && !include) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    public class LogAdapter extends RecyclerView.Adapter<LogViewHolder> {
+        @SuppressLint("SimpleDateFormat")
+        public final DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+
+        @Override
+        public int getItemCount() {
+            return filteredEntries.size();
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull LogViewHolder holder, int position) {
+            final String s = filteredEntries.get(position);
+            // Entries are "<timestamp millis> <message>".
+            final int index = s.indexOf(' ');
+            if (index != -1) {
+                try {
+                    holder.timeView.setText(dateFormat.format(new Date(Long.parseLong(s.substring(0, index)))));
+                    holder.messageView.setText(s.substring(index + 1));
+                } catch (Exception e) {
+                    Logger.error(TAG, e);
+                }
+            }
+        }
+
+        @NonNull
+        @Override
+        public LogViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            final View view = LayoutInflater.from(parent.getContext()).inflate(2131558499, parent, false);
+            return new LogViewHolder(view);
+        }
+    }
+
+    public static class LogViewHolder extends RecyclerView.ViewHolder {
+        public final TextView timeView;
+        public final TextView messageView;
+
+        public LogViewHolder(View rootView) {
+            super(rootView);
+            timeView = rootView.findViewById(R.id.time);
+            messageView = rootView.findViewById(2131361957);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralralor.appclones.fragment;
+
+import shared.clones.core.AppInfoHolder;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.ralralor.appclones.activity.MainActivity;
+
+/**
+ * Starred list item whose popup opens the owning fragment's options sheet through the loader.
+ */
+public class ApkFileEntry extends AppInfoHolder.StarredAppItem {
+    private final ApkListLoader loader;
+
+    public ApkFileEntry(ApkListLoader loader, AppInfoHolder entry) {
+        super(entry);
+        this.loader = loader;
+    }
+
+    @Override
+    public PopupMenu createPopupMenu(View anchorView, MainActivity activity) {
+        return loader.fragment.getPopupMenu(anchorView, activity, this);
+    }
+}

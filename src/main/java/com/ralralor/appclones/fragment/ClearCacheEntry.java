@@ -1,0 +1,40 @@
+package com.ralralor.appclones.fragment;
+
+import shared.clones.core.ApkPaths;
+import shared.clones.core.AppInfoHolder;
+
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.ralralor.appclones.R;
+import com.ralralor.appclones.activity.MainActivity;
+
+/**
+ * Header row, so it can't be selected. Its popup offers a single clear-cache item.
+ */
+public class ClearCacheEntry extends AppInfoHolder.HeaderItem {
+    private final ApkListLoader loader;
+
+    public ClearCacheEntry(ApkListLoader loader, String name) {
+        super(name);
+        this.loader = loader;
+    }
+
+    @Override
+    public PopupMenu createPopupMenu(View anchorView, MainActivity activity) {
+        PopupMenu popupMenu = new PopupMenu(activity, anchorView);
+        final MenuItem clearCacheItem = popupMenu.getMenu().add(R.string.clear_cache);
+        popupMenu.setOnMenuItemClickListener(item -> {
+            if (item == clearCacheItem) {
+                // Clears the ApkPaths cache in the default shared preferences, then reloads the
+                // fragment's list.
+                ApkPaths.clearCache(PreferenceManager.getDefaultSharedPreferences(activity));
+                loader.fragment.updateData();
+            }
+            return true;
+        });
+        return popupMenu;
+    }
+}

@@ -1,0 +1,282 @@
+package com.ralralor.appclones.fragment;
+
+import app.core.common.AppInfoHolder;
+import app.core.common.ApkPaths;
+import app.core.common.fragment.AppListFragment2;
+import app.core.common.util.Logger;
+import app.ui.widget.menu.ActionMenuBuilder;
+import helper.ActionModeHelper;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.annotation.NonNull;
+
+import com.ralralor.appclones.R;
+import com.ralralor.appclones.activity.MainActivity;
+
+import helper.dialog.WarningDialogBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Master list of installed apps, grouped into starred, recently cloned, recently installed and
+ * all-apps sections, each led by a header item.
+ */
+public class OriginalAppsMasterFragment extends AppListFragment2 {
+    public static final String TAG = OriginalAppsMasterFragment.class.getSimpleName();
+
+    public OriginalAppsMasterFragment() {
+        this.mActionModeHelper = new ActionModeHelper() {
+            @Override
+            public boolean isSelectable(Object item) {
+                // Header rows cannot be selected in action mode.
+                return !((AppInfoHolder) item instanceof AppInfoHolder.HeaderItem);
+            }
+
+            @Override
+            public void onSelectionChanged() {
+                OriginalAppsMasterFragment.this.notifyDataSetChanged();
+            }
+
+            @Override
+            public boolean onCreateActionMode(MenuInflater inflater, Menu menu) {
+                inflater.inflate(2131623937, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onActionItemClicked(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.item_save:
+                        OriginalAppsMasterFragment.this.onSave(selectedItems);
+                        return true;
+
+                    case R.id.item_share:
+                        OriginalAppsMasterFragment.this.onShare(selectedItems);
+                        return true;
+
+                    case R.id.item_uninstall:
+                        // The uninstall action selects every item instead of uninstalling.
+                        selectAll();
+                        return true;
+
+                    default:
+                        return false;
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The activity is told only after the parent's onCreate has run.
+        super.onCreate(savedInstanceState);
+        ((MainActivity) getActivity()).onMasterFragmentCreated();
+    }
+
+    @Override
+    public int getEmptyViewResId() {
+        return 2131558491;
+    }
+
+    @Override
+    public void onUninstall(final ApplicationInfo applicationInfo) {
+        // Returns early when the fragment is detached, since a dialog needs its context.
+        if (!isAdded()) {
+            return;
+        }
+        Context context = getContext();
+        new WarningDialogBuilder(context, "dialog_uninstall_original_app_warning", 2131886854)
+                .setTitle(2131886983)
+                .setMessage(getString(2131887527) + " " +
+                        getString(2131887053))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> super.onUninstall(applicationInfo))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public boolean allowSave() {
+        return true;
+    }
+
+    @Override
+    public boolean allowShare() {
+        return true;
+    }
+
+    @Override
+    public List<AppInfoHolder> getAllApps() {
+        Context context = getContext();
+        List<AppInfoHolder> starredItems = new ArrayList<>();
+        List<AppInfoHolder> recentlyClonedItems = new ArrayList<>();
+        List<AppInfoHolder> recentlyInstalledItems = new ArrayList<>();
+        List<AppInfoHolder> allItems = new ArrayList<>();
+        List<String> starredPackageNames = getStarredPackageNames(context);
+        List<String> recentlyClonedPackageNames = getRecentlyClonedPackageNames(context);
+        List<ApplicationInfo> packages = getInstalledApplications();
+        // A null package list gives an empty result with no headers.
+        if (packages != null) {
+            PackageManager pm = context.getPackageManager();
+            for (ApplicationInfo applicationInfo : packages) {
+                String packageName = applicationInfo.packageName;
+                // The "android" framework package is never listed.
+                if ("android".equals(packageName)) {
+                    continue;
+                }
+                // If the metadata or enabled check throws, the error is logged and the app is
+                // still listed.
+                try {
+                    // skip apps that are clones themselves
+                    if (applicationInfo.metaData != null &&
+                            applicationInfo.metaData.containsKey("com.ralralor.appclones.originalPackageName")) {
+                        continue;
+                    }
+                    // Disabled apps show up only while system apps are being shown.
+                    if (!AppListFragment2.sShowSystemApps && !applicationInfo.enabled) {
+                        continue;
+                    }
+                } catch (Exception e) {
+                    Logger.error(TAG, e);
+                }
+                int versionCode = getVersionCode(applicationInfo);
+                // One base item is shared by every section it joins; the section items wrap it and
+                // each gives its own popup menu.
+                final AppInfoHolder apkItem = new AppInfoHolder(applicationInfo, versionCode, null) {
+                    @Override
+                    public PopupMenu createPopupMenu(View v, MainActivity activity) {
+                        return getPopupMenu(v, activity, this);
+                    }
+                };
+                allItems.add(apkItem);
+                if (starredPackageNames.contains(packageName)) {
+                    starredItems.add(new AppInfoHolder.StarredAppItem(apkItem) {
+                        @Override
+                        public PopupMenu createPopupMenu(View v, MainActivity activity) {
+                            return getPopupMenu(v, activity, this);
+                        }
+                    });
+                }
+                if (recentlyClonedPackageNames.contains(packageName)) {
+                    recentlyClonedItems.add(new AppInfoHolder.RecentlyClonedAppItem(apkItem) {
+                        @Override
+                        public PopupMenu createPopupMenu(View v, MainActivity activity) {
+                            return getPopupMenu(v, activity, this);
+                        }
+                    });
+                }
+                // A null timestamp means the app does not count as recently installed.
+                Long timestamp = AppListFragment2.getRecentlyInstalledTimestamp(pm, applicationInfo);
+                if (timestamp != null) {
+                    recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(apkItem, timestamp) {
+                        @Override
+                        public PopupMenu createPopupMenu(View v, MainActivity activity) {
+                            return getPopupMenu(v, activity, this);
+                        }
+                    });
+                }
+            }
+            if (!starredItems.isEmpty()) {
+                Collections.sort(starredItems);
+                starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886674)));
+            }
+            if (!recentlyClonedItems.isEmpty()) {
+                Collections.sort(recentlyClonedItems);
+                // Only this header has a menu, which clears the recently cloned history and
+                // reloads the list.
+                recentlyClonedItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886672)) {
+                    @Override
+                    public PopupMenu createPopupMenu(View v, MainActivity activity) {
+                        PopupMenu popupMenu = new PopupMenu(activity, v);
+                        Menu menu = popupMenu.getMenu();
+                        MenuItem clearRecentlyClonedMenuItem = menu.add(2131886832);
+                        popupMenu.setOnMenuItemClickListener(item -> {
+                            if (item == clearRecentlyClonedMenuItem) {
+                                ApkPaths.clearRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(activity));
+                                OriginalAppsMasterFragment.this.updateData();
+                            }
+                            return true;
+                        });
+                        return popupMenu;
+                    }
+                });
+            }
+            if (!recentlyInstalledItems.isEmpty()) {
+                Collections.sort(recentlyInstalledItems, OriginalAppsMasterFragment::compareByTimestamp);
+                // keep only the five most recent entries
+                List<AppInfoHolder> firstRecentlyAddedItems = recentlyInstalledItems.subList(0, Math.min(5, recentlyInstalledItems.size()));
+                // The sublist is copied before its backing list is cleared, because the view would
+                // be invalidated.
+                firstRecentlyAddedItems = new ArrayList(firstRecentlyAddedItems);
+                recentlyInstalledItems.clear();
+                recentlyInstalledItems.addAll(firstRecentlyAddedItems);
+                // This section uses a header string of its own, not the one used for recently
+                // added APKs.
+                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886673)));
+            }
+            if (!allItems.isEmpty()) {
+                Collections.sort(allItems);
+                allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886816)));
+            }
+            // Prepending in reverse gives the order starred, recently cloned, recently installed,
+            // then all apps. An app may appear in several sections.
+            allItems.addAll(0, recentlyInstalledItems);
+            allItems.addAll(0, recentlyClonedItems);
+            allItems.addAll(0, starredItems);
+        }
+        return allItems;
+    }
+
+    // The returned menu only serves as a trigger; showing it opens the custom action menu
+    @NonNull
+    private PopupMenu getPopupMenu(View anchorView, MainActivity activity, final AppInfoHolder appInfo) {
+        return new PopupMenu(activity, anchorView) {
+            @Override
+            public void show() {
+                showPopupMenu(anchorView, appInfo);
+            }
+        };
+    }
+
+    /**
+     * Errors while building or showing the menu, such as failing to resolve the app info, are
+     * logged and no menu appears.
+     */
+    private void showPopupMenu(View anchorView, AppInfoHolder appInfo) {
+        try {
+            Context context = getContext();
+            ApplicationInfo applicationInfo = appInfo.getApplicationInfo(context);
+            ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(context);
+            actionMenuBuilder.addHeader(2131887280);
+            actionMenuBuilder.addItem(R.drawable.ic_open_in_new_black_24dp, 2131886893, () -> onLaunch(applicationInfo));
+            actionMenuBuilder.addItem(R.drawable.ic_clear_black_24dp, 2131886983, () -> onUninstall(applicationInfo));
+            actionMenuBuilder.addItem(R.drawable.ic_info_outline_black_24dp, 2131886966, () -> onShowAppInfo(applicationInfo));
+            actionMenuBuilder.addHeader(2131887278);
+            // Save and share here act on a single-item set, the same shape the action-mode
+            // selection uses.
+            actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, 2131886943, () -> onSave(Collections.singleton(appInfo)));
+            actionMenuBuilder.addItem(R.drawable.ic_share_black_24dp, 2131886962, () -> onShare(Collections.singleton(appInfo)));
+            actionMenuBuilder.show(anchorView);
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+        }
+    }
+
+    // Newest first
+    public static int compareByTimestamp(AppInfoHolder item1, AppInfoHolder item2) {
+        // The difference is narrowed to int and could wrap if timestamps are more than about 24.8
+        // days apart. Items must be RecentAppItem.
+        return (int) (((AppInfoHolder.RecentAppItem) item2).timestamp - ((AppInfoHolder.RecentAppItem) item1).timestamp);
+    }
+}
