@@ -2,11 +2,11 @@ package com.ralralor.appclones;
 
 import app.core.common.errors.ExceptionHelper;
 import app.core.common.dialogs.ReportIssueDialog;
-import app.core.common.util.FallbackInitializer;
+import app.shared.core.util.FallbackInitializer;
 import app.core.common.util.IssuesFileLoader;
-import app.core.common.util.Logger;
+import app.base.core.util.Logger;
 import app.core.common.PatchStore;
-import app.core.common.ApkPaths;
+import app.core.main.ApkPaths;
 import app.net.http.client.HttpPoster;
 
 import android.annotation.SuppressLint;

@@ -1,9 +1,9 @@
 package com.ralralor.appclones;
 
-import app.core.common.util.Logger;
-import app.core.common.ApkPaths;
+import app.base.core.util.Logger;
+import app.core.main.ApkPaths;
 import app.core.common.settings.AssetProvider;
-import app.core.common.settings.CloneSettingsBundle;
+import app.core.main.asset.CloneSettingsBundle;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -157,14 +157,14 @@ public class CloneSettingsRepository {
             final File cloneSettingsFile = new File(settingsDirectory, FILE_NAME_CLONE_SETTINGS);
             final FileOutputStream fos = new FileOutputStream(cloneSettingsFile);
             try {
-                ApkPaths.writeCloneSettings(cloneSettingsBundle.settings, fos);
+                ApkPaths.writeCloneSettings(cloneSettingsBundle.cloneSettings, fos);
             } finally {
                 IOUtils.closeQuietly(fos);
             }
 
             // assets
             for (AssetProvider.AssetType assetType : AssetProvider.AssetType.values()) {
-                final InputStream inputStream = cloneSettingsBundle.assets.getInputStream(assetType);
+                final InputStream inputStream = cloneSettingsBundle.assetProvider.getInputStream(assetType);
                 // Assets without a stream are left out, and loading returns null for them.
                 if (inputStream != null) {
                     try {

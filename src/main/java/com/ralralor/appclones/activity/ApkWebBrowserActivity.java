@@ -1,7 +1,7 @@
 package com.ralralor.appclones.activity;
 
-import app.base.core.dialog.ThemeHelper;
-import app.base.core.log.Logger;
+import app.core.main.ui.ThemeHelper;
+import app.base.core.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;

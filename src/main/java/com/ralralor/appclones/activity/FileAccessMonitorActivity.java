@@ -1,7 +1,7 @@
 package com.ralralor.appclones.activity;
 
-import app.base.core.dialog.ThemeHelper;
-import app.base.core.log.Logger;
+import app.core.main.ui.ThemeHelper;
+import app.base.core.util.Logger;
 import app.base.core.monitor.FileAccessService;
 import app.base.core.monitor.ServiceConnector;
 import app.base.core.ui.FileAccessServiceConnector;
@@ -24,7 +24,7 @@ import androidx.media.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helpers.AppGlobals;
+import helper.AppGlobals;
 import helpers.EditTextHelper;
 import helpers.ui.RecyclerViewActivity;
 

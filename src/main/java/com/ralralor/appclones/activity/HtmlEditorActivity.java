@@ -1,6 +1,6 @@
 package com.ralralor.appclones.activity;
 
-import app.base.core.log.Logger;
+import app.base.core.util.Logger;
 import app.base.core.ui.LinkInputDialogBuilder;
 
 import android.content.Intent;

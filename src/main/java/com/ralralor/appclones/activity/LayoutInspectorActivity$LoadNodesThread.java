@@ -1,7 +1,7 @@
 package com.ralralor.appclones.activity;
 
 import app.base.core.service.DataSource.Impl.DataSourceImpl;
-import app.base.core.ui.ThemeHelper;
+import app.core.main.ui.ThemeHelper;
 import app.base.core.util.Logger;
 
 import com.ralralor.appclones.R;

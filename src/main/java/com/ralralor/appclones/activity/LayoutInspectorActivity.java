@@ -2,12 +2,12 @@ package com.ralralor.appclones.activity;
 
 import app.base.core.control.InspectorClickHandler;
 import app.base.core.control.InspectorController;
-import app.base.core.license.Licensing;
+import app.shared.core.billing.Licensing;
 import app.base.core.license.feature.PremiumFeature2;
 import app.base.core.service.DataSource;
 import app.base.core.service.DataSource.Impl.DataSourceImpl;
 import app.base.core.service.ViewController;
-import app.base.core.ui.ThemeHelper;
+import app.core.main.ui.ThemeHelper;
 import app.base.core.util.Logger;
 
 import android.annotation.SuppressLint;
@@ -39,14 +39,14 @@ import tree.view.adapter.TreeAdapter;
 import tree.view.adapter.TreeItem;
 import tree.view.adapter.TreeNode;
 
-import app.common.widget.menu.ActionMenuBuilder;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import helper.AppGlobals;
-import helper.AppInitializer;
+import helpers.AppInitializer;
 import helper.DimenUtils;
 import helper.FlingScrollView;
-import helper.ViewUtils;
-import helper.base.BaseActivity;
+import helpers.ViewUtils;
+import app.shared.core.activity.BaseActivity;
 import helper.base.TaskDialog;
 import helper.base.TextInputDialog;
 

@@ -1,21 +1,20 @@
 package com.ralralor.appclones.activity;
 
-import app.shared.core.ApkPaths;
-import app.shared.core.BaseAppInfo;
+import app.core.main.ApkPaths;
 import app.shared.core.activity.BaseActivity;
 import app.shared.core.activity.FolderClickListener;
 import app.shared.core.activity.PageChangeListener;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
-import app.shared.core.install.ApkInstaller;
+import app.common.core.install.ApkInstaller;
 import app.shared.core.install.UpdateChecker;
-import app.shared.core.tabs.MasterDetailHelper;
+import appcloner.core.app.master.MasterDetailHelper;
 import app.shared.core.tabs.MyTabFragment;
 import app.shared.core.text.SpanUtils;
-import app.shared.core.ui.ThemeHelper;
+import app.core.main.ui.ThemeHelper;
 import app.shared.core.util.FallbackInitializer;
-import app.shared.core.util.Logger;
-import app.shared.core.util.ResultCallback;
+import app.base.core.util.Logger;
+import shared.clones.core.util.ResultCallback;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -77,13 +76,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import helper.AppGlobals;
-import helper.AppInitializer;
+import helpers.AppInitializer;
 import helper.DialogUtils;
 import helper.DimenUtils;
 import helper.ErrorHandlerTask;
 import helper.HtmlUtils;
-import helper.PackageUtils;
-import helper.ViewUtils;
+import helpers.PackageUtils;
+import helpers.ViewUtils;
 import helper.widget.StyledAlertDialog;
 import helper.widget.TabLayoutUtils;
 import helper.widget.ToolbarUtils;
@@ -645,7 +644,7 @@ public class MainActivity extends BaseActivity {
                 }
                 MasterDetailHelper masterDetail = (MasterDetailHelper) fragment;
                 if (!masterDetail.isMasterShown()) {
-                    BaseAppInfo baseAppInfo = (BaseAppInfo) masterDetail.selectedItem;
+                    Object baseAppInfo = masterDetail.selectedItem;
                     title = baseAppInfo != null ? baseAppInfo.toString() : null;
                 }
             }

@@ -3,8 +3,8 @@ package com.ralralor.appclones.activity;
 import app.base.core.service.DataSource;
 import app.base.core.service.DataSource.Impl.DataSourceImpl;
 import app.base.core.service.ViewController;
-import app.base.core.ui.ThemeHelper;
-import app.base.core.util.FileUtils2;
+import app.core.main.ui.ThemeHelper;
+import shared.clones.core.util.FileUtils2;
 import app.base.core.util.Logger;
 import app.base.core.control.BlockedHostsController;
 
@@ -18,8 +18,8 @@ import android.view.MenuItem;
 import com.ralralor.appclones.R;
 
 import helper.AppGlobals;
-import helper.PreferenceUtils;
-import helper.ViewUtils;
+import helpers.PreferenceUtils;
+import helpers.ViewUtils;
 import helper.base.BasePreferenceActivity;
 
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.ralralor.appclones.activity;
 
-import core.app.common.log.Logger;
+import app.base.core.util.Logger;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

@@ -1,8 +1,8 @@
 package com.ralralor.appclones.activity;
 
-import core.app.common.log.Logger;
-import core.app.common.ui.ThemeHelper;
-import core.app.common.util.UiUtils;
+import app.base.core.util.Logger;
+import app.core.main.ui.ThemeHelper;
+import common.UiUtils;
 import core.external.sdk.api.maps.MapController;
 import core.external.sdk.api.maps.MapReadyCallback;
 

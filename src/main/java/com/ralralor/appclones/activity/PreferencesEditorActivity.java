@@ -1,14 +1,14 @@
 package com.ralralor.appclones.activity;
 
-import core.app.common.license.Licensing;
+import app.shared.core.billing.Licensing;
 import core.app.common.license.feature.PreferencesEditorFeature;
-import core.app.common.log.Logger;
+import app.base.core.util.Logger;
 import core.app.common.prefs.IPreferencesService;
 import core.app.common.prefs.ServiceBinder;
 import core.app.common.support.AddPreferenceDialog;
 import core.app.common.support.PreferencesServiceBinder;
-import core.app.common.ui.ThemeHelper;
-import core.app.common.util.UiUtils;
+import app.core.main.ui.ThemeHelper;
+import common.UiUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -31,13 +31,13 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.google.android.material.R;
 
 import json.lib.core.JsonFormatter;
-import json.lib.core.JsonObjectWrapper;
+import lib.json.model.JsonObjectWrapper;
 
-import helpers.AppGlobals;
+import helper.AppGlobals;
 import helpers.MessageUtils;
 import helpers.PackageUtils;
 import helpers.PreferenceUtils;
-import helpers.widget.BasePreferenceActivity;
+import helper.base.BasePreferenceActivity;
 import helpers.widget.EditTextDialogBuilder;
 import helpers.ViewUtils;
 

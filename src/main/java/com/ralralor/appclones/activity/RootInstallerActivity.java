@@ -2,7 +2,7 @@ package com.ralralor.appclones.activity;
 
 import app.base.core.install.ApkInstallerThread;
 import app.base.core.install.InstallCallback;
-import app.base.core.util.FallbackInitializer;
+import app.shared.core.util.FallbackInitializer;
 import app.base.core.util.Logger;
 
 import android.app.Activity;

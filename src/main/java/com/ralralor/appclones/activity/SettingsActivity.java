@@ -1,17 +1,17 @@
 package com.ralralor.appclones.activity;
 
-import app.base.core.ApkPaths;
+import app.core.main.ApkPaths;
 import app.base.core.LanguageOptions;
 import app.base.core.activity.ResultListenerHost;
 import app.base.core.activity.RootInstallTask;
 import app.base.core.dialog.GoogleMapsApiKeyDialog;
 import app.base.core.dialog.MasterPasswordDialog;
-import app.base.core.install.ApkInstaller;
+import app.common.core.install.ApkInstaller;
 import app.base.core.keystore.KeyStoreManager;
-import app.base.core.licensing.Licensing;
-import app.base.core.licensing.features.PremiumFeature;
-import app.base.core.ui.ThemeHelper;
-import app.base.core.util.FileChooser;
+import app.shared.core.billing.Licensing;
+import app.shared.core.billing.products.PremiumFeature;
+import app.core.main.ui.ThemeHelper;
+import app.core.main.util.FileChooser;
 import app.base.core.util.Logger;
 
 import android.app.Activity;
@@ -40,7 +40,7 @@ import com.ralralor.appclones.R;
 import com.ralralor.appclones.dialog.CustomCertificateDialog;
 import com.ralralor.appclones.keystore.KeyStoreInfo;
 
-import helpers.AppGlobals;
+import helper.AppGlobals;
 import helpers.AppInitializer;
 import helpers.EnvironmentChecks;
 import helpers.IconPacks;
@@ -49,7 +49,7 @@ import helpers.PackageUtils;
 import helpers.PreferenceUtils;
 import helpers.ServiceHelper;
 import helpers.TextFormatter;
-import helpers.preference.BasePreferenceActivity;
+import helper.base.BasePreferenceActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -538,7 +538,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
 
         // Listeners are still called for request 1, and the first one that returns true stops the
         // rest.
-        for (PreferenceManager.OnActivityResultListener listener : activityResultListeners) {
+        for (PreferenceManager.OnActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
             if (listener.onActivityResult(requestCode, resultCode, data)) {
                 break;
             }

@@ -1,7 +1,7 @@
 package com.ralralor.appclones.activity;
 
-import app.base.core.activity.BaseActivity;
-import app.base.core.tasks.ApkInstallTask;
+import app.shared.core.activity.BaseActivity;
+import base.cloner.app.install.ApkInstallTask;
 import app.base.core.util.Logger;
 import app.base.core.util.StartupFlags;
 

@@ -1,10 +1,10 @@
 package com.ralralor.appclones.dialog;
 
-import base.app.common.licensing.Licensing;
+import app.shared.core.billing.Licensing;
 import base.app.common.licensing.features.HugeDonationLicense;
-import base.app.common.util.Logger;
+import app.base.core.util.Logger;
 import base.app.common.util.FilePicker;
-import base.app.common.activity.ResultListenerActivity;
+import app.base.core.activity.ResultListenerHost;
 import base.app.common.databinding.CustomCertificateDialogBinding;
 
 import android.app.Activity;
@@ -90,10 +90,10 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                     mimeTypes = new String[]{"p12", "pfx"};
                 }
 
-                ((ResultListenerActivity) activity).addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
+                ((ResultListenerHost) activity).addActivityResultListener(new PreferenceManager.OnActivityResultListener() {
                     @Override
                     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                        ((ResultListenerActivity) activity).removeOnActivityResultListener(this);
+                        ((ResultListenerHost) activity).removeActivityResultListener(this);
                         // 2612 must match the request code passed to pickFile below; other results
                         // are left for other listeners.
                         if (requestCode == 2612) {

@@ -1,8 +1,8 @@
 package com.ralralor.appclones.fragment;
 
-import app.core.common.AppInfoHolder;
-import app.core.common.ApkPaths;
-import app.core.common.util.Logger;
+import base.cloner.app.AppInfoHolder;
+import app.core.main.ApkPaths;
+import app.base.core.util.Logger;
 
 import android.content.Context;
 
@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
  * the result to the fragment's handler so adapter changes happen there.
  */
 public class ApkListLoader extends Thread {
-    private final OriginalApksMasterFragment fragment;
+    final OriginalApksMasterFragment fragment;
     private final Runnable callback;
 
     public ApkListLoader(OriginalApksMasterFragment fragment, Runnable callback) {
@@ -38,14 +38,14 @@ public class ApkListLoader extends Thread {
             List<String> recentlyClonedPackageNames = this.fragment.getRecentlyClonedPackageNames(context);
             // Only files ending in "apk" directly inside the APKs directory are read;
             // subdirectories are not searched.
-            for (AppInfoHolder apkItem : OriginalApksMasterFragment.access$000(this.fragment, FileUtils.listFiles(ApkPaths.getApksDir(context), new String[]{"apk"}, false))) {
+            for (AppInfoHolder apkItem : this.fragment.getApplicationInfoHolders(FileUtils.listFiles(ApkPaths.getApksDir(context), new String[]{"apk"}, false))) {
                 allItems.add(apkItem);
                 String packageName = apkItem.packageName;
                 if (starredPackageNames.contains(packageName)) {
-                    starredItems.add(new StarredApkItem(this, apkItem));
+                    starredItems.add(new ApkFileEntry(this, apkItem));
                 }
                 if (recentlyClonedPackageNames.contains(packageName)) {
-                    recentlyClonedItems.add(new RecentlyClonedApkItem(this, apkItem));
+                    recentlyClonedItems.add(new InstalledAppEntry(this, apkItem));
                 }
                 // A failure to read one APK's path or timestamp is logged and only leaves it out
                 // of the recent section; the item stays in the full list.
@@ -54,10 +54,10 @@ public class ApkListLoader extends Thread {
                     long timestamp = new File(apkPath).lastModified();
                     // APK files modified within the last two days
                     if (System.currentTimeMillis() - timestamp < 172800000) {
-                        recentlyInstalledItems.add(new RecentlyAddedApkItem(this, apkItem, timestamp));
+                        recentlyInstalledItems.add(new TimedApkEntry(this, apkItem, timestamp));
                     }
                 } catch (Exception e) {
-                    Logger.error(OriginalApksMasterFragment.access$200(), e);
+                    Logger.error(OriginalApksMasterFragment.TAG, e);
                 }
             }
             if (!starredItems.isEmpty()) {
@@ -68,7 +68,7 @@ public class ApkListLoader extends Thread {
             }
             if (!recentlyClonedItems.isEmpty()) {
                 Collections.sort(recentlyClonedItems);
-                recentlyClonedItems.add(0, new RecentlyClonedApksHeaderItem(this, context.getString(2131886672)));
+                recentlyClonedItems.add(0, new ClearCacheEntry(this, context.getString(2131886672)));
             }
             if (!recentlyInstalledItems.isEmpty()) {
                 Collections.sort(recentlyInstalledItems, ApkListLoader::compareByTimestamp);
@@ -110,7 +110,7 @@ public class ApkListLoader extends Thread {
                 this.fragment.mUpdating = false;
             });
         } catch (Exception e) {
-            Logger.error(OriginalApksMasterFragment.access$200(), e);
+            Logger.error(OriginalApksMasterFragment.TAG, e);
             // Reset here as well, since no posted runnable will run to clear it after a failure.
             this.fragment.mUpdating = false;
         }

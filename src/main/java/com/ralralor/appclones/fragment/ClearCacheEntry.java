@@ -1,7 +1,7 @@
 package com.ralralor.appclones.fragment;
 
-import shared.clones.core.ApkPaths;
-import shared.clones.core.AppInfoHolder;
+import app.core.main.ApkPaths;
+import base.cloner.app.AppInfoHolder;
 
 import android.preference.PreferenceManager;
 import android.view.MenuItem;

@@ -1,10 +1,10 @@
 package com.ralralor.appclones.fragment;
 
-import base.app.common.clone.CloneSettingsUtils;
-import base.app.common.util.Logger;
-import base.app.common.assets.AssetProvider;
-import base.app.common.assets.ApkAssetProvider;
-import base.ui.widget.menu.ActionMenuBuilder;
+import app.common.core.fragment.CloneSettingsUtils;
+import app.base.core.util.Logger;
+import app.core.common.settings.AssetProvider;
+import app.common.core.asset.ApkAssetProvider;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.preference.Preference;
 import android.preference.PreferenceGroup;

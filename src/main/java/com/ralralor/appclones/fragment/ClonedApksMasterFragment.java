@@ -1,16 +1,16 @@
 package com.ralralor.appclones.fragment;
 
-import app.common.core.AppInfoHolder;
-import app.common.core.ApkPaths;
-import app.common.core.dialog.InfoDialog;
+import base.cloner.app.AppInfoHolder;
+import app.core.main.ApkPaths;
+import app.core.main.dialog.InfoDialog;
 import app.common.core.fragment.AppListFragment;
 import app.common.core.install.ApkInstaller;
-import app.common.core.billing.Licensing;
-import app.common.core.billing.feature.PremiumFeature;
-import app.common.core.ui.ThemeHelper;
-import app.common.core.task.ApkInstallTask;
-import app.common.core.log.Logger;
-import app.ui.menu.popup.ActionMenuBuilder;
+import app.shared.core.billing.Licensing;
+import app.shared.core.billing.products.PremiumFeature;
+import app.core.main.ui.ThemeHelper;
+import base.cloner.app.install.ApkInstallTask;
+import app.base.core.util.Logger;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,9 +35,9 @@ import com.ralralor.appclones.R;
 import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.ui.ProgressButton;
 
-import util.ActionModeHelper;
-import util.AppInitializer;
-import util.PackageUtils;
+import helpers.ActionModeHelper;
+import helpers.AppInitializer;
+import helpers.PackageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -605,7 +605,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
                         }
                     }
 
-                    ((MainActivity) getActivity()).setInstallableCount(actionItems.size());
+                    ((MainActivity) getActivity()).setClonedApksBadge(actionItems.size());
 
                     if (!actionItems.isEmpty()) {
                         Collections.sort(actionItems);

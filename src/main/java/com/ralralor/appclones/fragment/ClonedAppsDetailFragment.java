@@ -1,11 +1,10 @@
 package com.ralralor.appclones.fragment;
 
-import app.common.core.fragment.CloneSettingsFragment;
 import app.common.core.fragment.CloneSettingsUtils;
-import app.common.core.log.Logger;
+import app.base.core.util.Logger;
 import app.common.core.asset.ApkAssetProvider;
-import app.common.core.asset.AssetProvider;
-import app.ui.menu.popup.ActionMenuBuilder;
+import app.core.common.settings.AssetProvider;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.content.Context;
 import android.preference.PreferenceGroup;
@@ -17,8 +16,8 @@ import androidx.annotation.NonNull;
 import com.ralralor.appclones.CloneSettings;
 import com.ralralor.appclones.R;
 
-import util.PackageUtils;
-import util.PreferenceUtils;
+import helpers.PackageUtils;
+import helpers.PreferenceUtils;
 
 import java.io.File;
 
@@ -26,7 +25,7 @@ import java.io.File;
  * Read-only detail view of a cloned APK's settings. Saving, defaults, name and the native,
  * expansion and premium dialogs are all no-ops, and the starred category is removed.
  */
-public class ClonedAppsDetailFragment extends CloneSettingsFragment {
+public class ClonedAppsDetailFragment extends MyDetailFragment {
     public static final String TAG = ClonedAppsDetailFragment.class.getSimpleName();
 
     @Override

@@ -2,17 +2,17 @@ package com.ralralor.appclones.fragment;
 
 import base.cloner.app.AppInfoHolder;
 import base.cloner.app.AppInfoHolder.HeaderItem;
-import base.cloner.app.dialog.InfoDialog;
-import base.cloner.app.fragment.AppListFragment2;
+import app.core.main.dialog.InfoDialog;
+import app.core.common.fragment.AppListFragment2;
 import base.cloner.app.fragment.ExportAppDataHelper;
 import base.cloner.app.fragment.ImportAppDataHelper;
 import base.cloner.app.install.ApkInstallTask;
-import base.cloner.app.license.Licensing;
-import base.cloner.app.license.feature.PremiumFeature;
-import base.cloner.app.ui.ThemeHelper;
+import app.shared.core.billing.Licensing;
+import app.shared.core.billing.products.PremiumFeature;
+import app.core.main.ui.ThemeHelper;
 import base.cloner.app.util.AppDataHelper;
-import base.cloner.app.util.Logger;
-import base.ui.menu.builder.ActionMenuBuilder;
+import app.base.core.util.Logger;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,8 +38,8 @@ import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.activity.ManageBlockedHostsActivity;
 import com.ralralor.appclones.activity.PreferencesEditorActivity;
 
-import helper.ActionModeHelper;
-import helper.PackageUtils;
+import helpers.ActionModeHelper;
+import helpers.PackageUtils;
 import helper.dialog.DontShowAgainDialogBuilder;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((MainActivity) getActivity()).onClonedAppsFragmentCreated();
+        ((MainActivity) getActivity()).updateMenuItems();
     }
 
     /**
@@ -216,7 +216,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         MainActivity mainActivity = (MainActivity) getActivity();
         // The count of pending updates is reported before the header is inserted, so the header is
         // never counted.
-        mainActivity.setUpdateCount(arrayList2.size());
+        mainActivity.setClonedAppsBadge(arrayList2.size());
         if (arrayList2.isEmpty()) {
             // nop
         } else {
@@ -280,7 +280,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         arrayList4.addAll(0, arrayList);
         // The count includes the header rows and any clone that appears in more than one section,
         // so it is the number of list rows, not the number of distinct clones.
-        mainActivity.setClonedAppsCount(arrayList4.size());
+        mainActivity.showRateCompanionAppIfNeeded(arrayList4.size());
         return arrayList4;
     }
 

@@ -1,24 +1,24 @@
 package com.ralralor.appclones.fragment;
 
 import app.core.main.ApkPaths;
-import app.core.main.AppInfoHolder;
+import base.cloner.app.AppInfoHolder;
 import app.core.main.StringUtils2;
-import app.core.main.asset.AssetProvider;
+import app.core.common.settings.AssetProvider;
 import app.core.main.asset.CloneSettingsBundle;
 import app.core.main.asset.DefaultAssetProvider;
 import app.core.main.dialog.AppInfoDialog;
 import app.core.main.dialog.CloneChooserDialog;
 import app.core.main.dialog.DefaultSettingsDialog;
 import app.core.main.dialog.InfoDialog;
-import app.core.main.fragment.AppListFragment2;
-import app.core.main.fragment.MasterDetailHelper;
+import app.core.common.fragment.AppListFragment2;
+import appcloner.core.app.master.MasterDetailHelper;
 import app.core.main.fragment.PreferenceScreenToolbarState;
 import app.core.main.graphics.GraphicsUtils;
-import app.core.main.license.Licensing;
+import app.shared.core.billing.Licensing;
 import app.core.main.license.feature.AdditionalFeature;
 import app.core.main.license.feature.CustomPackageNameFeature;
 import app.core.main.license.feature.ExtendedFeature;
-import app.core.main.license.feature.PremiumFeature;
+import app.shared.core.billing.products.PremiumFeature;
 import app.core.main.license.feature.RuntimeModdingFeature;
 import app.core.main.option.OptionRegistry;
 import app.core.main.option.api.AddActivities;
@@ -43,13 +43,13 @@ import app.core.main.option.general.privacy.*;
 import app.core.main.option.general.storage.*;
 import app.core.main.option.general.tv.*;
 import app.core.main.option.general.wear.*;
-import app.core.main.task.ApkInstallTask;
+import base.cloner.app.install.ApkInstallTask;
 import app.core.main.ui.ThemeHelper;
 import app.core.main.ui.preference.StarredOptionsHeaderPreference;
 import app.core.main.util.CloningProgressHandler;
-import app.core.main.util.FallbackInitializer;
+import app.shared.core.util.FallbackInitializer;
 import app.core.main.util.FileChooser;
-import app.core.main.util.Logger;
+import app.base.core.util.Logger;
 import app.core.main.util.RuntimeSettingsSender;
 import app.widget.popup.menu.ActionMenuBuilder;
 
@@ -122,24 +122,23 @@ import com.ralralor.appclones.R;
 import com.ralralor.appclones.activity.MainActivity;
 import com.google.gson.Gson;
 
-import common.AppGlobals;
-import common.AppInitializer;
+import helper.AppGlobals;
+import helpers.AppInitializer;
 import common.BitmapLoader;
 import common.BitmapScaler;
-import common.DialogUtils;
+import helper.DialogUtils;
 import common.EnumListPreference;
 import common.IconLoader;
 import common.JsonPreferences;
-import common.MasterDetailFragment;
 import common.OrientationLock;
-import common.PackageUtils;
+import helpers.PackageUtils;
 import common.PreferenceBuilder;
 import common.PreferenceChangeHandler;
 import common.PreferenceListFragment;
-import common.PreferenceUtils;
+import helpers.PreferenceUtils;
 import common.UiUtils;
 import common.VersionComparator;
-import common.ViewUtils;
+import helpers.ViewUtils;
 import common.preference.CustomEditTextPreference;
 import common.preference.DoNotShowAgainDialogBuilder;
 import common.preference.TextPreferenceBuilder;
@@ -2503,7 +2502,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
     }
 
     public AppInfoHolder getApplicationInfoHolder() {
-        MasterDetailFragment masterDetailFragment = getMasterDetailFragment();
+        MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
         if (masterDetailFragment != null) {
             return (AppInfoHolder) masterDetailFragment.selectedItem;
         }
@@ -2520,16 +2519,16 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 if (tag.startsWith(OriginalAppsMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getOriginalAppsMasterFragment();
+                    return (MasterDetailHelper<?, ?>) activity.getOriginalAppsTab();
                 }
                 if (tag.startsWith(OriginalApksMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getOriginalApksMasterFragment();
+                    return (MasterDetailHelper<?, ?>) activity.getOriginalApksTab();
                 }
                 if (tag.startsWith(ClonedAppsMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getClonedAppsMasterFragment();
+                    return (MasterDetailHelper<?, ?>) activity.getClonedAppsTab();
                 }
                 if (tag.startsWith(ClonedApksMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getClonedApksMasterFragment();
+                    return (MasterDetailHelper<?, ?>) activity.getClonedApksTab();
                 }
             }
         }
@@ -2733,9 +2732,9 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
     public void onStarredAppsChanged() {
         try {
-            MasterDetailFragment masterDetailFragment = getMasterDetailFragment();
+            MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
             if (masterDetailFragment != null) {
-                MyMasterFragment masterFragment = (MyMasterFragment) masterDetailFragment.masterFragment;
+                MyMasterFragment masterFragment = (MyMasterFragment) masterDetailFragment.master;
                 masterFragment.updateData();
             }
 
@@ -2761,7 +2760,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         // lock is static, so only one exists, and it is released in onStop.
         if (sOrientationLock == null) {
             try {
-                MasterDetailFragment masterDetailFragment = getMasterDetailFragment();
+                MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
                 if (masterDetailFragment != null && !masterDetailFragment.isTwoPane()) {
                     Activity context = getActivity();
                     sOrientationLock = new OrientationLock(context);

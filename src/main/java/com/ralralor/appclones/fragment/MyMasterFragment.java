@@ -1,13 +1,13 @@
 package com.ralralor.appclones.fragment;
 
-import appcloner.core.app.AppInfoHolder;
-import appcloner.core.app.ApkPaths;
+import base.cloner.app.AppInfoHolder;
+import app.core.main.ApkPaths;
 import appcloner.core.app.dialog.ApkTask;
 import appcloner.core.app.master.ApkTaskRef;
 import appcloner.core.app.master.MasterDetailHelper;
-import appcloner.core.app.ui.ThemeHelper;
+import app.core.main.ui.ThemeHelper;
 import appcloner.core.app.util.FileSaver;
-import appcloner.core.app.util.Logger;
+import app.base.core.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -53,7 +53,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import helpers.ActionModeCallback;
 import helpers.ActionModeHelper;
-import helpers.AppGlobals;
+import helper.AppGlobals;
 import helpers.DimensionUtils;
 import helpers.IconCache;
 import helpers.PackageUtils;
@@ -167,13 +167,13 @@ public abstract class MyMasterFragment extends BaseListFragment {
         // Prefix match, so tags that carry a suffix after the class name still resolve. A tag
         // matching none of the four leaves mMasterDetailFragment null.
         if (tag.startsWith(OriginalAppsMasterFragment.class.getSimpleName())) {
-            mMasterDetailFragment = ((MainActivity) getActivity()).getOriginalAppsHelper();
+            mMasterDetailFragment = ((MainActivity) getActivity()).getOriginalAppsTab();
         } else if (tag.startsWith(OriginalApksMasterFragment.class.getSimpleName())) {
-            mMasterDetailFragment = ((MainActivity) getActivity()).getOriginalApksHelper();
+            mMasterDetailFragment = ((MainActivity) getActivity()).getOriginalApksTab();
         } else if (tag.startsWith(ClonedAppsMasterFragment.class.getSimpleName())) {
-            mMasterDetailFragment = ((MainActivity) getActivity()).getClonedAppsHelper();
+            mMasterDetailFragment = ((MainActivity) getActivity()).getClonedAppsTab();
         } else if (tag.startsWith(ClonedApksMasterFragment.class.getSimpleName())) {
-            mMasterDetailFragment = ((MainActivity) getActivity()).getClonedApksHelper();
+            mMasterDetailFragment = ((MainActivity) getActivity()).getClonedApksTab();
         }
 
         final MainActivity activity = (MainActivity) getActivity();
@@ -808,7 +808,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                     }
 
                     Uri uri = Uri.fromFile(file);
-                    activity.addToApks(uri, result -> {
+                    activity.addApkFromUri(uri, result -> {
                         Logger.d(TAG, "onAddToApks; result: " + result);
                         FileUtils.deleteQuietly(file);
 
@@ -819,7 +819,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                             Runnable loadSettings = () -> {
                                 try {
                                     OriginalApksDetailFragment detailFragment =
-                                            ((OriginalApksDetailFragment) activity.getOriginalApksHelper().detailFragment);
+                                            ((OriginalApksDetailFragment) activity.getOriginalApksTab().detail);
                                     String publicSourceDir = appInfoHolder.getPackageInfo(activity).publicSourceDir;
                                     final InputStream settingsStream = new FileInputStream(publicSourceDir);
                                     try {

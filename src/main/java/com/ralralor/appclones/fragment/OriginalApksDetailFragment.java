@@ -1,9 +1,9 @@
 package com.ralralor.appclones.fragment;
 
-import base.cloner.app.asset.AssetProvider;
+import app.core.common.settings.AssetProvider;
 import base.cloner.app.asset.CloneAssetProvider;
-import base.cloner.app.asset.CloneNumberAssetProvider;
-import base.cloner.app.util.Logger;
+import app.core.common.assets.CloneNumberAssetProvider;
+import app.base.core.util.Logger;
 
 import android.content.Context;
 
@@ -90,8 +90,8 @@ public class OriginalApksDetailFragment extends MyDetailFragment {
         // logged and ignored.
         try {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.getOriginalApksMasterDetailFragment().masterFragment.updateData();
-            mainActivity.getClonedAppsMasterDetailFragment().masterFragment.updateData();
+            mainActivity.getOriginalApksTab().master.updateData();
+            mainActivity.getClonedAppsTab().master.updateData();
         } catch (Exception e) {
             Logger.error(TAG, e);
         }

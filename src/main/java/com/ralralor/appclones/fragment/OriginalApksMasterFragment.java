@@ -1,18 +1,18 @@
 package com.ralralor.appclones.fragment;
 
 import shared.base.app.dialog.StringBuilderFactory;
-import shared.clones.core.ApkPaths;
-import shared.clones.core.AppInfoHolder;
-import shared.clones.core.fragment.AppListFragment;
-import shared.clones.core.ui.ThemeHelper;
+import app.core.main.ApkPaths;
+import base.cloner.app.AppInfoHolder;
+import app.common.core.fragment.AppListFragment;
+import app.core.main.ui.ThemeHelper;
 import shared.clones.core.util.ApkCopier;
 import shared.clones.core.util.ApkCopyTask;
 import shared.clones.core.util.ApkCopyThread;
 import shared.clones.core.util.FileUtils2;
-import shared.clones.core.util.Logger;
+import app.base.core.util.Logger;
 import shared.clones.core.util.ProgressDialog;
 import shared.clones.core.util.ResultCallback;
-import shared.widget.menu.sheet.ActionMenuBuilder;
+import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -45,8 +45,8 @@ import com.github.clans.fab.FloatingActionMenu;
 
 import helpers.ActionModeHelper;
 import helpers.ActivityLock;
-import helpers.DialogUtils;
-import helpers.InputDialogs.TextInputDialog;
+import helper.DialogUtils;
+import helper.base.TextInputDialog;
 import helpers.PackageUtils;
 
 import java.io.File;
@@ -111,11 +111,11 @@ public class OriginalApksMasterFragment extends AppListFragment {
                 // to the default handling.
                 switch(item.getItemId()) {
                     case R.id.item_share:
-                        onShare(selection);
+                        onShare(selectedItems);
                         return true;
 
                     case R.id.item_save:
-                        onSave(selection);
+                        onSave(selectedItems);
                         return true;
 
                     case R.id.item_select_all:
@@ -123,7 +123,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                         return true;
 
                     case R.id.item_delete:
-                        onDelete(selection);
+                        onDelete(selectedItems);
                         return true;
                 }
                 return false;
@@ -143,31 +143,31 @@ public class OriginalApksMasterFragment extends AppListFragment {
         final FloatingActionMenu fab = rootView.findViewById(R.id.fam_add_apk);
         fab.setClosedOnTouchOutside(true);
         rootView.findViewById(R.id.add_from_file_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromFile();
         });
         rootView.findViewById(R.id.add_from_directory_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromDirectory();
         });
         rootView.findViewById(R.id.add_from_installed_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromInstalledApp();
         });
         rootView.findViewById(R.id.add_from_apkmirror_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromApkMirror(null);
         });
         rootView.findViewById(R.id.add_from_apkpure_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromApkPure(null);
         });
         rootView.findViewById(R.id.add_from_web_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromWeb(null);
         });
         rootView.findViewById(R.id.add_from_url_button).setOnClickListener(v -> {
-            fab.a(true);
+            fab.close(true);
             onAddFromUrl();
         });
 
@@ -327,7 +327,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        OriginalAppsMasterFragment f = activity.getMasterFragments().originalAppsMasterFragment;
+        OriginalAppsMasterFragment f = activity.getOriginalAppsTab().master;
 
         List<ApplicationInfo> applicationInfos = f.getInstalledApplications();
 

@@ -1,10 +1,9 @@
 package com.ralralor.appclones.fragment;
 
-import app.core.common.assets.AssetProvider;
+import app.core.common.settings.AssetProvider;
 import app.core.common.assets.CloneNumberAssetProvider;
 import app.core.common.assets.PackageAssetProvider;
-import app.core.common.fragment.CloneSettingsFragment;
-import app.core.common.util.Logger;
+import app.base.core.util.Logger;
 
 import androidx.annotation.NonNull;
 
@@ -15,7 +14,7 @@ import com.ralralor.appclones.activity.MainActivity;
  * Detail screen for an installed original app; clone settings are stored under the
  * "clone_settings_" prefix.
  */
-public class OriginalAppsDetailFragment extends CloneSettingsFragment {
+public class OriginalAppsDetailFragment extends MyDetailFragment {
     public static final String TAG = OriginalAppsDetailFragment.class.getSimpleName();
     public static final String PREF_KEY_INDIVIDUAL_CLONE_SETTINGS = "individual_clone_settings";
     public static final String PREF_KEY_CLONE_SETTINGS = "clone_settings_";
@@ -79,8 +78,8 @@ public class OriginalAppsDetailFragment extends CloneSettingsFragment {
             MainActivity activity = (MainActivity) getActivity();
             // Both master lists show starred sections, so both are reloaded; a null activity or
             // tab is caught and logged.
-            activity.getOriginalAppsTab().masterFragment.updateData();
-            activity.getOriginalApksTab().masterFragment.updateData();
+            activity.getOriginalAppsTab().master.updateData();
+            activity.getOriginalApksTab().master.updateData();
         } catch (Exception e) {
             Logger.error(TAG, e);
         }

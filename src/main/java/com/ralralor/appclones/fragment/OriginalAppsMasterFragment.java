@@ -1,11 +1,11 @@
 package com.ralralor.appclones.fragment;
 
-import app.core.common.AppInfoHolder;
-import app.core.common.ApkPaths;
+import base.cloner.app.AppInfoHolder;
+import app.core.main.ApkPaths;
 import app.core.common.fragment.AppListFragment2;
-import app.core.common.util.Logger;
-import app.ui.widget.menu.ActionMenuBuilder;
-import helper.ActionModeHelper;
+import app.base.core.util.Logger;
+import app.widget.popup.menu.ActionMenuBuilder;
+import helpers.ActionModeHelper;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -82,7 +82,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
     public void onCreate(Bundle savedInstanceState) {
         // The activity is told only after the parent's onCreate has run.
         super.onCreate(savedInstanceState);
-        ((MainActivity) getActivity()).onMasterFragmentCreated();
+        ((MainActivity) getActivity()).updateMenuItems();
     }
 
     @Override

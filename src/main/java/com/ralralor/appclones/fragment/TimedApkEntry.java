@@ -1,6 +1,6 @@
 package com.ralralor.appclones.fragment;
 
-import shared.clones.core.AppInfoHolder;
+import base.cloner.app.AppInfoHolder;
 
 import android.view.View;
 import android.widget.PopupMenu;

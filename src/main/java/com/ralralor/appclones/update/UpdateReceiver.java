@@ -1,9 +1,9 @@
 package com.ralralor.appclones.update;
 
-import app.base.common.ApkPaths;
+import app.core.main.ApkPaths;
 import app.base.common.StringUtils2;
 import app.base.common.update.UpdateNotifier;
-import app.base.common.log.Logger;
+import app.base.core.util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
-import support.PackageUtils;
+import helpers.PackageUtils;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.ralralor.appclones.ui.preference;
 
-import app.base.common.log.Logger;
+import app.base.core.util.Logger;
 
 import android.annotation.TargetApi;
 import android.content.Context;

@@ -1,0 +1,31 @@
+package helpers;
+
+import android.content.Context;
+import android.view.View;
+
+import common.UiUtils;
+
+/**
+ * Size helpers for the master lists.
+ */
+public final class DimensionUtils {
+    /** Alpha of a secondary (dimmed) control, the platform's secondary-icon alpha. */
+    private static final float DIMMED_ALPHA = 0.54f;
+
+    private DimensionUtils() {
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return UiUtils.dpToPx(context, dp);
+    }
+
+    /**
+     * Shows the view at full strength for level 0 and dimmed for any other level. Only the alpha
+     * changes; visibility is left to the caller.
+     */
+    public static void setViewAlpha(View view, int level) {
+        if (view != null) {
+            view.setAlpha(level == 0 ? 1f : DIMMED_ALPHA);
+        }
+    }
+}

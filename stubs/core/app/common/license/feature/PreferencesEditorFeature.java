@@ -1,0 +1,11 @@
+package core.app.common.license.feature;
+
+/**
+ * Stand-in for a licence feature of the billing library: only its class is used, as the key of a
+ * Licensing query. With the billing stand-in it is unpaid unless a test marks it purchased.
+ * Unlocks adding and editing entries in the preferences editor.
+ */
+public final class PreferencesEditorFeature {
+    private PreferencesEditorFeature() {
+    }
+}
