@@ -1,0 +1,311 @@
+package com.ralralor.appclones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.ralralor.appclones.activity.HtmlEditorActivity;
+import com.ralralor.appclones.activity.MainActivity;
+import com.ralralor.appclones.activity.PlacePickerActivity;
+import com.ralralor.appclones.fragment.MyDetailFragment;
+
+import io.github.mthli.knife.KnifeText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12: the welcome-message HTML editor and the place picker, reached through their options. */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlEditorAndPlacePickerTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean clickRow(View root, String text) {
+        return row(root, text, true);
+    }
+
+    /** Finds (and clicks) the enabled row of a list under root that shows the text. */
+    private static boolean row(View root, String text, boolean click) {
+        if (root instanceof ListView) {
+            ListView list = (ListView) root;
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                if (adapter.isEnabled(i) && findText(row, text) != null) {
+                    if (click) {
+                        list.performItemClick(row, i, adapter.getItemId(i));
+                        idle();
+                    }
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (row(((ViewGroup) root).getChildAt(i), text, click)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** MainActivity, Apps tab, the Notes row: its clone-settings screen. */
+    private MainActivity openSettings() throws Exception {
+        Start.installApp("org.example.notes", "Notes", "2.1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        for (int i = 0; i < 100 && !clickRow(root, "Notes"); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 100 && detail(main) == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(detail(main));
+        return main;
+    }
+
+    private static MyDetailFragment detail(MainActivity main) {
+        return main.getOriginalAppsTab() != null ? (MyDetailFragment) main.getOriginalAppsTab().detail : null;
+    }
+
+    /** Opens a nested screen of the settings and clicks a row in it. */
+    private static void openOption(MainActivity main, String screen, String row) {
+        assertTrue(screen, clickRow(main.getWindow().getDecorView(), screen));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(row, clickRow(dialog.getWindow().getDecorView(), row));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void menu(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The toolbar's close button, then the activity's result back into MainActivity. */
+    private static void close(MainActivity main, Activity activity, Intent started) {
+        ArrayList<View> buttons = new ArrayList<>();
+        activity.findViewById(R.id.toolbar).findViewsWithText(buttons, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        assertTrue(activity.isFinishing());
+        shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle();
+    }
+
+    private static Intent started(MainActivity main, Class<?> type) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void select(KnifeText text, int start, int end) {
+        text.setSelection(start, end);
+    }
+
+    @Test
+    public void welcomeMessageWrittenInHtmlEditor() throws Exception {
+        MainActivity main = openSettings();
+        CloneSettings settings = detail(main).mCloneSettings;
+        openOption(main, "Display options", "Welcome message");
+        Intent intent = started(main, HtmlEditorActivity.class);
+        assertEquals("Welcome message", intent.getStringExtra("title"));
+        HtmlEditorActivity editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
+        KnifeText text = editor.findViewById(R.id.editor);
+        text.setText("Hello dear world");
+        select(text, 0, 5);
+        editor.findViewById(R.id.bold).performClick();
+        select(text, 6, 10);
+        editor.findViewById(R.id.italic).performClick();
+        editor.findViewById(R.id.underline).performClick();
+        select(text, 11, 16);
+        editor.findViewById(R.id.link).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(" example.org ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        close(main, editor, intent);
+
+        String html = settings.welcomeMessageHtml;
+        assertTrue(html, html.contains("<b>Hello</b> <i><u>dear</u></i> <a href=\"http://example.org\">world</a>"));
+        assertTrue(clickRow(main.getWindow().getDecorView(), "Display options"));
+        assertTrue(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hello dear world", false));
+
+        // the row opens the editor again with the stored message, which loads it
+        assertTrue(clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome message"));
+        intent = started(main, HtmlEditorActivity.class);
+        assertEquals(html, intent.getStringExtra("html"));
+        editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
+        text = editor.findViewById(R.id.editor);
+        assertEquals("Hello dear world", text.getText().toString());
+        String reloaded = text.j();
+        assertTrue(reloaded, reloaded.contains("<b>Hello</b>") && reloaded.contains("dear</") && reloaded.contains("<a href=\"http://example.org\">world</a>"));
+        // an emptied message removes it
+        text.setText("");
+        close(main, editor, intent);
+        assertNull(settings.welcomeMessageHtml);
+    }
+
+    @Test
+    public void editorTogglesParagraphFormatsClearsUndoesAndRedoes() {
+        Intent intent = new Intent().putExtra("title", "T").putExtra("html", "<p><b>one</b></p><p>two</p>");
+        HtmlEditorActivity editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
+        KnifeText text = editor.findViewById(R.id.editor);
+        assertEquals("one\ntwo", text.getText().toString());
+        select(text, 1, 5);
+        editor.findViewById(R.id.bullet).performClick();
+        String bullets = text.j();
+        assertEquals(bullets, 2, bullets.split("<li").length - 1);
+        editor.findViewById(R.id.bullet).performClick();
+        assertFalse(text.j().contains("<li"));
+        editor.findViewById(R.id.quote).performClick();
+        String quoted = text.j();
+        assertTrue(quoted, quoted.contains("<blockquote") && quoted.contains("<b>one</b>"));
+        select(text, 0, 0);
+        editor.findViewById(R.id.clear).performClick();
+        idle();
+        String cleared = text.j();
+        assertFalse(cleared, cleared.contains("<b>") || cleared.contains("<blockquote"));
+        menu(editor, R.id.undo);
+        assertEquals(quoted, text.j());
+        menu(editor, R.id.undo);
+        menu(editor, R.id.undo);
+        assertEquals(bullets, text.j());
+        menu(editor, R.id.redo);
+        menu(editor, R.id.redo);
+        menu(editor, R.id.redo);
+        assertEquals(cleared, text.j());
+        assertEquals("one\ntwo", text.getText().toString());
+    }
+
+    @Test
+    public void spoofLocationPickedOnMapAtLastKnownLocation() throws Exception {
+        MainActivity main = openSettings();
+        CloneSettings settings = detail(main).mCloneSettings;
+        Application app = RuntimeEnvironment.getApplication();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.8566);
+        location.setLongitude(2.3522);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        openOption(main, "Privacy options", "Pick a place");
+        Intent intent = started(main, PlacePickerActivity.class);
+        assertFalse(intent.hasExtra("lat_lng"));
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
+        idle();
+        // the location is used once the user grants the permission
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(new LatLng(0, 0), picker.mMap.getCameraPosition().target);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        idle();
+        menu(picker, R.id.action_ok);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(48.8566, settings.spoofLocationLatitude, 0);
+        assertEquals(2.3522, settings.spoofLocationLongitude, 0);
+        assertTrue(clickRow(main.getWindow().getDecorView(), "Privacy options"));
+        assertTrue(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "48.856600, 2.352200", false));
+    }
+
+    @Test
+    public void pickerStartsAtStoredPointCancelKeepsItAndDraggedCentreIsReturned() throws Exception {
+        MainActivity main = openSettings();
+        CloneSettings settings = detail(main).mCloneSettings;
+        settings.spoofLocationLatitude = 10.0;
+        settings.spoofLocationLongitude = 20.0;
+        openOption(main, "Privacy options", "Pick a place");
+        Intent intent = started(main, PlacePickerActivity.class);
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
+        idle();
+        assertNull(shadowOf(picker).getLastRequestedPermission());
+        assertEquals(new LatLng(10, 20), picker.mMap.getCameraPosition().target);
+        // closed without OK: the point stays and the row opens the map again
+        close(main, picker, intent);
+        assertEquals(10.0, settings.spoofLocationLatitude, 0);
+        assertTrue(clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pick a place"));
+        intent = started(main, PlacePickerActivity.class);
+        picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
+        idle();
+        View map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 150, 0));
+        LatLng centre = picker.mMap.getCameraPosition().target;
+        assertTrue(centre.toString(), centre.latitude > 10 && centre.longitude > 20);
+        menu(picker, R.id.action_ok);
+        shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(centre.latitude, settings.spoofLocationLatitude, 0);
+        assertEquals(centre.longitude, settings.spoofLocationLongitude, 0);
+    }
+}
