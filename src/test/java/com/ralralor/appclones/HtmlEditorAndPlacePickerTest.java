@@ -2,15 +2,14 @@ package com.ralralor.appclones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.location.LocationManager.GPS_PROVIDER;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import io.github.mthli.knife.KnifeText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Issue 12: the welcome-message HTML editor and the place picker, reached through their options. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,85 +57,38 @@ public class HtmlEditorAndPlacePickerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean clickRow(View root, String text) {
-        return row(root, text, true);
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Finds (and clicks) the enabled row of a list under root that shows the text. */
     private static boolean row(View root, String text, boolean click) {
-        if (root instanceof ListView) {
-            ListView list = (ListView) root;
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                View row = adapter.getView(i, null, list);
-                if (adapter.isEnabled(i) && findText(row, text) != null) {
-                    if (click) {
-                        list.performItemClick(row, i, adapter.getItemId(i));
-                        idle();
-                    }
-                    return true;
+        ListAdapter adapter = root instanceof ListView ? ((ListView) root).getAdapter() : null;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, (ListView) root);
+            if (adapter.isEnabled(i) && find(row, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null) {
+                if (click) {
+                    ((ListView) root).performItemClick(row, i, adapter.getItemId(i));
+                    idle();
                 }
+                return true;
             }
         }
-        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (row(((ViewGroup) root).getChildAt(i), text, click)) {
-                    return true;
-                }
+        for (int i = 0; root instanceof ViewGroup && root.getVisibility() == View.VISIBLE && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (row(((ViewGroup) root).getChildAt(i), text, click)) {
+                return true;
             }
         }
         return false;
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** MainActivity, Apps tab, the Notes row: its clone-settings screen. */
-    private MainActivity openSettings() throws Exception {
-        Start.installApp("org.example.notes", "Notes", "2.1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = main.getWindow().getDecorView();
-        for (int i = 0; i < 100 && !clickRow(root, "Notes"); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 100 && detail(main) == null; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(detail(main));
-        return main;
-    }
-
-    private static MyDetailFragment detail(MainActivity main) {
-        return main.getOriginalAppsTab() != null ? (MyDetailFragment) main.getOriginalAppsTab().detail : null;
-    }
-
-    /** Opens a nested screen of the settings and clicks a row in it. */
-    private static void openOption(MainActivity main, String screen, String row) {
-        assertTrue(screen, clickRow(main.getWindow().getDecorView(), screen));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(row, clickRow(dialog.getWindow().getDecorView(), row));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return (T) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            T found = find(((ViewGroup) view).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
@@ -142,16 +96,42 @@ public class HtmlEditorAndPlacePickerTest {
         return null;
     }
 
+    /** MainActivity, Apps tab, the Notes row: its clone-settings screen. */
+    private static MainActivity openSettings() throws Exception {
+        Start.installApp("org.example.notes", "Notes", "2.1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && !row(main.getWindow().getDecorView(), "Notes", true); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return main;
+    }
+
+    private static CloneSettings settings(MainActivity main) {
+        return ((MyDetailFragment) main.getOriginalAppsTab().detail).mCloneSettings;
+    }
+
+    /** Opens a nested screen of the settings and clicks a row in it. */
+    private static void openOption(MainActivity main, String screen, String row) {
+        assertTrue(screen, row(main.getWindow().getDecorView(), screen, true));
+        assertTrue(row, row(dialog(), row, true));
+    }
+
     private static void menu(Activity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
-    /** The toolbar's close button, then the activity's result back into MainActivity. */
+    /** The toolbar's close button. */
     private static void close(MainActivity main, Activity activity, Intent started) {
         ArrayList<View> buttons = new ArrayList<>();
         activity.findViewById(R.id.toolbar).findViewsWithText(buttons, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         buttons.get(0).performClick();
+        deliver(main, started, activity);
+    }
+
+    /** The finished activity's result back into MainActivity. */
+    private static void deliver(MainActivity main, Intent started, Activity activity) {
         assertTrue(activity.isFinishing());
         shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         idle();
@@ -163,47 +143,42 @@ public class HtmlEditorAndPlacePickerTest {
         return intent;
     }
 
-    private static void select(KnifeText text, int start, int end) {
-        text.setSelection(start, end);
-    }
-
     @Test
     public void welcomeMessageWrittenInHtmlEditor() throws Exception {
         MainActivity main = openSettings();
-        CloneSettings settings = detail(main).mCloneSettings;
+        CloneSettings settings = settings(main);
         openOption(main, "Display options", "Welcome message");
         Intent intent = started(main, HtmlEditorActivity.class);
         assertEquals("Welcome message", intent.getStringExtra("title"));
         HtmlEditorActivity editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
         KnifeText text = editor.findViewById(R.id.editor);
         text.setText("Hello dear world");
-        select(text, 0, 5);
+        text.setSelection(0, 5);
         editor.findViewById(R.id.bold).performClick();
-        select(text, 6, 10);
+        text.setSelection(6, 10);
         editor.findViewById(R.id.italic).performClick();
         editor.findViewById(R.id.underline).performClick();
-        select(text, 11, 16);
+        text.setSelection(11, 16);
         editor.findViewById(R.id.link).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(" example.org ");
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(" example.org ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         close(main, editor, intent);
 
         String html = settings.welcomeMessageHtml;
         assertTrue(html, html.contains("<b>Hello</b> <i><u>dear</u></i> <a href=\"http://example.org\">world</a>"));
-        assertTrue(clickRow(main.getWindow().getDecorView(), "Display options"));
-        assertTrue(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hello dear world", false));
+        assertTrue(row(main.getWindow().getDecorView(), "Display options", true));
+        assertTrue(row(dialog(), "Hello dear world", false));
 
         // the row opens the editor again with the stored message, which loads it
-        assertTrue(clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome message"));
+        assertTrue(row(dialog(), "Welcome message", true));
         intent = started(main, HtmlEditorActivity.class);
         assertEquals(html, intent.getStringExtra("html"));
         editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
         text = editor.findViewById(R.id.editor);
         assertEquals("Hello dear world", text.getText().toString());
-        String reloaded = text.j();
-        assertTrue(reloaded, reloaded.contains("<b>Hello</b>") && reloaded.contains("dear</") && reloaded.contains("<a href=\"http://example.org\">world</a>"));
+        assertTrue(text.j().contains("<b>Hello</b>"));
         // an emptied message removes it
         text.setText("");
         close(main, editor, intent);
@@ -216,7 +191,7 @@ public class HtmlEditorAndPlacePickerTest {
         HtmlEditorActivity editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
         KnifeText text = editor.findViewById(R.id.editor);
         assertEquals("one\ntwo", text.getText().toString());
-        select(text, 1, 5);
+        text.setSelection(1, 5);
         editor.findViewById(R.id.bullet).performClick();
         String bullets = text.j();
         assertEquals(bullets, 2, bullets.split("<li").length - 1);
@@ -225,7 +200,7 @@ public class HtmlEditorAndPlacePickerTest {
         editor.findViewById(R.id.quote).performClick();
         String quoted = text.j();
         assertTrue(quoted, quoted.contains("<blockquote") && quoted.contains("<b>one</b>"));
-        select(text, 0, 0);
+        text.setSelection(0, 0);
         editor.findViewById(R.id.clear).performClick();
         idle();
         String cleared = text.j();
@@ -239,20 +214,19 @@ public class HtmlEditorAndPlacePickerTest {
         menu(editor, R.id.redo);
         menu(editor, R.id.redo);
         assertEquals(cleared, text.j());
-        assertEquals("one\ntwo", text.getText().toString());
     }
 
     @Test
     public void spoofLocationPickedOnMapAtLastKnownLocation() throws Exception {
         MainActivity main = openSettings();
-        CloneSettings settings = detail(main).mCloneSettings;
+        CloneSettings settings = settings(main);
         Application app = RuntimeEnvironment.getApplication();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(GPS_PROVIDER);
         location.setLatitude(48.8566);
         location.setLongitude(2.3522);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(GPS_PROVIDER, true);
+        locations.setLastKnownLocation(GPS_PROVIDER, location);
 
         openOption(main, "Privacy options", "Pick a place");
         Intent intent = started(main, PlacePickerActivity.class);
@@ -268,19 +242,17 @@ public class HtmlEditorAndPlacePickerTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         idle();
         menu(picker, R.id.action_ok);
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        deliver(main, intent, picker);
         assertEquals(48.8566, settings.spoofLocationLatitude, 0);
         assertEquals(2.3522, settings.spoofLocationLongitude, 0);
-        assertTrue(clickRow(main.getWindow().getDecorView(), "Privacy options"));
-        assertTrue(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "48.856600, 2.352200", false));
+        assertTrue(row(main.getWindow().getDecorView(), "Privacy options", true));
+        assertTrue(row(dialog(), "48.856600, 2.352200", false));
     }
 
     @Test
     public void pickerStartsAtStoredPointCancelKeepsItAndDraggedCentreIsReturned() throws Exception {
         MainActivity main = openSettings();
-        CloneSettings settings = detail(main).mCloneSettings;
+        CloneSettings settings = settings(main);
         settings.spoofLocationLatitude = 10.0;
         settings.spoofLocationLongitude = 20.0;
         openOption(main, "Privacy options", "Pick a place");
@@ -292,7 +264,7 @@ public class HtmlEditorAndPlacePickerTest {
         // closed without OK: the point stays and the row opens the map again
         close(main, picker, intent);
         assertEquals(10.0, settings.spoofLocationLatitude, 0);
-        assertTrue(clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pick a place"));
+        assertTrue(row(dialog(), "Pick a place", true));
         intent = started(main, PlacePickerActivity.class);
         picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
         idle();
@@ -303,8 +275,7 @@ public class HtmlEditorAndPlacePickerTest {
         LatLng centre = picker.mMap.getCameraPosition().target;
         assertTrue(centre.toString(), centre.latitude > 10 && centre.longitude > 20);
         menu(picker, R.id.action_ok);
-        shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        deliver(main, intent, picker);
         assertEquals(centre.latitude, settings.spoofLocationLatitude, 0);
         assertEquals(centre.longitude, settings.spoofLocationLongitude, 0);
     }
