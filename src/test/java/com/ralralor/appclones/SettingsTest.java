@@ -1,0 +1,360 @@
+package com.ralralor.appclones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ralralor.appclones.activity.MainActivity;
+import com.ralralor.appclones.activity.MasterPasswordActivity;
+import com.ralralor.appclones.activity.SettingsActivity;
+import com.ralralor.appclones.keystore.KeyStoreInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.base.core.keystore.KeyStoreManager;
+import app.shared.core.billing.Licensing;
+import app.shared.core.billing.products.PremiumFeature;
+import base.app.common.licensing.features.HugeDonationLicense;
+import util.appcompat.OnboardingActivity;
+
+/** Issue 10: the settings screen opened from the drawer, the lock, the custom certificate and the premium rows. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MainActivity main;
+    private SettingsActivity settings;
+    private ActivityController<SettingsActivity> controller;
+    private SharedPreferences prefs;
+    private final List<String> startedByMain = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        MainActivity.purchaseNoticeShown = true;
+        Licensing.setPurchasedForTesting(PremiumFeature.class, false);
+        Licensing.setPurchasedForTesting(HugeDonationLicense.class, false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private void openSettings() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        startedByMain.clear();
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            startedByMain.add(i.getComponent().getClassName());
+        }
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigation_view))
+                .getMenu().performIdentifierAction(R.id.settings, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = controller.get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(settings).getNextStartedActivityForResult() != null) {
+        }
+    }
+
+    private void click(String key) {
+        Preference preference = settings.findPreference(key);
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private boolean checked(String key) {
+        return ((CheckBoxPreference) settings.findPreference(key)).isChecked();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static List<EditText> fields(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+    }
+
+    private void chooseListItem(String key, int index) {
+        click(key);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView())
+                .performItemClick(null, index, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void themeAndLanguageRestartMainActivity() throws Exception {
+        openSettings();
+        chooseListItem("theme", 2);
+        assertEquals("dark", prefs.getString("theme", null));
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        assertTrue(main.isFinishing());
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+
+        openSettings();
+        chooseListItem("language", 1);
+        assertEquals("en", prefs.getString("language", null));
+        assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void masterPasswordIsSetChangedClearedAndAsked() throws Exception {
+        openSettings();
+        click("master_password");
+        AlertDialog dialog = latest();
+        List<EditText> fields = fields(dialog);
+        fields.get(0).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        fields.get(0).setText("secret");
+        fields.get(1).setText("other");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        fields.get(1).setText("secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals("secret", prefs.getString("master_password", null));
+        assertTrue(checked("master_password"));
+
+        for (String typed : new String[] {"wrong", "", "secret"}) {
+            MasterPasswordActivity lock = Robolectric.buildActivity(MasterPasswordActivity.class).setup().get();
+            AlertDialog ask = latest();
+            fields(ask).get(0).setText(typed);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(lock.isFinishing());
+            assertEquals(typed.equals("secret"), lock.mPasswordCorrect);
+        }
+
+        click("master_password");
+        assertFalse(checked("master_password"));
+        assertNull(prefs.getString("master_password", null));
+        MasterPasswordActivity lock = Robolectric.buildActivity(MasterPasswordActivity.class).setup().get();
+        assertTrue(lock.isFinishing());
+    }
+
+    private static File keyStore(String type, String storePassword, String keyPassword) throws Exception {
+        File file = File.createTempFile("keystore", "." + type.toLowerCase());
+        file.delete();
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", file.getPath(), "-storetype", type, "-storepass", storePassword,
+                "-keypass", keyPassword, "-alias", "mykey", "-keyalg", "RSA", "-keysize", "1024",
+                "-dname", "CN=Test", "-validity", "365", "-noprompt").redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        assertEquals(0, process.waitFor());
+        return file;
+    }
+
+    private void loadKeyStore(File file) {
+        latest().findViewById(R.id.load_key_store).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void expectError(AlertDialog dialog, int errorId) throws Exception {
+        int[] ids = {R.id.store_password_error, R.id.alias_error, R.id.key_password_error};
+        waitFor(() -> {
+            for (int id : ids) {
+                if ((dialog.findViewById(id).getVisibility() == View.VISIBLE) != (id == errorId)) {
+                    return false;
+                }
+            }
+            return dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() == (errorId == 0);
+        });
+    }
+
+    @Test
+    public void customCertificateIsValidatedAndSaved() throws Exception {
+        File jks = keyStore("JKS", "storepw", "keypass");
+        openSettings();
+        click("custom_certificate");
+        AlertDialog dialog = latest();
+        dialog.findViewById(R.id.load_key_store).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.donation_required_error).getVisibility());
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
+
+        Licensing.setPurchasedForTesting(HugeDonationLicense.class, true);
+        loadKeyStore(jks);
+        ((EditText) dialog.findViewById(R.id.store_password)).setText("storepw");
+        ((EditText) dialog.findViewById(R.id.alias)).setText("other");
+        ((EditText) dialog.findViewById(R.id.key_password)).setText("keypass");
+        expectError(dialog, R.id.alias_error);
+        ((EditText) dialog.findViewById(R.id.alias)).setText("mykey");
+        ((EditText) dialog.findViewById(R.id.key_password)).setText("wrong");
+        expectError(dialog, R.id.key_password_error);
+        ((EditText) dialog.findViewById(R.id.key_password)).setText("keypass");
+        expectError(dialog, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        KeyStoreInfo saved = KeyStoreManager.load(settings);
+        assertEquals("mykey", saved.getAlias());
+        assertEquals("keypass", saved.getKeyPassword());
+        assertEquals(KeyStoreInfo.StoreType.JKS, saved.getStoreType());
+        assertTrue(checked("custom_certificate"));
+    }
+
+    @Test
+    public void pkcs12WrongStorePasswordMarksStorePassword() throws Exception {
+        File p12 = keyStore("PKCS12", "storepw", "storepw");
+        Licensing.setPurchasedForTesting(HugeDonationLicense.class, true);
+        openSettings();
+        click("custom_certificate");
+        AlertDialog dialog = latest();
+        dialog.findViewById(R.id.store_type_pkcs12).performClick();
+        loadKeyStore(p12);
+        ((EditText) dialog.findViewById(R.id.store_password)).setText("nope");
+        ((EditText) dialog.findViewById(R.id.alias)).setText("mykey");
+        expectError(dialog, R.id.store_password_error);
+        ((EditText) dialog.findViewById(R.id.store_password)).setText("storepw");
+        expectError(dialog, 0);
+    }
+
+    @Test
+    public void premiumRowsAskForPremiumWhenUnpaid() throws Exception {
+        openSettings();
+        for (String key : new String[] {"preferred_icon_pack", "cloned_apps_output_folder", "google_maps_api_key"}) {
+            ShadowToast.reset();
+            click(key);
+            assertEquals("Only available in the premium version.", ShadowToast.getTextOfLatestToast());
+            assertFalse(checked(key));
+        }
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void iconPackOutputFolderAndMapsKeyWhenPaid() throws Exception {
+        Licensing.setPurchasedForTesting(PremiumFeature.class, true);
+        Start.installApp("org.example.icons", "Round Icons", "1.0");
+        ComponentName iconPack = new ComponentName("org.example.icons", "org.example.icons.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(iconPack);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
+                iconPack, new IntentFilter("org.adw.launcher.THEMES"));
+        openSettings();
+        chooseListItem("preferred_icon_pack", 1);
+        assertEquals("org.example.icons", prefs.getString("preferred_icon_pack_package_name", null));
+        assertTrue(checked("preferred_icon_pack"));
+        assertEquals("Round Icons", settings.findPreference("preferred_icon_pack").getSummary().toString());
+
+        click("cloned_apps_output_folder");
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Clones");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        assertEquals(folder.getPath(), prefs.getString("cloned_apps_output_folder_uri", null));
+        assertEquals("Clones", settings.findPreference("cloned_apps_output_folder").getSummary().toString());
+
+        click("google_maps_api_key");
+        AlertDialog dialog = latest();
+        fields(dialog).get(0).setText(" key123 ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("key123", prefs.getString("google_maps_api_key", null));
+        assertTrue(checked("google_maps_api_key"));
+    }
+
+    @Test
+    public void installAutomaticallyAndUsingRoot() throws Exception {
+        openSettings();
+        assertFalse(checked("install_automatically"));
+        click("install_automatically");
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+        Settings.Secure.putString(settings.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(settings, InstallService.class).flattenToString());
+        controller.pause().resume();
+        assertTrue(checked("install_automatically"));
+
+        click("install_using_root");
+        waitFor(() -> checked("install_using_root"));
+        assertTrue(prefs.getBoolean("install_using_root", false));
+        assertFalse(settings.findPreference("install_automatically").isEnabled());
+    }
+
+    @Test
+    public void onboardingRunsOnFirstStartAndFromSettings() throws Exception {
+        openSettings();
+        assertTrue(startedByMain.contains(OnboardingActivity.class.getName()));
+        click("app_copyright");
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), intent.getComponent().getClassName());
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, intent).setup().get();
+        for (String label : new String[] {"Next", "Next", "Done"}) {
+            for (Button button : views(onboarding.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+                if (button.getText().toString().equals(label)) {
+                    button.performClick();
+                    break;
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(onboarding.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(onboarding).getResultCode());
+        openSettings();
+        assertFalse(startedByMain.contains(OnboardingActivity.class.getName()));
+    }
+}
