@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,10 +121,9 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsTabsAndInstalledApps() throws Exception {
         MainActivity activity = start();
-        System.out.println(screen(activity));
         assertEquals(List.of("APPS", "CLONED APPS", "CLONED APKS", "MY"), tabTitles(activity));
-        assertNotNull(activity.getSupportActionBar());
-        assertTrue(screen(activity).contains("Chat"));
+        assertEquals("App Clones", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(screen(activity).containsAll(List.of("Chat", "Notes")));
         NavigationView nav = activity.findViewById(R.id.navigation_view);
         assertFalse(nav.getMenu().findItem(R.id.original_apks).isVisible());
 
@@ -131,10 +131,10 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("APPS", "ORIGINAL APKS", "CLONED APPS", "CLONED APKS", "MY"), tabTitles(activity));
         assertTrue(nav.getMenu().findItem(R.id.original_apks).isVisible());
-
         activity.findViewById(R.id.folder_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, tabTitles(activity).size());
+        assertFalse(nav.getMenu().findItem(R.id.original_apks).isVisible());
     }
 
     @Test
@@ -144,7 +144,6 @@ public class MainScreenTest {
         ViewPager pager = activity.findViewById(R.id.container);
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
-
         nav.getMenu().performIdentifierAction(R.id.cloned_apks, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(2, pager.getCurrentItem());
@@ -154,7 +153,6 @@ public class MainScreenTest {
 
         nav.getMenu().performIdentifierAction(R.id.settings, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
         nav.getMenu().performIdentifierAction(R.id.send_feedback, 0);
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -162,9 +160,13 @@ public class MainScreenTest {
 
         nav.getMenu().performIdentifierAction(R.id.whats_new, 0);
         ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        System.out.println(texts(dialog.getWindow().getDecorView()));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("What's new in 1.0"));
+    }
+
+    private static void showChanges(MainActivity activity) {
+        findText(activity.getWindow().getDecorView(), "Show changes").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("What's new in 1.0"));
     }
 
     @Test
@@ -172,61 +174,82 @@ public class MainScreenTest {
         MainActivity.purchaseNoticeShown = false;
         MainActivity activity = start();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println(texts(notice.getWindow().getDecorView()));
-        assertTrue(notice.isShowing());
+        assertTrue(texts(notice.getWindow().getDecorView()).containsAll(List.of("Premium", "Later", "Purchase")));
+        assertNull(findText(activity.getWindow().getDecorView(), "Show changes"));
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println(screen(activity));
-        assertEquals(26080100, PreferenceManager.getDefaultSharedPreferences(activity).getInt("last_version_code", 0));
+        assertTrue(screen(activity).contains("What's new in Example App 1.0"));
+        showChanges(activity);
     }
 
     @Test
-    public void newerVersionShowsBanner() throws Exception {
+    public void paidStartSkipsTheNoticeAndWhatsNewComesOncePerVersion() throws Exception {
+        MainActivity.purchaseNoticeShown = false;
+        Licensing.setPurchasedForTesting(PremiumFeature.class, true);
+        MainActivity activity = start();
+        assertNull(ShadowDialog.getLatestDialog());
+        showChanges(activity);
+        assertEquals(26080100, PreferenceManager.getDefaultSharedPreferences(activity).getInt("last_version_code", 0));
+        assertNull(findText(start().getWindow().getDecorView(), "Show changes"));
+    }
+
+    private static TextView banner(int versionCode) throws Exception {
         Config.CURRENT.availableProductionVersion = new Config.Version();
         Config.CURRENT.availableProductionVersion.versionName = "9.9";
-        Config.CURRENT.availableProductionVersion.versionCode = 26090100;
-        MainActivity activity = start();
-        TextView banner = activity.findViewById(R.id.version_text_view);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        System.out.println(banner.getText());
+        Config.CURRENT.availableProductionVersion.versionCode = versionCode;
+        Config.CURRENT.directDownloadUrl = "https://dl.example/app.apk";
+        return start().findViewById(R.id.version_text_view);
     }
 
     @Test
-    public void backTwiceExits() throws Exception {
+    public void newerVersionShowsTheBanner() throws Exception {
+        assertEquals(View.GONE, banner(26080100).getVisibility());
+        TextView banner = banner(26090100);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Version 9.9 is available. Tap to install the new version.", banner.getText().toString());
+        banner.performClick();
+        Intent download = shadowOf(MainActivity.getInstance()).getNextStartedActivity();
+        assertEquals("https://dl.example/app.apk", download.getDataString());
+    }
+
+    @Test
+    public void backPressedTwiceExits() throws Exception {
         MainActivity activity = start();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        System.out.println(ShadowToast.getTextOfLatestToast());
+        assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void masterPasswordOpensLockFirst() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("master_password", "secret").commit();
+    public void masterPasswordOpensTheLockFirst() throws Exception {
         MainActivity activity = start();
-        List<String> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            started.add(intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName());
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(MasterPasswordActivity.class.getName()));
         }
-        System.out.println(started);
-        assertTrue(started.contains(MasterPasswordActivity.class.getName()));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("master_password", "secret").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MasterPasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void tappingAnAppOpensItsCloneSettings() throws Exception {
         MainActivity activity = start();
-        TextView row = findText(activity.getWindow().getDecorView(), "Notes");
-        View item = row;
+        View item = findText(activity.getWindow().getDecorView(), "Notes");
         while (!(item.getParent() instanceof ListView)) {
             item = (View) item.getParent();
         }
         ListView list = (ListView) item.getParent();
         int position = list.getPositionForView(item);
         list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        waitFor(() -> screen(activity).contains("2.1"));
-        System.out.println(screen(activity));
+        waitFor(() -> activity.originalAppsTab.detail != null && activity.originalAppsTab.detail.getView() != null);
+        View detail = activity.originalAppsTab.detail.getView();
+        assertEquals("Notes", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("2.1", ((TextView) detail.findViewById(R.id.version_name)).getText().toString());
+        assertNotNull(((ImageView) detail.findViewById(R.id.icon)).getDrawable());
+        ListView options = detail.findViewById(android.R.id.list);
+        assertTrue(options.getAdapter().getCount() > 20);
+        assertEquals("Notes", activity.getSupportActionBar().getTitle().toString());
     }
 }

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -25,7 +24,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.android.material.navigation.NavigationView;
 import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.activity.MasterPasswordActivity;
 import com.ralralor.appclones.activity.SettingsActivity;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.core.keystore.KeyStoreManager;
@@ -57,18 +59,17 @@ import util.appcompat.OnboardingActivity;
 /** Issue 10: the settings screen opened from the drawer, the lock, the custom certificate and the premium rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private MainActivity main;
-    private SettingsActivity settings;
-    private ActivityController<SettingsActivity> controller;
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final List<String> startedByMain = new ArrayList<>();
+    private MainActivity main;
+    private ActivityController<SettingsActivity> controller;
+    private SettingsActivity settings;
 
     @Before
     public void setUp() {
         MainActivity.purchaseNoticeShown = true;
         Licensing.setPurchasedForTesting(PremiumFeature.class, false);
         Licensing.setPurchasedForTesting(HugeDonationLicense.class, false);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private void openSettings() {
@@ -78,10 +79,8 @@ public class SettingsTest {
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
             startedByMain.add(i.getComponent().getClassName());
         }
-        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigation_view))
-                .getMenu().performIdentifierAction(R.id.settings, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.settings, 0);
+        controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         settings = controller.get();
         ShadowLooper.idleMainLooper();
         while (shadowOf(settings).getNextStartedActivityForResult() != null) {
@@ -89,49 +88,16 @@ public class SettingsTest {
     }
 
     private void click(String key) {
-        Preference preference = settings.findPreference(key);
         ListView list = settings.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
+            if (adapter.getItem(i) == settings.findPreference(key)) {
                 list.performItemClick(null, i, adapter.getItemId(i));
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    private boolean checked(String key) {
-        return ((CheckBoxPreference) settings.findPreference(key)).isChecked();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static List<EditText> fields(Dialog dialog) {
-        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
     }
 
     private void chooseListItem(String key, int index) {
@@ -142,16 +108,50 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private boolean checked(String key) {
+        return ((CheckBoxPreference) settings.findPreference(key)).isChecked();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static EditText field(Dialog dialog, int index) {
+        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(index);
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void themeAndLanguageRestartMainActivity() throws Exception {
         openSettings();
         chooseListItem("theme", 2);
         assertEquals("dark", prefs.getString("theme", null));
-        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
-        assertTrue(main.isFinishing());
-        Intent restart = shadowOf(settings).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue(settings.isFinishing());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(main.isFinishing() && settings.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         openSettings();
         chooseListItem("language", 1);
@@ -161,31 +161,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void masterPasswordIsSetChangedClearedAndAsked() throws Exception {
+    public void masterPasswordIsSetAskedForAndCleared() throws Exception {
         openSettings();
         click("master_password");
         AlertDialog dialog = latest();
-        List<EditText> fields = fields(dialog);
-        fields.get(0).setText("");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(dialog);
         assertTrue(dialog.isShowing());
-        fields.get(0).setText("secret");
-        fields.get(1).setText("other");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        field(dialog, 0).setText("secret");
+        field(dialog, 1).setText("other");
+        ok(dialog);
         assertTrue(dialog.isShowing());
-        fields.get(1).setText("secret");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        field(dialog, 1).setText("secret");
+        ok(dialog);
         assertFalse(dialog.isShowing());
         assertEquals("secret", prefs.getString("master_password", null));
         assertTrue(checked("master_password"));
 
         for (String typed : new String[] {"wrong", "", "secret"}) {
             MasterPasswordActivity lock = Robolectric.buildActivity(MasterPasswordActivity.class).setup().get();
-            AlertDialog ask = latest();
-            fields(ask).get(0).setText(typed);
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            field(latest(), 0).setText(typed);
+            ok(latest());
             assertTrue(lock.isFinishing());
             assertEquals(typed.equals("secret"), lock.mPasswordCorrect);
         }
@@ -193,30 +188,35 @@ public class SettingsTest {
         click("master_password");
         assertFalse(checked("master_password"));
         assertNull(prefs.getString("master_password", null));
-        MasterPasswordActivity lock = Robolectric.buildActivity(MasterPasswordActivity.class).setup().get();
-        assertTrue(lock.isFinishing());
+        assertTrue(Robolectric.buildActivity(MasterPasswordActivity.class).setup().get().isFinishing());
     }
 
     private static File keyStore(String type, String storePassword, String keyPassword) throws Exception {
-        File file = File.createTempFile("keystore", "." + type.toLowerCase());
-        file.delete();
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "keystore." + type);
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-keystore", file.getPath(), "-storetype", type, "-storepass", storePassword,
-                "-keypass", keyPassword, "-alias", "mykey", "-keyalg", "RSA", "-keysize", "1024",
+                "-keypass", keyPassword, "-alias", "mykey", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=Test", "-validity", "365", "-noprompt").redirectErrorStream(true).start();
-        process.getInputStream().readAllBytes();
-        assertEquals(0, process.waitFor());
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
         return file;
     }
 
-    private void loadKeyStore(File file) {
-        latest().findViewById(R.id.load_key_store).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
-        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ShadowLooper.idleMainLooper();
+    private AlertDialog loadKeyStore(File file, int storeTypeButton) {
+        click("custom_certificate");
+        AlertDialog dialog = latest();
+        dialog.findViewById(storeTypeButton).performClick();
+        dialog.findViewById(R.id.load_key_store).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return dialog;
     }
 
-    private void expectError(AlertDialog dialog, int errorId) throws Exception {
+    private static void enter(AlertDialog dialog, String storePassword, String alias, String keyPassword, int errorId)
+            throws Exception {
+        ((EditText) dialog.findViewById(R.id.store_password)).setText(storePassword);
+        ((EditText) dialog.findViewById(R.id.alias)).setText(alias);
+        ((EditText) dialog.findViewById(R.id.key_password)).setText(keyPassword);
         int[] ids = {R.id.store_password_error, R.id.alias_error, R.id.key_password_error};
         waitFor(() -> {
             for (int id : ids) {
@@ -233,49 +233,35 @@ public class SettingsTest {
         File jks = keyStore("JKS", "storepw", "keypass");
         openSettings();
         click("custom_certificate");
-        AlertDialog dialog = latest();
-        dialog.findViewById(R.id.load_key_store).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.donation_required_error).getVisibility());
+        latest().findViewById(R.id.load_key_store).performClick();
+        assertEquals(View.VISIBLE, latest().findViewById(R.id.donation_required_error).getVisibility());
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
+        latest().dismiss();
 
         Licensing.setPurchasedForTesting(HugeDonationLicense.class, true);
-        loadKeyStore(jks);
-        ((EditText) dialog.findViewById(R.id.store_password)).setText("storepw");
-        ((EditText) dialog.findViewById(R.id.alias)).setText("other");
-        ((EditText) dialog.findViewById(R.id.key_password)).setText("keypass");
-        expectError(dialog, R.id.alias_error);
-        ((EditText) dialog.findViewById(R.id.alias)).setText("mykey");
-        ((EditText) dialog.findViewById(R.id.key_password)).setText("wrong");
-        expectError(dialog, R.id.key_password_error);
-        ((EditText) dialog.findViewById(R.id.key_password)).setText("keypass");
-        expectError(dialog, 0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = loadKeyStore(jks, R.id.store_type_jks);
+        enter(dialog, "storepw", "other", "keypass", R.id.alias_error);
+        enter(dialog, "storepw", "mykey", "wrong", R.id.key_password_error);
+        enter(dialog, "storepw", "mykey", "keypass", 0);
+        ok(dialog);
         KeyStoreInfo saved = KeyStoreManager.load(settings);
+        assertEquals(KeyStoreInfo.StoreType.JKS, saved.getStoreType());
         assertEquals("mykey", saved.getAlias());
         assertEquals("keypass", saved.getKeyPassword());
-        assertEquals(KeyStoreInfo.StoreType.JKS, saved.getStoreType());
         assertTrue(checked("custom_certificate"));
+
+        dialog = loadKeyStore(keyStore("PKCS12", "storepw", "storepw"), R.id.store_type_pkcs12);
+        enter(dialog, "nope", "mykey", "", R.id.store_password_error);
+        enter(dialog, "storepw", "mykey", "", 0);
     }
 
     @Test
-    public void pkcs12WrongStorePasswordMarksStorePassword() throws Exception {
-        File p12 = keyStore("PKCS12", "storepw", "storepw");
-        Licensing.setPurchasedForTesting(HugeDonationLicense.class, true);
-        openSettings();
-        click("custom_certificate");
-        AlertDialog dialog = latest();
-        dialog.findViewById(R.id.store_type_pkcs12).performClick();
-        loadKeyStore(p12);
-        ((EditText) dialog.findViewById(R.id.store_password)).setText("nope");
-        ((EditText) dialog.findViewById(R.id.alias)).setText("mykey");
-        expectError(dialog, R.id.store_password_error);
-        ((EditText) dialog.findViewById(R.id.store_password)).setText("storepw");
-        expectError(dialog, 0);
-    }
-
-    @Test
-    public void premiumRowsAskForPremiumWhenUnpaid() throws Exception {
+    public void iconPackOutputFolderAndMapsKeyNeedPremium() throws Exception {
+        Start.installApp("org.example.icons", "Round Icons", "1.0");
+        ComponentName iconPack = new ComponentName("org.example.icons", "org.example.icons.Main");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(iconPack);
+        packageManager.addIntentFilterForActivity(iconPack, new IntentFilter("org.adw.launcher.THEMES"));
         openSettings();
         for (String key : new String[] {"preferred_icon_pack", "cloned_apps_output_folder", "google_maps_api_key"}) {
             ShadowToast.reset();
@@ -284,34 +270,23 @@ public class SettingsTest {
             assertFalse(checked(key));
         }
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
-    }
 
-    @Test
-    public void iconPackOutputFolderAndMapsKeyWhenPaid() throws Exception {
         Licensing.setPurchasedForTesting(PremiumFeature.class, true);
-        Start.installApp("org.example.icons", "Round Icons", "1.0");
-        ComponentName iconPack = new ComponentName("org.example.icons", "org.example.icons.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(iconPack);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
-                iconPack, new IntentFilter("org.adw.launcher.THEMES"));
-        openSettings();
         chooseListItem("preferred_icon_pack", 1);
         assertEquals("org.example.icons", prefs.getString("preferred_icon_pack_package_name", null));
-        assertTrue(checked("preferred_icon_pack"));
         assertEquals("Round Icons", settings.findPreference("preferred_icon_pack").getSummary().toString());
+        assertTrue(checked("preferred_icon_pack"));
 
         click("cloned_apps_output_folder");
-        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Clones");
+        File folder = new File(settings.getFilesDir(), "Clones");
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
         assertEquals(folder.getPath(), prefs.getString("cloned_apps_output_folder_uri", null));
         assertEquals("Clones", settings.findPreference("cloned_apps_output_folder").getSummary().toString());
 
         click("google_maps_api_key");
-        AlertDialog dialog = latest();
-        fields(dialog).get(0).setText(" key123 ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        field(latest(), 0).setText(" key123 ");
+        ok(latest());
         assertEquals("key123", prefs.getString("google_maps_api_key", null));
         assertTrue(checked("google_maps_api_key"));
     }
@@ -321,8 +296,7 @@ public class SettingsTest {
         openSettings();
         assertFalse(checked("install_automatically"));
         click("install_automatically");
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ok(latest());
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
         Settings.Secure.putString(settings.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(settings, InstallService.class).flattenToString());
@@ -341,16 +315,9 @@ public class SettingsTest {
         assertTrue(startedByMain.contains(OnboardingActivity.class.getName()));
         click("app_copyright");
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(OnboardingActivity.class.getName(), intent.getComponent().getClassName());
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, intent).setup().get();
-        for (String label : new String[] {"Next", "Next", "Done"}) {
-            for (Button button : views(onboarding.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
-                if (button.getText().toString().equals(label)) {
-                    button.performClick();
-                    break;
-                }
-            }
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            views(onboarding.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(1).performClick();
         }
         assertTrue(onboarding.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(onboarding).getResultCode());
