@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -310,9 +312,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void onboardingRunsOnFirstStartAndFromSettings() throws Exception {
+    public void aboutRowsAndOnboarding() throws Exception {
         openSettings();
         assertTrue(startedByMain.contains(OnboardingActivity.class.getName()));
+        assertEquals("August 1, 2026", settings.findPreference("build_date").getSummary().toString());
+        click("terms");
+        assertEquals("https://legal.example/terms/", shadowOf(settings).getNextStartedActivity().getDataString());
+        Settings.Secure.putString(settings.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        openSettings();
+        click("device_id");
+        assertEquals("0123456789abcdef", settings.findPreference("device_id").getSummary().toString());
+        assertEquals("0123456789abcdef", ((ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
+        assertEquals("Copied to the clipboard.", ShadowToast.getTextOfLatestToast());
+
         click("app_copyright");
         Intent intent = shadowOf(settings).getNextStartedActivity();
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, intent).setup().get();
