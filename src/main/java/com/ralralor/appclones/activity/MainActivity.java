@@ -930,8 +930,11 @@ public class MainActivity extends BaseActivity {
      */
     public final void updateOriginalTabsMenu(final boolean now) {
         boolean showTab = isOriginalApksTabEnabled();
-        // update the folder icon
-        if (showTab) {
+        // update the folder icon; an APK opened with the app gets here from onCreate before the
+        // icon exists, and onCreate sets it afterwards
+        if (folderIconDrawable == null) {
+            Logger.debug(LOG_TAG, "updateOriginalTabsMenu; no folder icon yet");
+        } else if (showTab) {
             folderIconDrawable.startTransition(now ? 0 : 250);
         } else if (!now) {
             folderIconDrawable.reverseTransition(250);
