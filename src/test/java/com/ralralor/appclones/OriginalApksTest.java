@@ -1,0 +1,331 @@
+package com.ralralor.appclones;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import com.ralralor.appclones.activity.ApkWebBrowserActivity;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+import com.ralralor.appclones.fragment.OriginalApksDetailFragment;
+import app.core.common.settings.AssetProvider;
+import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import android.widget.TextView;
+
+import com.ralralor.appclones.activity.MainActivity;
+import com.ralralor.appclones.fragment.OriginalApksMasterFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.main.ApkPaths;
+import base.cloner.app.AppInfoHolder;
+import pxb.android.axml.AxmlWriter;
+import pxb.android.axml.NodeVisitor;
+
+/** Issue 7: the Original APKs tab, run from MainActivity on APK files made here. */
+@RunWith(RobolectricTestRunner.class)
+public class OriginalApksTest {
+    static final String NS = "http://schemas.android.com/apk/res/android";
+    Context context = RuntimeEnvironment.getApplication();
+
+    /** A minimal APK: a zip holding a binary manifest with package, version and label. */
+    static File apk(File file, String pkg, int code, String label) throws Exception {
+        AxmlWriter w = new AxmlWriter();
+        w.ns("android", NS, -1);
+        NodeVisitor m = w.child(null, "manifest");
+        m.attr(null, "package", -1, NodeVisitor.TYPE_STRING, pkg);
+        m.attr(NS, "versionCode", 0x0101021b, NodeVisitor.TYPE_FIRST_INT, code);
+        m.attr(NS, "versionName", 0x0101021c, NodeVisitor.TYPE_STRING, code + ".0");
+        NodeVisitor a = m.child(null, "application");
+        a.attr(NS, "label", 0x01010001, NodeVisitor.TYPE_STRING, label);
+        a.end();
+        m.end();
+        w.end();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
+            z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            z.write(w.toByteArray());
+        }
+        return file;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static OriginalApksMasterFragment master(MainActivity a) {
+        return a.getOriginalApksTab().master;
+    }
+
+    /** The rows' texts as the list shows them. */
+    static List<String> rows(MainActivity a) {
+        OriginalApksMasterFragment m = master(a);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < m.mAdapter.getCount(); i++) {
+            rows.add(((TextView) m.mAdapter.getView(i, null, m.getListView()).findViewById(R.id.text)).getText().toString());
+        }
+        return rows;
+    }
+
+    static HttpServer server;
+
+    /** Serves the given APK at /tiny.apk on 127.0.0.1; any other path answers 404. */
+    static String serve(File apk) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().equals("/tiny.apk") ? Files.readAllBytes(apk.toPath()) : null;
+            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Before
+    public void setUp() {
+        MainActivity.purchaseNoticeShown = true;
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    MainActivity start(Intent intent) throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> master(a) != null && master(a).mAdapter != null && !master(a).isUpdating());
+        return a;
+    }
+
+    static void click(Dialog dialog, String text) {
+        assertTrue(text + " not shown", clickText(dialog.getWindow().getDecorView(), text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View c = v;
+            while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
+            return c.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    File apkFile(String name) {
+        return new File(ApkPaths.getApksDir(context), name);
+    }
+
+    @Test
+    public void viewIntentEnablesTabAddsApkAndOpensItsSettings() throws Exception {
+        File file = apk(new File(context.getCacheDir(), "in.apk"), "org.example.tiny", 7, "Tiny");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(a.isOriginalApksTabEnabled());
+        waitFor(() -> apkFile("org.example.tiny-7.apk").isFile() && a.getOriginalApksTab().detail != null);
+        assertEquals(Arrays.asList("Recently added", "Tiny", "All", "Tiny"), rows(a));
+        AppInfoHolder holder = master(a).mAdapter.getItem(3);
+        assertEquals("7.0", holder.versionName);
+        assertEquals("org.example.tiny", a.getOriginalApksTab().detail.mPackageName);
+    }
+
+    @Test
+    public void folderButtonTogglesTab() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.container);
+        assertEquals(4, pager.getAdapter().getCount());
+        a.findViewById(R.id.folder_button).performClick();
+        assertTrue(a.isOriginalApksTabEnabled());
+        assertEquals(5, pager.getAdapter().getCount());
+        a.findViewById(R.id.folder_button).performClick();
+        assertFalse(a.isOriginalApksTabEnabled());
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void floatingMenuAddsFromFileLinkAndWebSearch() throws Exception {
+        File file = apk(new File(context.getCacheDir(), "picked.apk"), "org.example.picked", 2, "Picked");
+        String url = serve(apk(new File(context.getCacheDir(), "web.apk"), "org.example.web", 3, "Web"));
+        MainActivity a = startWithTab();
+        View root = master(a).getView();
+        // from a file: the picker's answer is copied in
+        root.findViewById(R.id.add_from_file_button).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> apkFile("org.example.picked-2.apk").isFile() && !master(a).isUpdating());
+        // from a link typed into the dialog: downloaded from the server
+        root.findViewById(R.id.add_from_url_button).performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(input.getWindow().getDecorView(), EditText.class).setText(url + "/tiny.apk");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> apkFile("org.example.web-3.apk").isFile() && !master(a).isUpdating());
+        // from a web search: the browser's download comes back as a URI
+        root.findViewById(R.id.add_from_web_button).performClick();
+        Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ApkWebBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals("web", browse.getStringExtra("mode"));
+        ApkWebBrowserActivity browser = Robolectric.buildActivity(ApkWebBrowserActivity.class, browse).setup().get();
+        apkFile("org.example.web-3.apk").delete();
+        browser.startDownload(url + "/tiny.apk");
+        assertTrue(browser.isFinishing());
+        shadowOf(a).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        waitFor(() -> apkFile("org.example.web-3.apk").isFile() && !master(a).isUpdating());
+        assertTrue(rows(a).containsAll(Arrays.asList("Picked", "Web")));
+        // a search handed to the app opens the browser with its mode and query
+        a.onNewIntent(new Intent("com.ralralor.appclones.action.SEARCH_ON_APK_MIRROR").putExtra("name", "Tiny"));
+        waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null
+                && shadowOf(a).peekNextStartedActivityForResult().intent.hasExtra("mode"));
+        Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("apkmirror", search.getStringExtra("mode"));
+        assertEquals("Tiny", search.getStringExtra("search_query"));
+    }
+
+    @Test
+    public void notAnApkAndFailedDownloadEndInTheirErrors() throws Exception {
+        File text = new File(context.getCacheDir(), "notes.apk");
+        Files.write(text.toPath(), "not an apk".getBytes());
+        String url = serve(text);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "application/vnd.android.package-archive");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && message(ShadowDialog.getLatestDialog()).startsWith(a.getString(R.string.apk_copy_error_not_an_apk)));
+        a.addApkFromUri(Uri.parse(url + "/missing.apk"), null);
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).startsWith(a.getString(R.string.apk_copy_error_download_failed)));
+        assertEquals(0, ApkPaths.getApksDir(context).list().length);
+    }
+
+    MainActivity startWithTab() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_original_apks_tab", true).commit();
+        return start(new Intent());
+    }
+
+    View row(MainActivity a, int position) {
+        return master(a).mAdapter.getView(position, null, master(a).getListView());
+    }
+
+    @Test
+    public void listShowsSectionsAndRecentlyClonedHeaderClearsThem() throws Exception {
+        apk(apkFile("a.apk"), "org.example.a", 1, "Alpha").setLastModified(System.currentTimeMillis() - 7200000);
+        apk(apkFile("b.apk"), "org.example.b", 2, "Beta");
+        apk(apkFile("old.apk"), "org.example.old", 3, "Old").setLastModified(System.currentTimeMillis() - 3 * 86400000L);
+        ApkPaths.addRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(context), "org.example.b");
+        MainActivity a = startWithTab();
+        assertEquals(Arrays.asList("Recently cloned", "Beta", "Recently added", "Beta", "Alpha", "All", "Alpha", "Beta", "Old"), rows(a));
+        // starring an APK on its settings screen adds the starred section
+        master(a).onListItemClick(master(a).getListView(), row(a, 4), 4, 4);
+        waitFor(() -> a.getOriginalApksTab().detail != null && a.getOriginalApksTab().detail.getView() != null);
+        a.getOriginalApksTab().detail.getView().findViewById(R.id.star).performClick();
+        waitFor(() -> !master(a).isUpdating() && rows(a).get(0).equals("Starred"));
+        assertEquals(Arrays.asList("Starred", "Alpha", "Recently cloned", "Beta"), rows(a).subList(0, 4));
+        // the recently cloned header's menu clears that section
+        row(a, 2).findViewById(R.id.menu_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(a.getString(R.string.clear_cache), menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        waitFor(() -> !master(a).isUpdating() && !rows(a).contains("Recently cloned"));
+        assertEquals(Arrays.asList("Starred", "Alpha", "Recently added", "Beta", "Alpha", "All", "Alpha", "Beta", "Old"), rows(a));
+    }
+
+    @Test
+    public void rowMenuSavesSharesAndDeletes() throws Exception {
+        File file = apk(apkFile("org.example.a-1.apk"), "org.example.a", 1, "Alpha");
+        MainActivity a = startWithTab();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri savedUri = Uri.parse("content://org.example.files/saved.apk");
+        shadowOf(context.getContentResolver()).registerOutputStream(savedUri, saved);
+        row(a, 1).findViewById(R.id.menu_button).performClick();
+        click(ShadowDialog.getLatestDialog(), a.getString(R.string.save));
+        Intent save = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        shadowOf(a).receiveResult(save, Activity.RESULT_OK, new Intent().setData(savedUri));
+        waitFor(() -> saved.size() == file.length());
+        row(a, 1).findViewById(R.id.menu_button).performClick();
+        click(ShadowDialog.getLatestDialog(), a.getString(R.string.share));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        Intent sent = Intent.ACTION_CHOOSER.equals(share.getAction()) ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        row(a, 1).findViewById(R.id.menu_button).performClick();
+        click(ShadowDialog.getLatestDialog(), a.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !file.exists() && !master(a).isUpdating() && master(a).mAdapter.getCount() == 0);
+    }
+
+    @Test
+    public void settingsKeepAssetsPerCloneNumberAndDoneClonesFromTheApk() throws Exception {
+        apk(apkFile("org.example.a-1.apk"), "org.example.a", 1, "Alpha");
+        MainActivity a = startWithTab();
+        master(a).onListItemClick(master(a).getListView(), row(a, 1), 1, 1);
+        waitFor(() -> a.getOriginalApksTab().detail != null && a.getOriginalApksTab().detail.getView() != null);
+        OriginalApksDetailFragment detail = a.getOriginalApksTab().detail;
+        try (OutputStream os = detail.getAssetProvider().getOutputStream(AssetProvider.AssetType.LAUNCHER_ICON)) {
+            os.write(new byte[] {1, 2, 3});
+        }
+        File shared = new File(context.getFilesDir(), "original_apks_assets/org.example.a/LAUNCHER_ICON.asset");
+        assertTrue(shared.isFile());
+        detail.setIndividualCloneSettings(2, true);
+        assertFalse(shared.exists());
+        assertTrue(new File(shared.getParentFile(), "2/LAUNCHER_ICON.asset").isFile());
+        assertNotNull(detail.getAssetProvider().getInputStream(AssetProvider.AssetType.LAUNCHER_ICON));
+        detail.getView().findViewById(R.id.fab).performClick();
+        File clones = ApkPaths.getClonedApksDir(context);
+        waitFor(() -> Arrays.asList(clones.list()).contains("org.example.d.apk"));
+        assertEquals("org.example.d", context.getPackageManager().getPackageArchiveInfo(new File(clones, "org.example.d.apk").getPath(), 0).packageName);
+    }
+}
