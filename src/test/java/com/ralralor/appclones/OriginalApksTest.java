@@ -5,60 +5,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
-import com.ralralor.appclones.activity.ApkWebBrowserActivity;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
-import org.robolectric.shadows.ShadowPopupMenu;
-import com.ralralor.appclones.fragment.OriginalApksDetailFragment;
-import app.core.common.settings.AssetProvider;
-import java.io.OutputStream;
-import java.io.ByteArrayOutputStream;
 import android.widget.TextView;
-
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import app.core.common.settings.AssetProvider;
+import app.core.main.ApkPaths;
+import com.ralralor.appclones.activity.ApkWebBrowserActivity;
 import com.ralralor.appclones.activity.MainActivity;
+import com.ralralor.appclones.fragment.OriginalApksDetailFragment;
 import com.ralralor.appclones.fragment.OriginalApksMasterFragment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import com.sun.net.httpserver.HttpServer;
+import java.io.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import app.core.main.ApkPaths;
-import base.cloner.app.AppInfoHolder;
+import org.robolectric.shadows.ShadowPopupMenu;
 import pxb.android.axml.AxmlWriter;
 import pxb.android.axml.NodeVisitor;
 
 /** Issue 7: the Original APKs tab, run from MainActivity on APK files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class OriginalApksTest {
-    static final String NS = "http://schemas.android.com/apk/res/android";
+    static final String NS = "http://schemas.android.com/apk/res/android", APK_TYPE = "application/vnd.android.package-archive";
     Context context = RuntimeEnvironment.getApplication();
 
     /** A minimal APK: a zip holding a binary manifest with package, version and label. */
@@ -136,36 +124,35 @@ public class OriginalApksTest {
         return a;
     }
 
-    static void click(Dialog dialog, String text) {
-        assertTrue(text + " not shown", clickText(dialog.getWindow().getDecorView(), text));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            View c = v;
-            while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    /** The first view under v of the given type whose text (when it has one) is text. */
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
+            T found = find(((ViewGroup) v).getChildAt(i), type, text);
             if (found != null) return found;
         }
         return null;
     }
 
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    static void click(Dialog dialog, String text) {
+        View v = find(dialog.getWindow().getDecorView(), TextView.class, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d != null ? d.findViewById(android.R.id.message) : null;
+        return t != null ? t.getText().toString() : "";
+    }
+
+    static OriginalApksDetailFragment detail(MainActivity a) {
+        return a.getOriginalApksTab().detail;
+    }
+
+    File cached(String name) {
+        return new File(context.getCacheDir(), name);
     }
 
     File apkFile(String name) {
@@ -174,15 +161,14 @@ public class OriginalApksTest {
 
     @Test
     public void viewIntentEnablesTabAddsApkAndOpensItsSettings() throws Exception {
-        File file = apk(new File(context.getCacheDir(), "in.apk"), "org.example.tiny", 7, "Tiny");
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        File file = apk(cached("in.apk"), "org.example.tiny", 7, "Tiny");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), APK_TYPE);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(a.isOriginalApksTabEnabled());
-        waitFor(() -> apkFile("org.example.tiny-7.apk").isFile() && a.getOriginalApksTab().detail != null);
+        waitFor(() -> apkFile("org.example.tiny-7.apk").isFile() && detail(a) != null);
         assertEquals(Arrays.asList("Recently added", "Tiny", "All", "Tiny"), rows(a));
-        AppInfoHolder holder = master(a).mAdapter.getItem(3);
-        assertEquals("7.0", holder.versionName);
-        assertEquals("org.example.tiny", a.getOriginalApksTab().detail.mPackageName);
+        assertEquals("7.0", master(a).mAdapter.getItem(3).versionName);
+        assertEquals("org.example.tiny", detail(a).mPackageName);
     }
 
     @Test
@@ -200,22 +186,19 @@ public class OriginalApksTest {
 
     @Test
     public void floatingMenuAddsFromFileLinkAndWebSearch() throws Exception {
-        File file = apk(new File(context.getCacheDir(), "picked.apk"), "org.example.picked", 2, "Picked");
-        String url = serve(apk(new File(context.getCacheDir(), "web.apk"), "org.example.web", 3, "Web"));
+        File file = apk(cached("picked.apk"), "org.example.picked", 2, "Picked");
+        String url = serve(apk(cached("web.apk"), "org.example.web", 3, "Web"));
         MainActivity a = startWithTab();
         View root = master(a).getView();
-        // from a file: the picker's answer is copied in
         root.findViewById(R.id.add_from_file_button).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> apkFile("org.example.picked-2.apk").isFile() && !master(a).isUpdating());
-        // from a link typed into the dialog: downloaded from the server
         root.findViewById(R.id.add_from_url_button).performClick();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(input.getWindow().getDecorView(), EditText.class).setText(url + "/tiny.apk");
+        find(input.getWindow().getDecorView(), EditText.class, null).setText(url + "/tiny.apk");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> apkFile("org.example.web-3.apk").isFile() && !master(a).isUpdating());
-        // from a web search: the browser's download comes back as a URI
         root.findViewById(R.id.add_from_web_button).performClick();
         Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ApkWebBrowserActivity.class.getName(), browse.getComponent().getClassName());
@@ -227,7 +210,6 @@ public class OriginalApksTest {
         shadowOf(a).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         waitFor(() -> apkFile("org.example.web-3.apk").isFile() && !master(a).isUpdating());
         assertTrue(rows(a).containsAll(Arrays.asList("Picked", "Web")));
-        // a search handed to the app opens the browser with its mode and query
         a.onNewIntent(new Intent("com.ralralor.appclones.action.SEARCH_ON_APK_MIRROR").putExtra("name", "Tiny"));
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null
                 && shadowOf(a).peekNextStartedActivityForResult().intent.hasExtra("mode"));
@@ -238,15 +220,14 @@ public class OriginalApksTest {
 
     @Test
     public void notAnApkAndFailedDownloadEndInTheirErrors() throws Exception {
-        File text = new File(context.getCacheDir(), "notes.apk");
+        File text = cached("notes.apk");
         Files.write(text.toPath(), "not an apk".getBytes());
         String url = serve(text);
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "application/vnd.android.package-archive");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), APK_TYPE);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && message(ShadowDialog.getLatestDialog()).startsWith(a.getString(R.string.apk_copy_error_not_an_apk)));
+        waitFor(() -> message().startsWith(a.getString(R.string.apk_copy_error_not_an_apk)));
         a.addApkFromUri(Uri.parse(url + "/missing.apk"), null);
-        waitFor(() -> message(ShadowDialog.getLatestDialog()).startsWith(a.getString(R.string.apk_copy_error_download_failed)));
+        waitFor(() -> message().startsWith(a.getString(R.string.apk_copy_error_download_failed)));
         assertEquals(0, ApkPaths.getApksDir(context).list().length);
     }
 
@@ -267,13 +248,11 @@ public class OriginalApksTest {
         ApkPaths.addRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(context), "org.example.b");
         MainActivity a = startWithTab();
         assertEquals(Arrays.asList("Recently cloned", "Beta", "Recently added", "Beta", "Alpha", "All", "Alpha", "Beta", "Old"), rows(a));
-        // starring an APK on its settings screen adds the starred section
         master(a).onListItemClick(master(a).getListView(), row(a, 4), 4, 4);
-        waitFor(() -> a.getOriginalApksTab().detail != null && a.getOriginalApksTab().detail.getView() != null);
-        a.getOriginalApksTab().detail.getView().findViewById(R.id.star).performClick();
+        waitFor(() -> detail(a) != null && detail(a).getView() != null);
+        detail(a).getView().findViewById(R.id.star).performClick();
         waitFor(() -> !master(a).isUpdating() && rows(a).get(0).equals("Starred"));
         assertEquals(Arrays.asList("Starred", "Alpha", "Recently cloned", "Beta"), rows(a).subList(0, 4));
-        // the recently cloned header's menu clears that section
         row(a, 2).findViewById(R.id.menu_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(a.getString(R.string.clear_cache), menu.getMenu().getItem(0).getTitle().toString());
@@ -296,6 +275,7 @@ public class OriginalApksTest {
         shadowOf(a).receiveResult(save, Activity.RESULT_OK, new Intent().setData(savedUri));
         waitFor(() -> saved.size() == file.length());
         row(a, 1).findViewById(R.id.menu_button).performClick();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
         click(ShadowDialog.getLatestDialog(), a.getString(R.string.share));
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent share = shadowOf(a).getNextStartedActivity();
@@ -312,8 +292,8 @@ public class OriginalApksTest {
         apk(apkFile("org.example.a-1.apk"), "org.example.a", 1, "Alpha");
         MainActivity a = startWithTab();
         master(a).onListItemClick(master(a).getListView(), row(a, 1), 1, 1);
-        waitFor(() -> a.getOriginalApksTab().detail != null && a.getOriginalApksTab().detail.getView() != null);
-        OriginalApksDetailFragment detail = a.getOriginalApksTab().detail;
+        waitFor(() -> detail(a) != null && detail(a).getView() != null);
+        OriginalApksDetailFragment detail = detail(a);
         try (OutputStream os = detail.getAssetProvider().getOutputStream(AssetProvider.AssetType.LAUNCHER_ICON)) {
             os.write(new byte[] {1, 2, 3});
         }
