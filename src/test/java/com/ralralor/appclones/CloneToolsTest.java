@@ -3,73 +3,42 @@ package com.ralralor.appclones;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceGroup;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.*;
+import java.util.concurrent.atomic.*;
+import java.util.function.*;
+import java.util.zip.*;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import app.base.core.license.feature.PremiumFeature2;
-import app.base.core.monitor.FileAccessService;
-import app.base.core.service.DataSource;
-import app.base.core.service.ViewController;
 import app.core.main.StringUtils2;
 import app.core.main.util.CloningProgressHandler;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
-import clone.runtime.CloneRuntime;
-import clone.runtime.CloneToolsService;
-import com.ralralor.appclones.activity.FileAccessMonitorActivity;
-import com.ralralor.appclones.activity.LayoutInspectorActivity;
-import com.ralralor.appclones.activity.MainActivity;
-import com.ralralor.appclones.activity.ManageBlockedHostsActivity;
-import com.ralralor.appclones.activity.PreferencesEditorActivity;
-import com.ralralor.appclones.fragment.ClonedAppsMasterFragment;
+import com.ralralor.appclones.activity.*;
+import com.ralralor.appclones.fragment.*;
+import android.preference.*;
+import app.base.core.license.feature.PremiumFeature2;
+import app.base.core.monitor.FileAccessService;
+import app.base.core.service.DataSource;
+import app.base.core.service.ViewController;
+import clone.runtime.*;
 import core.app.common.license.feature.PreferencesEditorFeature;
 import core.app.common.prefs.IPreferencesService;
+import tree.view.adapter.TreeNode;
 
 /** Issue 11: the clone tools, opened from a clone's popup, against the clone stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +58,7 @@ public class CloneToolsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The clone's tools service, as Robolectric binds it: ids 1 preferences, 2 hosts and file log, 3 views. */
     void serve(String packageName) {
         for (Object[] s : new Object[][]{{1, IPreferencesService.Stub.DESCRIPTOR}, {2, DataSource.Impl.DESCRIPTOR},
                 {2, FileAccessService.Stub.DESCRIPTOR}, {3, DataSource.Impl.DESCRIPTOR}}) {
@@ -146,30 +116,17 @@ public class CloneToolsTest {
         Licensing.setPurchasedForTesting(PreferencesEditorFeature.class, false);
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) { return view; }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) { return found; }
         }
         return null;
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     static View sheet() {
@@ -187,7 +144,7 @@ public class CloneToolsTest {
 
     static View type(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        first(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
         return dialog.findViewById(android.R.id.button1);
     }
 
@@ -211,7 +168,7 @@ public class CloneToolsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static void clickPreference(Activity activity, ListView list, int position) {
+    static void clickPreference(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         ShadowLooper.idleMainLooper();
     }
@@ -230,14 +187,14 @@ public class CloneToolsTest {
         Preference count = values.getPreference(0);
         assertEquals("count|3|Dark|false|user|ann", count.getTitle() + "|" + count.getSummary() + "|" + values.getPreference(1).getTitle()
                 + "|" + values.getPreference(1).getSummary() + "|" + values.getPreference(2).getTitle() + "|" + values.getPreference(2).getSummary());
-        clickPreference(editor, editor.getListView(), 2);
+        clickPreference(editor.getListView(), 2);
         assertEquals(context.getString(R.string.available_to_pro_users), ShadowToast.getTextOfLatestToast());
 
         Licensing.setPurchasedForTesting(PreferencesEditorFeature.class, true);
         editor = open("Preferences editor", PreferencesEditorActivity.class);
         PreferenceGroup values2 = (PreferenceGroup) editor.getPreferenceScreen().getPreference(1);
         await(() -> values2.getPreferenceCount() == 3);
-        clickPreference(editor, editor.getListView(), 2);
+        clickPreference(editor.getListView(), 2);
         assertFalse("OK is off for an invalid Integer", type("x").isEnabled());
         ok("42");
         PreferencesEditorActivity e = editor;
@@ -271,7 +228,7 @@ public class CloneToolsTest {
         await(() -> list.getPreferenceCount() == 2);
         assertEquals("ads.example.com", list.getPreference(0).getTitle());
         assertEquals("Ignored", list.getPreference(0).getSummary());
-        clickPreference(hosts, hosts.getListView(), 1);
+        clickPreference(hosts.getListView(), 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         Map<String, Boolean> stored = CloneRuntime.get(context, clone).getHosts();
@@ -324,11 +281,11 @@ public class CloneToolsTest {
         Licensing.setPurchasedForTesting(PremiumFeature.class, true);
         LayoutInspectorActivity inspector = open("Layout inspector", LayoutInspectorActivity.class);
         await(() -> inspector.treeAdapter != null && inspector.nodes.size() == 1);
-        List<?> children = inspector.nodes.get(0).children;
+        List<TreeNode> children = inspector.nodes.get(0).children;
         assertEquals(3, children.size());
-        LayoutInspectorActivity.ViewNode textNode = (LayoutInspectorActivity.ViewNode) ((tree.view.adapter.TreeNode<?>) children.get(0)).content;
-        LayoutInspectorActivity.ViewNode boxNode = (LayoutInspectorActivity.ViewNode) ((tree.view.adapter.TreeNode<?>) children.get(1)).content;
-        LayoutInspectorActivity.ViewNode buttonNode = (LayoutInspectorActivity.ViewNode) ((tree.view.adapter.TreeNode<?>) children.get(2)).content;
+        LayoutInspectorActivity.ViewNode textNode = (LayoutInspectorActivity.ViewNode) children.get(0).content;
+        LayoutInspectorActivity.ViewNode boxNode = (LayoutInspectorActivity.ViewNode) children.get(1).content;
+        LayoutInspectorActivity.ViewNode buttonNode = (LayoutInspectorActivity.ViewNode) children.get(2).content;
         assertEquals("Hi", textNode.text);
 
         act(inspector, textNode, "Change text");
@@ -344,7 +301,7 @@ public class CloneToolsTest {
         assertEquals(context.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
         Licensing.setPurchasedForTesting(PremiumFeature2.class, true);
         act(inspector, buttonNode, "Hide");
-        assertEquals(View.GONE == button.getVisibility() || View.INVISIBLE == button.getVisibility(), true);
+        assertNotEquals(View.VISIBLE, button.getVisibility());
         act(inspector, buttonNode, "Highlight");
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
     }

@@ -3,63 +3,38 @@ package com.ralralor.appclones;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.Uri;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.*;
+import java.util.concurrent.atomic.*;
+import java.util.function.*;
+import java.util.zip.*;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import app.core.main.ApkPaths;
 import app.core.main.StringUtils2;
 import app.core.main.util.CloningProgressHandler;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
-import com.ralralor.appclones.activity.FileAccessMonitorActivity;
-import com.ralralor.appclones.activity.MainActivity;
-import com.ralralor.appclones.activity.ManageBlockedHostsActivity;
-import com.ralralor.appclones.activity.PreferencesEditorActivity;
-import com.ralralor.appclones.activity.UpdateActivity;
-import com.ralralor.appclones.fragment.ClonedAppsDetailFragment;
-import com.ralralor.appclones.fragment.ClonedAppsMasterFragment;
+import com.ralralor.appclones.activity.*;
+import com.ralralor.appclones.fragment.*;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import app.core.main.ApkPaths;
+import com.google.android.material.tabs.TabLayout;
 
 /** Issue 8: the Cloned apps tab, its popup actions and the update notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +63,10 @@ public class ClonedAppsTest {
     /** The original (version 1, a small APK of this app's manifest) and a clone the clone task makes of it; then the original goes to version 2. */
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache, but each test has its own data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         originalApk = new File(context.getCacheDir(), "original.apk");
         try (ZipFile res = new ZipFile("target/resources.ap_");
@@ -137,14 +116,10 @@ public class ClonedAppsTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) { return view; }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            if (found != null) { return found; }
         }
         return null;
     }
@@ -200,9 +175,7 @@ public class ClonedAppsTest {
             assertTrue(rowText, rowText.startsWith(expected[i] != null ? expected[i] : clone.packageName));
         }
         assertTrue(texts(row(fragment, 3)).contains("Update|"));
-        CharSequence tabTitle = activity.findViewById(R.id.container) != null
-                ? ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getText() : null;
-        assertNotEquals("CLONED APPS", tabTitle.toString());
+        assertNotEquals("CLONED APPS", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getText().toString());
 
         File apk = new File(clone.applicationInfo.sourceDir);
         apk.setLastModified(0);
