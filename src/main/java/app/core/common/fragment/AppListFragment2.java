@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
@@ -184,6 +187,25 @@ public abstract class AppListFragment2 extends AppListFragment {
                 });
             }
         }.start();
+    }
+
+    /** Adds the "show system apps" switch to the list's menu. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, R.id.menu_show_system_apps, Menu.NONE, R.string.show_system_apps)
+                .setCheckable(true).setChecked(sShowSystemApps);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_show_system_apps) {
+            return super.onOptionsItemSelected(item);
+        }
+        sShowSystemApps = !sShowSystemApps;
+        item.setChecked(sShowSystemApps);
+        updateData();
+        return true;
     }
 
     public void onLaunch(ApplicationInfo applicationInfo) {
