@@ -3,51 +3,30 @@ package com.ralralor.appclones;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceGroup;
-import android.preference.PreferenceScreen;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
+import android.preference.*;
+import android.view.*;
+import android.widget.*;
 
 import app.core.main.ApkPaths;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
 
 import com.ralralor.appclones.activity.MainActivity;
-import com.ralralor.appclones.fragment.MyDetailFragment;
-import com.ralralor.appclones.fragment.OriginalAppsMasterFragment;
+import com.ralralor.appclones.fragment.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** The clone-settings screen of installed apps, opened from the Apps tab, and its options. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +52,7 @@ public class CloneSettingsScreenTest {
     }
 
     @After
-    public void tearDown() {
-        Licensing.setPurchasedForTesting(PremiumFeature.class, false);
-    }
+    public void tearDown() { Licensing.setPurchasedForTesting(PremiumFeature.class, false); }
 
     static void install(String packageName, File apk, java.util.function.Consumer<ApplicationInfo> setup) {
         PackageInfo info = new PackageInfo();
@@ -90,7 +67,6 @@ public class CloneSettingsScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** An APK file (a zip) with the given entries: name, content, name, content... */
     static File zip(String... entries) throws Exception {
         File file = File.createTempFile("app", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -121,13 +97,9 @@ public class CloneSettingsScreenTest {
         return (MyDetailFragment) activity.getOriginalAppsTab().detail;
     }
 
-    Preference pref(String key) {
-        return screen.findPreference(key);
-    }
+    Preference pref(String key) { return screen.findPreference(key); }
 
-    boolean checked(String key) {
-        return ((CheckBoxPreference) pref(key)).isChecked();
-    }
+    boolean checked(String key) { return ((CheckBoxPreference) pref(key)).isChecked(); }
 
     void click(Preference preference) throws Exception {
         Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class)
@@ -135,52 +107,37 @@ public class CloneSettingsScreenTest {
         idle();
     }
 
-    void click(String key) throws Exception {
-        click(pref(key));
-    }
+    void click(String key) throws Exception { click(pref(key)); }
 
-    /** Types the text into the row's dialog and confirms it. */
     void edit(EditTextPreference preference, String text) throws Exception {
         click(preference);
         preference.getEditText().setText(text);
-        ((android.app.AlertDialog) preference.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) preference.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    void edit(String key, String text) throws Exception {
-        edit((EditTextPreference) pref(key), text);
-    }
+    void edit(String key, String text) throws Exception { edit((EditTextPreference) pref(key), text); }
 
     static void pick(ListView items, int position) throws Exception {
         items.performItemClick(items.getChildAt(position), position, position);
         idle();
     }
 
-    static ListView dialogList() {
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
+    static androidx.appcompat.app.AlertDialog latest() { return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog(); }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+    static ListView dialogList() { return latest().getListView(); }
+
+    static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
             if (found != null) {
                 return found;
             }
         }
         return null;
-    }
-
-    static <T> T first(View view, Class<T> type) {
-        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     static String texts(View view) {
@@ -191,19 +148,16 @@ public class CloneSettingsScreenTest {
         return b.toString();
     }
 
-    static String dialogTexts() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
+    static String dialogTexts() { return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()); }
 
     void header(int id) throws Exception {
         screen.getView().findViewById(id).performClick();
         idle();
     }
 
-    /** The row of the settings menu with this label (the menu is left open). */
     View menuRow(String label) throws Exception {
         header(R.id.settings);
-        return (View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).getParent();
+        return (View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, label).getParent();
     }
 
     void menu(String label) throws Exception {
@@ -211,9 +165,7 @@ public class CloneSettingsScreenTest {
         idle();
     }
 
-    void menu(int label) throws Exception {
-        menu(str(label));
-    }
+    void menu(int label) throws Exception { menu(str(label)); }
 
     void deliver(File file) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -221,9 +173,7 @@ public class CloneSettingsScreenTest {
         idle();
     }
 
-    String str(int resId) {
-        return activity.getString(resId);
-    }
+    String str(int resId) { return activity.getString(resId); }
 
     @Test
     public void optionsOfEachKindChangeTheSettings() throws Exception {
@@ -237,7 +187,7 @@ public class CloneSettingsScreenTest {
 
         ListPreference list = (ListPreference) pref("rotationLock");
         click(list);
-        pick(((android.app.AlertDialog) list.getDialog()).getListView(), 1);
+        pick(((AlertDialog) list.getDialog()).getListView(), 1);
         assertEquals(CloneSettings.RotationLock.values()[1], screen.mCloneSettings.rotationLock);
         assertEquals(list.getEntries()[1], list.getSummary());
 
@@ -269,7 +219,7 @@ public class CloneSettingsScreenTest {
                 pick(items, i);
             }
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        latest().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         PreferenceGroup starred = (PreferenceGroup) pref("category_starred_options");
         assertEquals(2, starred.getPreferenceCount());
@@ -349,8 +299,8 @@ public class CloneSettingsScreenTest {
         menu(R.string.title_set_default_settings);
         pick(dialogList(), dialogList().getCount() - 1);
         Dialog ask = ShadowDialog.getLatestDialog();
-        first(ask.getWindow().getDecorView(), EditText.class).setText("Work");
-        ((AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((EditText) find(ask.getWindow().getDecorView(), EditText.class, null)).setText("Work");
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         edit("customAndroidId", "");
         menu("Work");

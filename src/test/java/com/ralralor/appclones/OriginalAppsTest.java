@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -29,9 +31,13 @@ import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.fragment.OriginalAppsMasterFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The Apps tab: the list of installed apps, its sections, search and row menus. */
@@ -53,18 +60,12 @@ public class OriginalAppsTest {
 
     @Before
     public void setUp() throws Exception {
-        apk = CloneSettingsScreenTest.zip("classes.dex", "dex");
+        apk = zip("dex");
         Start.installApp("org.example.notes", "Notes", "2.1");
-        CloneSettingsScreenTest.install("org.example.alpha", CloneSettingsScreenTest.zip("classes.dex", "a"), info -> info.nonLocalizedLabel = "alpha");
-        CloneSettingsScreenTest.install("org.example.zeta", apk, info -> info.nonLocalizedLabel = "Zeta");
-        CloneSettingsScreenTest.install("org.example.sys", apk, info -> {
-            info.nonLocalizedLabel = "Sys";
-            info.flags = ApplicationInfo.FLAG_SYSTEM;
-        });
-        CloneSettingsScreenTest.install("org.example.off", apk, info -> {
-            info.nonLocalizedLabel = "Off";
-            info.enabled = false;
-        });
+        install("org.example.alpha", "alpha", zip("a"), info -> { });
+        install("org.example.zeta", "Zeta", apk, info -> { });
+        install("org.example.sys", "Sys", apk, info -> info.flags = ApplicationInfo.FLAG_SYSTEM);
+        install("org.example.off", "Off", apk, info -> info.enabled = false);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setApplicationIcon("org.example.notes", new ColorDrawable(Color.RED));
         ComponentName main = new ComponentName("org.example.notes", "org.example.notes.Main");
@@ -78,7 +79,7 @@ public class OriginalAppsTest {
     void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.getOriginalAppsTab().master;
-        CloneSettingsScreenTest.idle();
+        idle();
         // the first start's onboarding screen
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
@@ -109,10 +110,52 @@ public class OriginalAppsTest {
     /** Opens the row's menu and taps the entry. */
     void rowMenu(String label, int entry) throws Exception {
         rowView(label).findViewById(R.id.menu_button).performClick();
-        CloneSettingsScreenTest.idle();
-        ((View) CloneSettingsScreenTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                activity.getString(entry)).getParent()).performClick();
-        CloneSettingsScreenTest.idle();
+        idle();
+        for (TextView text : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
+            if (text.getText().toString().equals(activity.getString(entry))) {
+                ((View) text.getParent()).performClick();
+            }
+        }
+        idle();
+    }
+
+    static List<TextView> texts(View view, List<TextView> texts) {
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+    }
+
+    static File zip(String content) throws Exception {
+        File file = File.createTempFile("app", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(content.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    static void install(String packageName, String label, File apk, Consumer<ApplicationInfo> setup) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "3.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        setup.accept(info.applicationInfo);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -122,7 +165,7 @@ public class OriginalAppsTest {
         assertNotNull(text.getCompoundDrawablesRelative()[0]);
 
         shadowOf(activity).clickMenuItem(R.id.menu_show_system_apps);
-        CloneSettingsScreenTest.idle();
+        idle();
         assertTrue(rows().contains("Sys"));
         assertTrue(rows().contains("Off"));
     }
@@ -132,26 +175,26 @@ public class OriginalAppsTest {
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
                 .findItem(R.id.menu_settings_clone_search).getActionView();
         search.setQuery("ze", false);
-        CloneSettingsScreenTest.idle();
+        idle();
         assertEquals(List.of("Zeta"), rows());
     }
 
     @Test
     public void starredAndRecentlyClonedSections() throws Exception {
         list.getListView().performItemClick(null, row("Notes"), 0);
-        CloneSettingsScreenTest.idle();
+        idle();
         activity.getOriginalAppsTab().detail.getView().findViewById(R.id.star).performClick();
         ApkPaths.addRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(activity), "org.example.zeta");
         activity.getOriginalAppsTab().showMaster();
         list.updateData();
-        CloneSettingsScreenTest.idle();
+        idle();
         assertEquals(List.of("Starred", "Notes", "Recently cloned", "Zeta", "All"), rows().subList(0, 5));
 
         // the recently cloned header's menu clears the section
         list.mAdapter.getItem(row("Recently cloned")).createPopupMenu(rowView("Zeta"), activity).show();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        CloneSettingsScreenTest.idle();
+        idle();
         assertFalse(rows().contains("Recently cloned"));
     }
 
@@ -166,7 +209,7 @@ public class OriginalAppsTest {
         rowMenu("Notes", R.string.uninstall);
         assertNull(shadowOf(activity).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CloneSettingsScreenTest.idle();
+        idle();
         assertEquals(Intent.ACTION_DELETE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -178,14 +221,14 @@ public class OriginalAppsTest {
         assertEquals("Zeta_3.0.apk", request.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         for (int i = 0; i < 50 && saved.length() == 0; i++) {
-            CloneSettingsScreenTest.idle();
+            idle();
         }
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(saved.toPath()));
 
         rowMenu("Zeta", R.string.share);
         Intent chooser = null;
         for (int i = 0; i < 50 && chooser == null; i++) {
-            CloneSettingsScreenTest.idle();
+            idle();
             chooser = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -203,7 +246,7 @@ public class OriginalAppsTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
         for (int i = 0; i < 50 && dir.list().length < 2; i++) {
-            CloneSettingsScreenTest.idle();
+            idle();
         }
         assertEquals(List.of("Zeta_3.0.apk", "alpha_3.0.apk"), List.of(new java.util.TreeSet<>(List.of(dir.list())).toArray()));
     }
