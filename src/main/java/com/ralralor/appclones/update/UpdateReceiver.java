@@ -25,6 +25,10 @@ public class UpdateReceiver extends BroadcastReceiver {
         try {
             int userId = intent.getIntExtra(Intent.EXTRA_UID, 0);
             Logger.debug(TAG, "onReceive; intent: " + intent + ", userId: " + userId);
+            // tells the Cloned APKs tab (delete after install) which package was installed
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent("util.ACTION_INSTALLED_APPLICATIONS_CACHE_CHANGED").putExtra("action", intent.getAction())
+                            .putExtra("package_name", intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null));
 
             handleUpdateNotifications(context, userId);
 

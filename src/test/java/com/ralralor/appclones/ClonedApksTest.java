@@ -1,0 +1,132 @@
+package com.ralralor.appclones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.core.main.ApkPaths;
+import app.core.main.StringUtils2;
+import app.core.main.util.CloningProgressHandler;
+import base.cloner.app.AppInfoHolder;
+import com.ralralor.appclones.activity.MainActivity;
+import com.ralralor.appclones.activity.RootInstallerActivity;
+import com.ralralor.appclones.update.UpdateReceiver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 9: the Cloned APKs tab, with an APK the clone task made. */
+@RunWith(RobolectricTestRunner.class)
+public class ClonedApksTest {
+    final Context context = RuntimeEnvironment.getApplication();
+    MainActivity activity;
+    File clone;
+    String clonePkg;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationInfo original = new ApplicationInfo();
+        original.packageName = "org.example.chat";
+        original.name = "Chat";
+        original.sourceDir = original.publicSourceDir = new File("target/resources.ap_").getAbsolutePath();
+        CloneSettings settings = new CloneSettings();
+        settings.name = "Chat work";
+        settings.cloneNumber = 2;
+        clonePkg = ApkPaths.getClonePackageName(context, original.packageName, settings);
+        clone = new File(ApkPaths.getClonedApksDir(context), clonePkg + ".apk");
+        new StringUtils2(activity, new CloningProgressHandler(activity), original, null, false, settings, null).start();
+        activity.showClonedApksTab();
+        waitFor(() -> rows().size() == 4); // install header, its row, release header, its row
+    }
+
+    List<AppInfoHolder> rows() {
+        List<AppInfoHolder> rows = new ArrayList<>();
+        if (activity.getClonedApksTab() == null || activity.getClonedApksTab().master == null
+                || activity.getClonedApksTab().master.getView() == null) return rows;
+        ListView list = activity.getClonedApksTab().master.getListView();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add((AppInfoHolder) list.getAdapter().getItem(i));
+        return rows;
+    }
+
+    View rowView(int position) {
+        ListView list = activity.getClonedApksTab().master.getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    Intent nextStarted(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (action.equals(i.getAction()) || (i.getComponent() != null && action.equals(i.getComponent().getClassName())))
+                    found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void listsBadgesInstallsAllAndDeletesAfterInstall() throws Exception {
+        assertEquals("Chat work", rows().get(3).toString());
+        assertEquals(1, activity.clonedApksBadgeCount);
+        rowView(0).findViewById(R.id.button).performClick();
+        Intent install = nextStarted(Intent.ACTION_INSTALL_PACKAGE);
+        assertEquals("content://com.ralralor.appclones.fileprovider/files/" + clone.getName(), install.getData().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("delete_apk_after_install", true).commit();
+        Start.installApp(clonePkg, "Chat work", "1.0");
+        // the system's package-added broadcast, delivered to the manifest's receiver
+        new UpdateReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + clonePkg)));
+        waitFor(() -> !clone.exists());
+    }
+
+    @Test
+    public void installsWithRoot() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("install_using_root", true).commit();
+        rowView(0).findViewById(R.id.button).performClick();
+        Intent intent = nextStarted(RootInstallerActivity.class.getName());
+        List<String> installed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                installed.add(i.getStringExtra("package_name"));
+            }
+        }, new IntentFilter("com.ralralor.appclones.action.APP_INSTALLED_INTERACTIVE"));
+        RootInstallerActivity root = Robolectric.buildActivity(RootInstallerActivity.class, intent).setup().get();
+        waitFor(root::isFinishing);
+        assertEquals(clonePkg, installed.get(0));
+        assertFalse(installed.size() > 1);
+    }
+}
