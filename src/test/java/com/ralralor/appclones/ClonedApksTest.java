@@ -56,6 +56,10 @@ public class ClonedApksTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider caches its roots statically, and each test has its own data folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationInfo original = new ApplicationInfo();
         original.packageName = "org.example.chat";

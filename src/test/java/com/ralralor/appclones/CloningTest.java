@@ -28,7 +28,6 @@ import com.android.apksig.ApkVerifier;
 import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.fragment.MyDetailFragment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -155,6 +154,10 @@ public class CloningTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider caches its roots statically, and each test has its own data folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Licensing.setPurchasedForTesting(PremiumFeature.class, true);
         apk = buildApk(context);
         install(context, apk);
