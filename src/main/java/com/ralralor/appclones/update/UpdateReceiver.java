@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import helpers.PackageUtils;
 
 import java.util.List;
@@ -26,7 +28,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             int userId = intent.getIntExtra(Intent.EXTRA_UID, 0);
             Logger.debug(TAG, "onReceive; intent: " + intent + ", userId: " + userId);
             // tells the Cloned APKs tab (delete after install) which package was installed
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("util.ACTION_INSTALLED_APPLICATIONS_CACHE_CHANGED").putExtra("action", intent.getAction())
                             .putExtra("package_name", intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null));
 
