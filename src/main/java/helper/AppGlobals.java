@@ -32,24 +32,17 @@ public final class AppGlobals {
     }
 
     /**
-     * Looks up and caches the running Application. Calling it again does nothing once it is known.
+     * Looks up the running Application and keeps it for get(); each activity's start asks again.
      */
     public static void init() {
-        if (sApplication != null) {
-            return;
-        }
-        synchronized (AppGlobals.class) {
-            if (sApplication == null) {
-                try {
-                    // No Context is passed anywhere, so the platform's current application is
-                    // asked for through the (hidden) ActivityThread API.
-                    Class<?> activityThread = Class.forName("android.app.ActivityThread");
-                    Method currentApplication = activityThread.getMethod("currentApplication");
-                    sApplication = (Application) currentApplication.invoke(null);
-                } catch (Exception e) {
-                    Logger.error(TAG, e);
-                }
-            }
+        try {
+            // No Context is passed anywhere, so the platform's current application is asked for
+            // through the (hidden) ActivityThread API.
+            Class<?> activityThread = Class.forName("android.app.ActivityThread");
+            Method currentApplication = activityThread.getMethod("currentApplication");
+            sApplication = (Application) currentApplication.invoke(null);
+        } catch (Exception e) {
+            Logger.error(TAG, e);
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.shared.core.install.UpdateChecker;
 import app.shared.core.server.IssuesServer;
+import helpers.PackageUtils;
 import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.fragment.ClonedAppsMasterFragment;
 import com.ralralor.appclones.fragment.OriginalAppsMasterFragment;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13: issues.json, known problems, issue reports and the config update, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class AppIssuesTest {
+public class AppIssuesTest extends AppTestCase {
     Context context = RuntimeEnvironment.getApplication();
     IssuesServer server;
     String deadServer = System.getProperty("appclones.server");
@@ -90,13 +91,13 @@ public class AppIssuesTest {
 
     @Test
     public void resumeLoadsConfigShowingVersionBannerAndWelcomeOnce() throws Exception {
-        serve("{\"packageNames\": {}, \"config\": {\"availableProductionVersion\": {\"versionName\": \"9.9\", \"versionCode\": 99},"
+        serve("{\"packageNames\": {}, \"config\": {\"availableProductionVersion\": {\"versionName\": \"9.9\", \"versionCode\": 99999999},"
                 + " \"welcomeMessages\": {\"de\": \"Hallo\", \"en\": \"Welcome from the server\"}}}");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView banner = a.findViewById(R.id.version_text_view);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertTrue(banner.getText().toString().contains("9.9"));
-        assertEquals(99, Config.CURRENT.availableProductionVersion.versionCode);
+        assertEquals(99999999, Config.CURRENT.availableProductionVersion.versionCode);
         // the purchase notice's Later button goes on to the welcome message
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -161,7 +162,7 @@ public class AppIssuesTest {
         Map<String, String> form = server.getPostedForms().get(0);
         assertEquals("CRASH_START", form.get("issue"));
         assertEquals("Crashes at once", form.get("comment"));
-        assertEquals("1", form.get("versionCode"));
+        assertEquals(String.valueOf(PackageUtils.getVersionCode(context)), form.get("versionCode"));
     }
 
     static EditText findEdit(View v) {
@@ -179,7 +180,7 @@ public class AppIssuesTest {
                 + "\"a.pkg\": {\"issues\": [\"CRASH_START\", \"NO_SUCH\"], \"knownProblems\": {\"en\": [\"Old\"]}},"
                 + "\"a.pkg#50\": {\"issues\": [\"ERROR_USE\"], \"knownProblems\": {\"fr\": [\"Vieux\"], \"en\": [\"New\"]}, \"allowCloning\": \"false\"},"
                 + "\"b.pkg@2,9\": {\"issues\": [\"ERROR_START\"]},"
-                + "\"c.pkg@,5x#3x\": {\"issues\": [\"CRASH_USE\"]},"
+                + "\"c.pkg@,99999999x#3x\": {\"issues\": [\"CRASH_USE\"]},"
                 + "\"d.pkg\": {\"maxMyVersionCode\": \"0.5\", \"issues\": [\"ERROR_INSTALL\"]},"
                 + "\"e.pkg\": {\"issues\": [\"CRASH_USE\"]}, \"e.pkg#10\": {\"issues\": null}},"
                 + "\"patches\": {\"p\": 1}}");

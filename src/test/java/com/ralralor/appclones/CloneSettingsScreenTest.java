@@ -30,7 +30,7 @@ import org.robolectric.shadows.*;
 
 /** The clone-settings screen of installed apps, opened from the Apps tab, and its options. */
 @RunWith(RobolectricTestRunner.class)
-public class CloneSettingsScreenTest {
+public class CloneSettingsScreenTest extends AppTestCase {
     MainActivity activity;
     MyDetailFragment screen;
 

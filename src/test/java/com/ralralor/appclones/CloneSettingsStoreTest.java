@@ -34,7 +34,7 @@ import app.core.main.asset.DefaultAssetProvider;
 
 /** Issue 2: the clone-settings store, the settings' JSON form and their package rules, config broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class CloneSettingsStoreTest {
+public class CloneSettingsStoreTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

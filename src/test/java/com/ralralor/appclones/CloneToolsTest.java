@@ -42,7 +42,7 @@ import tree.view.adapter.TreeNode;
 
 /** Issue 11: the clone tools, opened from a clone's popup, against the clone stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CloneToolsTest {
+public class CloneToolsTest extends AppTestCase {
     final Context context = RuntimeEnvironment.getApplication();
     final PackageManager pm = context.getPackageManager();
     MainActivity main;

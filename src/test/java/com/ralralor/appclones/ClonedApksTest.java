@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9: the Cloned APKs tab, with an APK the clone task made. */
 @RunWith(RobolectricTestRunner.class)
-public class ClonedApksTest {
+public class ClonedApksTest extends AppTestCase {
     final Context context = RuntimeEnvironment.getApplication();
     MainActivity activity;
     File clone;
@@ -66,10 +66,6 @@ public class ClonedApksTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots statically, and each test has its own data folder
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationInfo original = new ApplicationInfo();
         original.packageName = "org.example.chat";

@@ -38,7 +38,7 @@ import com.google.android.material.tabs.TabLayout;
 
 /** Issue 8: the Cloned apps tab, its popup actions and the update notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class ClonedAppsTest {
+public class ClonedAppsTest extends AppTestCase {
     final Context context = RuntimeEnvironment.getApplication();
     final PackageManager pm = context.getPackageManager();
     MainActivity activity;
@@ -63,10 +63,6 @@ public class ClonedAppsTest {
     /** The original (version 1, a small APK of this app's manifest) and a clone the clone task makes of it; then the original goes to version 2. */
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache, but each test has its own data folder.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         originalApk = new File(context.getCacheDir(), "original.apk");
         try (ZipFile res = new ZipFile("target/resources.ap_");

@@ -60,7 +60,7 @@ import pxb.android.axml.AxmlReader;
 /** Issue 6: the clone task, started by the settings screen's done button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CloningTest {
+public class CloningTest extends AppTestCase {
     static final String PKG = "org.example.notes.free"; // as long as com.ralralor.appclones
 
     /** A small APK: the build's resources.ap_ renamed to PKG, its launcher icon a PNG drawable. */
@@ -154,10 +154,6 @@ public class CloningTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots statically, and each test has its own data folder
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Licensing.setPurchasedForTesting(PremiumFeature.class, true);
         apk = buildApk(context);
         install(context, apk);

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /** Issue 12: the welcome-message HTML editor and the place picker, reached through their options. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlEditorAndPlacePickerTest {
+public class HtmlEditorAndPlacePickerTest extends AppTestCase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,10 @@ import app.shared.core.billing.products.PremiumFeature;
 
 /** Issue 4: the main screen, its drawer and tabs, the first-start notices, the lock and the clone-settings screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppTestCase {
 
     @Before
+    @After
     public void setUp() {
         Start.installApp("org.example.notes", "Notes", "2.1");
         Start.installApp("org.example.chat", "Chat", "1.4");

@@ -45,7 +45,7 @@ import pxb.android.axml.NodeVisitor;
 
 /** Issue 7: the Original APKs tab, run from MainActivity on APK files made here. */
 @RunWith(RobolectricTestRunner.class)
-public class OriginalApksTest {
+public class OriginalApksTest extends AppTestCase {
     static final String NS = "http://schemas.android.com/apk/res/android", APK_TYPE = "application/vnd.android.package-archive";
     Context context = RuntimeEnvironment.getApplication();
 

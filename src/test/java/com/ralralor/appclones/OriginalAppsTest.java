@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The Apps tab: the list of installed apps, its sections, search and row menus. */
 @RunWith(RobolectricTestRunner.class)
-public class OriginalAppsTest {
+public class OriginalAppsTest extends AppTestCase {
     MainActivity activity;
     OriginalAppsMasterFragment list;
     File apk;

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,7 @@ import util.appcompat.OnboardingActivity;
 
 /** Issue 10: the settings screen opened from the drawer, the lock, the custom certificate and the premium rows. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTestCase {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final List<String> startedByMain = new ArrayList<>();
     private MainActivity main;
@@ -68,6 +69,7 @@ public class SettingsTest {
     private SettingsActivity settings;
 
     @Before
+    @After
     public void setUp() {
         MainActivity.purchaseNoticeShown = true;
         Licensing.setPurchasedForTesting(PremiumFeature.class, false);
@@ -148,6 +150,7 @@ public class SettingsTest {
 
     @Test
     public void themeAndLanguageRestartMainActivity() throws Exception {
+        forgetEarlierActivities();
         openSettings();
         chooseListItem("theme", 2);
         assertEquals("dark", prefs.getString("theme", null));
@@ -160,6 +163,15 @@ public class SettingsTest {
         assertEquals("en", prefs.getString("language", null));
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        forgetEarlierActivities();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** AppCompat recreates every live activity on a night-mode change, those of earlier tests too. */
+    private static void forgetEarlierActivities() throws Exception {
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
     }
 
     @Test
