@@ -264,6 +264,13 @@ public class CloneSettingsScreenTest extends AppTestCase {
     }
 
     @Test
+    public void sendingSettingsToTheCloneNeedsTheRuntimeFeature() throws Exception {
+        menu(R.string.title_send_settings_to_clone);
+        assertEquals(activity.getString(R.string.title_to_use_feature_please_upgrade, str(R.string.title_runtime_modding_options)),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void saveAndLoadSettingsFiles() throws Exception {
         File file = File.createTempFile("settings", ".json");
         click("preventScreenshots");
