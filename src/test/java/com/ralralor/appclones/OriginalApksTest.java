@@ -308,4 +308,30 @@ public class OriginalApksTest extends AppTestCase {
         waitFor(() -> Arrays.asList(clones.list()).contains("org.example.d.apk"));
         assertEquals("org.example.d", context.getPackageManager().getPackageArchiveInfo(new File(clones, "org.example.d.apk").getPath(), 0).packageName);
     }
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void tabletMultiSelectSavesSharesAndDeletesSeveral() throws Exception {
+        File[] files = {apk(apkFile("a.apk"), "org.example.a", 1, "Alpha"), apk(apkFile("b.apk"), "org.example.b", 2, "Beta")};
+        for (File f : files) f.setLastModified(System.currentTimeMillis() - 3 * 86400000L);
+        MainActivity a = startWithTab();
+        android.widget.ListView list = master(a).getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        list.performItemClick(null, 2, 2);
+        helpers.ActionModeHelper<?> mode = master(a).mActionModeHelper;
+        assertEquals(2, mode.selectedItems.size());
+        mode.onActionItemClicked(mode.actionMode.getMenu().findItem(R.id.item_save));
+        File dir = Files.createTempDirectory("apks").toFile();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
+        waitFor(() -> dir.list().length == 2);
+        assertEquals(new TreeSet<>(Arrays.asList("Alpha_1.0.apk", "Beta_2.0.apk")), new TreeSet<>(Arrays.asList(dir.list())));
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        mode.onActionItemClicked(mode.actionMode.getMenu().findItem(R.id.item_share));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        mode.onActionItemClicked(mode.actionMode.getMenu().findItem(R.id.item_delete));
+        assertEquals(a.getString(R.string.delete_apks_question), message());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !files[0].exists() && !files[1].exists() && !master(a).isUpdating() && master(a).mAdapter.getCount() == 0);
+    }
 }
