@@ -246,16 +246,28 @@ public class ClonedAppsTest extends AppTestCase {
     }
 
     @Test
-    public void extractsTheBundledOriginalApk() throws Exception {
+    public void extractsTheBundledOriginalApkToSaveAndShare() throws Exception {
         ClonedAppsMasterFragment fragment = openTab();
-        popup(fragment, "Extract original APK");
-        ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
-        Intent share = nextStarted();
-        share = share.getParcelableExtra(Intent.EXTRA_INTENT) != null ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
-        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] extracted = IOUtils.toByteArray(context.getContentResolver().openInputStream(uri));
-        assertArrayEquals(FileUtils.readFileToByteArray(originalApk), extracted);
+        byte[] expected = FileUtils.readFileToByteArray(originalApk);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri savedUri = Uri.parse("content://docs/original.apk");
+        shadowOf(context.getContentResolver()).registerOutputStream(savedUri, saved);
+        for (int which = 0; which < 2; which++) {
+            popup(fragment, "Extract original APK");
+            ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, which, which);
+            ShadowLooper.idleMainLooper();
+            if (which == 0) {
+                Intent save = nextStarted();
+                assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+                shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(savedUri));
+                assertArrayEquals(expected, saved.toByteArray());
+            } else if (which == 1) {
+                Intent share = nextStarted();
+                share = share.getParcelableExtra(Intent.EXTRA_INTENT) != null ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
+                Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+                assertArrayEquals(expected, IOUtils.toByteArray(context.getContentResolver().openInputStream(uri)));
+            }
+        }
     }
 
     @Test
