@@ -252,7 +252,7 @@ public class ClonedAppsTest extends AppTestCase {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         Uri savedUri = Uri.parse("content://docs/original.apk");
         shadowOf(context.getContentResolver()).registerOutputStream(savedUri, saved);
-        for (int which = 0; which < 2; which++) {
+        for (int which = 0; which < 4; which++) {
             popup(fragment, "Extract original APK");
             ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, which, which);
             ShadowLooper.idleMainLooper();
@@ -266,6 +266,14 @@ public class ClonedAppsTest extends AppTestCase {
                 share = share.getParcelableExtra(Intent.EXTRA_INTENT) != null ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
                 Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
                 assertArrayEquals(expected, IOUtils.toByteArray(context.getContentResolver().openInputStream(uri)));
+            } else {
+                // added to the original APKs, whose settings screen opens; with settings, the clone's are loaded
+                boolean withSettings = which == 3;
+                await(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    MyDetailFragment detail = (MyDetailFragment) activity.getOriginalApksTab().detail;
+                    return detail != null && detail.mCloneSettings.bundleOriginalApp == withSettings;
+                });
             }
         }
     }
