@@ -1,14 +1,10 @@
 package androidx.databinding;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Stand-in for the data-binding runtime's ObservableBoolean (not served): a boolean that notifies
- * its callbacks whenever set() changes it. Callbacks run on the thread that calls set().
+ * its callbacks whenever set() changes it.
  */
-public class ObservableBoolean implements Observable {
-    private final List<OnPropertyChangedCallback> callbacks = new CopyOnWriteArrayList<>();
+public class ObservableBoolean extends BaseObservable {
     private volatile boolean value;
 
     public ObservableBoolean() {
@@ -19,24 +15,9 @@ public class ObservableBoolean implements Observable {
     }
 
     public void set(boolean newValue) {
-        if (value == newValue) {
-            return;
+        if (value != newValue) {
+            value = newValue;
+            notifyChange();
         }
-        value = newValue;
-        for (OnPropertyChangedCallback callback : callbacks) {
-            callback.onPropertyChanged(this, 0);
-        }
-    }
-
-    @Override
-    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
-    }
-
-    @Override
-    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.remove(callback);
     }
 }

@@ -1,15 +1,12 @@
 package androidx.databinding;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Objects;
 
 /**
  * Stand-in for the data-binding runtime's ObservableField (not served): a value holder that
- * notifies its callbacks whenever set() changes the value. Callbacks run on the thread that calls
- * set().
+ * notifies its callbacks whenever set() changes the value.
  */
-public class ObservableField<T> implements Observable {
-    private final List<OnPropertyChangedCallback> callbacks = new CopyOnWriteArrayList<>();
+public class ObservableField<T> extends BaseObservable {
     private volatile T value;
 
     public ObservableField() {
@@ -20,25 +17,9 @@ public class ObservableField<T> implements Observable {
     }
 
     public void set(T newValue) {
-        T oldValue = value;
-        if (oldValue == newValue || (oldValue != null && oldValue.equals(newValue))) {
-            return;
+        if (!Objects.equals(value, newValue)) {
+            value = newValue;
+            notifyChange();
         }
-        value = newValue;
-        for (OnPropertyChangedCallback callback : callbacks) {
-            callback.onPropertyChanged(this, 0);
-        }
-    }
-
-    @Override
-    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
-    }
-
-    @Override
-    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.remove(callback);
     }
 }

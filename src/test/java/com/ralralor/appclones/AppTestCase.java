@@ -1,9 +1,26 @@
 package com.ralralor.appclones;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.main.StringUtils2;
+import app.core.main.util.CloningProgressHandler;
+import com.ralralor.appclones.activity.MainActivity;
 
 import app.base.core.license.feature.PremiumFeature2;
 import app.shared.core.billing.Licensing;
@@ -31,5 +48,32 @@ public abstract class AppTestCase {
                 PreferencesEditorFeature.class, HugeDonationLicense.class}) {
             Licensing.setPurchasedForTesting(feature, false);
         }
+    }
+
+    /** A small APK: this app's compiled manifest alone, from the build's resources. */
+    static File manifestOnlyApk(File file) throws Exception {
+        try (ZipFile res = new ZipFile("target/resources.ap_");
+             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
+            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zos.write(IOUtils.toByteArray(res.getInputStream(res.getEntry("AndroidManifest.xml"))));
+        }
+        return file;
+    }
+
+    /** Runs the clone task on the original without installing; the clone APK's package, not yet installed. */
+    static PackageInfo makeClone(MainActivity activity, ApplicationInfo original, CloneSettings settings) throws Exception {
+        AtomicReference<List<File>> out = new AtomicReference<>();
+        new StringUtils2(activity, new CloningProgressHandler(activity), original, new StringUtils2.Callback() {
+            public void onCloned(List<File> apkFiles) { out.set(apkFiles); }
+            public void onFailed(Exception e) { out.set(java.util.Collections.emptyList()); }
+        }, false, settings, null).start();
+        for (int i = 0; i < 1200 && out.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        File apk = out.get().get(0);
+        PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_META_DATA);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        return info;
     }
 }

@@ -18,14 +18,11 @@ import java.util.function.*;
 import java.util.zip.*;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import app.core.main.StringUtils2;
-import app.core.main.util.CloningProgressHandler;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
 import com.ralralor.appclones.activity.*;
@@ -72,12 +69,7 @@ public class CloneToolsTest extends AppTestCase {
     @Before
     public void setUp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        plainApk = new File(context.getCacheDir(), "plain.apk");
-        try (ZipFile res = new ZipFile("target/resources.ap_");
-             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(plainApk))) {
-            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zos.write(IOUtils.toByteArray(res.getInputStream(res.getEntry("AndroidManifest.xml"))));
-        }
+        plainApk = manifestOnlyApk(new File(context.getCacheDir(), "plain.apk"));
         PackageInfo plain = new PackageInfo();
         plain.packageName = "org.example.plain";
         plain.applicationInfo = new ApplicationInfo();
@@ -87,14 +79,7 @@ public class CloneToolsTest extends AppTestCase {
         CloneSettings settings = new CloneSettings();
         settings.hostsBlocker = true;
         settings.fileAccessMonitor = true;
-        AtomicReference<List<File>> out = new AtomicReference<>();
-        new StringUtils2(main, new CloningProgressHandler(main), plain.applicationInfo, new StringUtils2.Callback() {
-            public void onCloned(List<File> apkFiles) { out.set(apkFiles); }
-            public void onFailed(Exception e) { out.set(Collections.emptyList()); }
-        }, false, settings, null).start();
-        await(() -> out.get() != null);
-        PackageInfo info = pm.getPackageArchiveInfo(out.get().get(0).getPath(), PackageManager.GET_META_DATA);
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = out.get().get(0).getPath();
+        PackageInfo info = makeClone(main, plain.applicationInfo, settings);
         shadowOf(pm).installPackage(info);
         clone = info.packageName;
         ComponentName launcher = new ComponentName(clone, clone + ".Main");

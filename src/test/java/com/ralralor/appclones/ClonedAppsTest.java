@@ -25,7 +25,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import app.core.main.StringUtils2;
-import app.core.main.util.CloningProgressHandler;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
 import com.ralralor.appclones.activity.*;
@@ -64,12 +63,7 @@ public class ClonedAppsTest extends AppTestCase {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        originalApk = new File(context.getCacheDir(), "original.apk");
-        try (ZipFile res = new ZipFile("target/resources.ap_");
-             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(originalApk))) {
-            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zos.write(IOUtils.toByteArray(res.getInputStream(res.getEntry("AndroidManifest.xml"))));
-        }
+        originalApk = manifestOnlyApk(new File(context.getCacheDir(), "original.apk"));
         original = new PackageInfo();
         original.packageName = "org.example.notes";
         original.versionCode = 1;
@@ -80,15 +74,7 @@ public class ClonedAppsTest extends AppTestCase {
         CloneSettings settings = new CloneSettings();
         settings.bundleOriginalApp = true;
         settings.appDataExportImport = true;
-        AtomicReference<List<File>> out = new AtomicReference<>();
-        new StringUtils2(activity, new CloningProgressHandler(activity), original.applicationInfo, new StringUtils2.Callback() {
-            public void onCloned(List<File> apkFiles) { out.set(apkFiles); }
-            public void onFailed(Exception e) { out.set(Collections.emptyList()); }
-        }, false, settings, null).start();
-        await(() -> out.get() != null);
-        File apk = out.get().get(0);
-        clone = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_META_DATA);
-        clone.applicationInfo.sourceDir = clone.applicationInfo.publicSourceDir = apk.getPath();
+        clone = makeClone(activity, original.applicationInfo, settings);
         clone.firstInstallTime = System.currentTimeMillis();
         install(clone);
         original.versionCode = 2;
