@@ -262,6 +262,22 @@ public class OriginalApksTest extends AppTestCase {
     }
 
     @Test
+    public void reloadAfterAClearedSearchShowsTheNewApk() throws Exception {
+        apk(apkFile("kite.apk"), "org.example.kite", 1, "Kite Flyer");
+        MainActivity a = startWithTab();
+        a.showOriginalApksTab();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) shadowOf(a)
+                .getOptionsMenu().findItem(R.id.menu_settings_clone_search).getActionView();
+        search.setQuery("kite", false);
+        waitFor(() -> rows(a).equals(Arrays.asList("Kite Flyer", "Kite Flyer")));
+        search.setQuery("", false);
+        apk(apkFile("moon.apk"), "org.example.moon", 2, "Moon");
+        master(a).updateData();
+        waitFor(() -> !master(a).isUpdating() && rows(a).contains("Moon"));
+    }
+
+    @Test
     public void rowMenuSavesSharesAndDeletes() throws Exception {
         File file = apk(apkFile("org.example.a-1.apk"), "org.example.a", 1, "Alpha");
         MainActivity a = startWithTab();

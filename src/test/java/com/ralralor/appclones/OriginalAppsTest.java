@@ -171,12 +171,22 @@ public class OriginalAppsTest extends AppTestCase {
     }
 
     @Test
-    public void searchFiltersTheList() throws Exception {
+    public void searchFiltersTheListAndItsReloads() throws Exception {
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
                 .findItem(R.id.menu_settings_clone_search).getActionView();
         search.setQuery("ze", false);
         idle();
         assertEquals(List.of("Zeta"), rows());
+        install("org.example.zebra", "Zebra", apk, info -> { });
+        list.updateData();
+        idle();
+        assertEquals(List.of("Zebra", "Zeta"), rows());
+
+        search.setQuery("", false);
+        install("org.example.moon", "Moon", apk, info -> { });
+        list.updateData();
+        idle();
+        assertTrue(rows().containsAll(List.of("alpha", "Moon", "Zebra", "Zeta")));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -171,9 +170,7 @@ public abstract class AppListFragment2 extends AppListFragment {
                             if (result != null) {
                                 mAdapter.clear();
                                 mAdapter.addAll(result);
-                                if (!TextUtils.isEmpty(mQuery)) {
-                                    mAdapter.getFilter().filter(mQuery);
-                                }
+                                mAdapter.getFilter().filter(mQuery);
                             }
                             recallScrollPosition();
                             if (result != null) {

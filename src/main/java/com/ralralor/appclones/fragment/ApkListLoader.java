@@ -97,6 +97,7 @@ public class ApkListLoader extends Thread {
                     if (this.fragment.isAdded()) {
                         this.fragment.mAdapter.clear();
                         this.fragment.mAdapter.addAll(allItems);
+                        this.fragment.mAdapter.getFilter().filter(this.fragment.mQuery);
                         this.fragment.recallScrollPosition();
                         this.fragment.preselectFirstItem();
                         if (this.callback != null) {

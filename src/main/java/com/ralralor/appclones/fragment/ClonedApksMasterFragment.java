@@ -646,6 +646,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
                             if (isAdded()) {
                                 mAdapter.clear();
                                 mAdapter.addAll((List) applicationInfoHolders);
+                                mAdapter.getFilter().filter(mQuery);
 
                                 recallScrollPosition();
                                 preselectFirstItem();
