@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -151,6 +153,12 @@ public class CloneSettingsRepository {
     public synchronized void saveCloneSettings(@NonNull String name, @Nullable CloneSettingsBundle cloneSettingsBundle) throws IOException {
         final File settingsDirectory = getSettingsDirectory(name);
         if (cloneSettingsBundle != null) {
+            // The asset streams are opened before the directory is emptied, so a bundle loaded
+            // from this same directory still has its assets to copy.
+            final Map<AssetProvider.AssetType, InputStream> inputStreams = new EnumMap<>(AssetProvider.AssetType.class);
+            for (AssetProvider.AssetType assetType : AssetProvider.AssetType.values()) {
+                inputStreams.put(assetType, cloneSettingsBundle.assetProvider.getInputStream(assetType));
+            }
             settingsDirectory.mkdirs();
             FileUtils.cleanDirectory(settingsDirectory);
 
@@ -164,7 +172,7 @@ public class CloneSettingsRepository {
 
             // assets
             for (AssetProvider.AssetType assetType : AssetProvider.AssetType.values()) {
-                final InputStream inputStream = cloneSettingsBundle.assetProvider.getInputStream(assetType);
+                final InputStream inputStream = inputStreams.get(assetType);
                 // Assets without a stream are left out, and loading returns null for them.
                 if (inputStream != null) {
                     try {

@@ -67,6 +67,11 @@ public class CloneSettingsStoreTest extends AppTestCase {
             assertArrayEquals(icon, IOUtils.toByteArray(is));
         }
         assertNull(loaded.assetProvider.getInputStream(AssetType.NOTIFICATION_ICON));
+        // saved back under its own name, the loaded bundle keeps its icon
+        repository.saveCloneSettings("CUSTOM_a", loaded);
+        try (InputStream is = repository.loadCloneSettings("CUSTOM_a").assetProvider.getInputStream(AssetType.LAUNCHER_ICON)) {
+            assertArrayEquals(icon, IOUtils.toByteArray(is));
+        }
 
         repository.saveCloneSettings("CUSTOM_a", bundle("A2", null));
         loaded = repository.loadCloneSettings("CUSTOM_a");

@@ -140,8 +140,12 @@ public class CloneToolsTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the tool from the Cloned apps tab: the clone's popup entry. */
     <T extends Activity> T open(String entry, Class<T> type) throws Exception {
+        return start(entry, type).get();
+    }
+
+    /** Opens the tool from the Cloned apps tab: the clone's popup entry. */
+    <T extends Activity> org.robolectric.android.controller.ActivityController<T> start(String entry, Class<T> type) throws Exception {
         main.showClonedAppsTab();
         ClonedAppsMasterFragment fragment = main.getClonedAppsTab().master;
         fragment.updateData();
@@ -150,7 +154,7 @@ public class CloneToolsTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         click(sheet(), entry);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void clickPreference(ListView list, int position) {
@@ -233,8 +237,10 @@ public class CloneToolsTest extends AppTestCase {
     @Test
     public void fileAccessMonitorListsEntriesAsTheyCome() throws Exception {
         CloneRuntime.get(context, clone).onFileAccess("read", "/data/a.xml");
-        FileAccessMonitorActivity monitor = open("File-access monitor", FileAccessMonitorActivity.class);
+        var shown = start("File-access monitor", FileAccessMonitorActivity.class);
+        FileAccessMonitorActivity monitor = shown.get();
         await(() -> monitor.adapter.getItemCount() == 1);
+        shown.pause().stop().restart().start().resume();
         CloneRuntime.get(context, clone).onFileAccess("write", "/data/b.xml");
         await(() -> monitor.adapter.getItemCount() == 2);
         assertTrue(monitor.filteredEntries.get(0).endsWith("write /data/b.xml"));
@@ -261,13 +267,17 @@ public class CloneToolsTest extends AppTestCase {
         button.setOnClickListener(v -> taps.incrementAndGet());
         root.addView(text);
         root.addView(box);
-        root.addView(button);
         CloneRuntime.get(context, clone).attachWindow(root);
         Licensing.setPurchasedForTesting(PremiumFeature.class, true);
-        LayoutInspectorActivity inspector = open("Layout inspector", LayoutInspectorActivity.class);
+        var shown = start("Layout inspector", LayoutInspectorActivity.class);
+        LayoutInspectorActivity inspector = shown.get();
         await(() -> inspector.treeAdapter != null && inspector.nodes.size() == 1);
+        assertEquals(2, inspector.nodes.get(0).children.size());
+        shown.pause().stop();
+        root.addView(button);
+        shown.restart().start().resume();
+        await(() -> inspector.nodes.size() == 1 && inspector.nodes.get(0).children.size() == 3);
         List<TreeNode> children = inspector.nodes.get(0).children;
-        assertEquals(3, children.size());
         LayoutInspectorActivity.ViewNode textNode = (LayoutInspectorActivity.ViewNode) children.get(0).content;
         LayoutInspectorActivity.ViewNode boxNode = (LayoutInspectorActivity.ViewNode) children.get(1).content;
         LayoutInspectorActivity.ViewNode buttonNode = (LayoutInspectorActivity.ViewNode) children.get(2).content;

@@ -293,9 +293,12 @@ public class ClonedAppsTest extends AppTestCase {
         assertEquals(UpdateActivity.class.getName(), intent.getComponent().getClassName());
 
         new File(clone.applicationInfo.sourceDir).setLastModified(0);
-        UpdateActivity updateActivity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        var update = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        UpdateActivity updateActivity = update.get();
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null && updateActivity.isFinishing());
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, nextStarted().getAction());
         assertTrue("rebuilt from the original", new File(clone.applicationInfo.sourceDir).lastModified() > 0);
+        update.pause().stop().destroy();
+        assertFalse(updateActivity.handler.hasCallbacks(updateActivity.focusPollRunnable));
     }
 }

@@ -257,6 +257,11 @@ public class HtmlEditorAndPlacePickerTest extends AppTestCase {
         settings.spoofLocationLongitude = 20.0;
         openOption(main, "Privacy options", "Pick a place");
         Intent intent = started(main, PlacePickerActivity.class);
+        // OK before the map is ready does nothing
+        PlacePickerActivity early = Robolectric.buildActivity(PlacePickerActivity.class, intent).create().get();
+        assertNull(early.mMap);
+        menu(early, R.id.action_ok);
+        assertFalse(early.isFinishing());
         PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
         idle();
         assertNull(shadowOf(picker).getLastRequestedPermission());

@@ -212,6 +212,26 @@ public class MainScreenTest extends AppTestCase {
         banner.performClick();
         Intent download = shadowOf(MainActivity.getInstance()).getNextStartedActivity();
         assertEquals("https://dl.example/app.apk", download.getDataString());
+        // later config updates keep the one pulse loop
+        MainActivity activity = MainActivity.getInstance();
+        int waiting = pending(activity.handler);
+        Config.sendActionConfigUpdated(activity);
+        Config.sendActionConfigUpdated(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(waiting, pending(activity.handler));
+    }
+
+    /** The messages and callbacks that wait in the main queue for this handler. */
+    static int pending(android.os.Handler handler) throws Exception {
+        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Object m = head.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+            count += ((android.os.Message) m).getTarget() == handler ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

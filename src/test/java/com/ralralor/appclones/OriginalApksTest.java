@@ -216,6 +216,9 @@ public class OriginalApksTest extends AppTestCase {
         Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("apkmirror", search.getStringExtra("mode"));
         assertEquals("Tiny", search.getStringExtra("search_query"));
+        Intent web = new Intent(context, ApkWebBrowserActivity.class).putExtra("mode", "web").putExtra("search_query", "Tiny");
+        browser = Robolectric.buildActivity(ApkWebBrowserActivity.class, web).setup().get();
+        assertEquals("https://www.google.com/search?q=Tiny", shadowOf(browser.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -245,6 +248,7 @@ public class OriginalApksTest extends AppTestCase {
         apk(apkFile("a.apk"), "org.example.a", 1, "Alpha").setLastModified(System.currentTimeMillis() - 7200000);
         apk(apkFile("b.apk"), "org.example.b", 2, "Beta");
         apk(apkFile("old.apk"), "org.example.old", 3, "Old").setLastModified(System.currentTimeMillis() - 3 * 86400000L);
+        Files.write(apkFile("broken.apk").toPath(), "not an apk".getBytes());
         ApkPaths.addRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(context), "org.example.b");
         MainActivity a = startWithTab();
         assertEquals(Arrays.asList("Recently cloned", "Beta", "Recently added", "Beta", "Alpha", "All", "Alpha", "Beta", "Old"), rows(a));
@@ -323,6 +327,18 @@ public class OriginalApksTest extends AppTestCase {
         File clones = ApkPaths.getClonedApksDir(context);
         waitFor(() -> Arrays.asList(clones.list()).contains("org.example.d.apk"));
         assertEquals("org.example.d", context.getPackageManager().getPackageArchiveInfo(new File(clones, "org.example.d.apk").getPath(), 0).packageName);
+    }
+
+    @Test
+    public void apkOfAPackageWithoutModdingOptionsClones() throws Exception {
+        apk(apkFile("com.android.vending-1.apk"), "com.android.vending", 1, "Store");
+        MainActivity a = startWithTab();
+        master(a).onListItemClick(master(a).getListView(), row(a, 1), 1, 1);
+        waitFor(() -> detail(a) != null && detail(a).getView() != null);
+        assertNull(detail(a).mCustomPackageNameOption);
+        detail(a).getView().findViewById(R.id.fab).performClick();
+        File clones = ApkPaths.getClonedApksDir(context);
+        waitFor(() -> Arrays.stream(clones.list()).anyMatch(name -> name.endsWith(".apk")));
     }
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw720dp-w1280dp-h800dp")

@@ -251,6 +251,10 @@ public class OriginalAppsTest extends AppTestCase {
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, row("Zeta"), 0);
         listView.performItemClick(null, row("alpha"), 0);
         assertEquals(2, list.mActionModeHelper.selectedItems.size());
+        // a selected row's view, reused for a row that is not selected, loses the highlight
+        View selected = list.mAdapter.getView(row("Zeta"), null, listView);
+        assertNotNull(selected.getBackground());
+        assertNull(list.mAdapter.getView(row("Notes"), selected, listView).getBackground());
         list.mActionModeHelper.onActionItemClicked(list.mActionModeHelper.actionMode.getMenu().findItem(R.id.item_save));
         File dir = Files.createTempDirectory("apks").toFile();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

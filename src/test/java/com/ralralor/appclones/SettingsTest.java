@@ -3,6 +3,7 @@ package com.ralralor.appclones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,18 @@ public class SettingsTest extends AppTestCase {
         assertFalse(checked("master_password"));
         assertNull(prefs.getString("master_password", null));
         assertTrue(Robolectric.buildActivity(MasterPasswordActivity.class).setup().get().isFinishing());
+
+        // fingerprint only: the scan ends while the lock is away and starts again on return
+        prefs.edit().putBoolean("unlock_using_fingerprint", true).commit();
+        org.robolectric.shadows.ShadowFingerprintManager fingerprint = org.robolectric.shadow.api.Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        fingerprint.setIsHardwareDetected(true);
+        ActivityController<MasterPasswordActivity> lock = Robolectric.buildActivity(MasterPasswordActivity.class).setup();
+        lock.pause().stop();
+        assertThrows(IllegalStateException.class, fingerprint::authenticationSucceeds);
+        lock.restart().start().resume();
+        fingerprint.authenticationSucceeds();
+        assertTrue(lock.get().mPasswordCorrect && lock.get().isFinishing());
     }
 
     private static File keyStore(String type, String storePassword, String keyPassword) throws Exception {

@@ -223,7 +223,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
         else if ("web".equals(this.mode)) {
             if (!StringUtils.isBlank(stringExtra)) {
                 try {
-                    this.webView.loadUrl("http://www.google.com/search?q=" + URLEncoder.encode(stringExtra, "UTF-8"));
+                    this.webView.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(stringExtra, "UTF-8"));
                 }
                 catch (UnsupportedEncodingException cause3) {
                     throw new RuntimeException(cause3);

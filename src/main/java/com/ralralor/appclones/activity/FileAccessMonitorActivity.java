@@ -91,13 +91,16 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
                             });
                             return;
                         }
-                        // Newest entries go to the front of the list.
                         for (final Long key : new TreeMap<Long, String>(map).keySet()) {
-                            allEntries.add(0, map.get(key));
                             lastTimestamp = key;
                         }
                         runOnUiThread(() -> {
                             try {
+                                // Newest entries go to the front of the list, which only the UI
+                                // thread touches.
+                                for (final String entry : new TreeMap<Long, String>(map).values()) {
+                                    allEntries.add(0, entry);
+                                }
                                 applyFilters();
                                 handler.postDelayed(pollRunnable, 1000);
                             } catch (Exception ex) {
@@ -172,11 +175,18 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        monitor.bind();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Removing pending callbacks stops the poll loop, but a poll thread that is already
-        // running can still post one more round.
+        // running can still post one more round. The next bind in onRestart starts it again.
         handler.removeCallbacksAndMessages(null);
+        loaded = false;
         monitor.unbind();
     }
 

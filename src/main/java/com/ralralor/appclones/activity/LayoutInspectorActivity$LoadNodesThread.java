@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Fetches the view hierarchy off the UI thread and hands it to onNodesLoaded. Any failure there,
- * including a null result, is logged and ends in an error toast on the UI thread.
+ * Fetches the view hierarchy off the UI thread and hands it to onNodesLoaded on the UI thread. Any
+ * failure, including a null result, is logged and ends in an error toast on the UI thread.
  */
 public class LayoutInspectorActivity$LoadNodesThread extends Thread {
     public final LayoutInspectorActivity activity;
@@ -24,7 +24,15 @@ public class LayoutInspectorActivity$LoadNodesThread extends Thread {
     public void run() {
         try {
             List<Map<String, Object>> viewNodes = ((DataSourceImpl) activity.dataSource).getViewHierarchy();
-            LayoutInspectorActivity.onNodesLoaded(activity, viewNodes);
+            // The tree is rebuilt on the UI thread, which also draws and searches it.
+            activity.runOnUiThread(() -> {
+                try {
+                    LayoutInspectorActivity.onNodesLoaded(activity, viewNodes);
+                } catch (Exception e) {
+                    Logger.error(LayoutInspectorActivity.logTag, e);
+                    ThemeHelper.showToast(activity, R.string.error, false);
+                }
+            });
         } catch (Exception e) {
             Logger.error(LayoutInspectorActivity.logTag, e);
             activity.runOnUiThread(() -> ThemeHelper.showToast(activity, R.string.error, false));

@@ -225,7 +225,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         scrollView.addView(recyclerLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         controller = new InspectorController(this, this, packageName, 3);
-        // Paired with disconnect in onStop.
+        // Paired with disconnect in onStop; onRestart connects again.
         controller.connect();
 
         AppGlobals.get();
@@ -262,6 +262,13 @@ public class LayoutInspectorActivity extends BaseActivity {
         // of the screen width.
         recyclerView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         recyclerView.requestLayout();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+
+        controller.connect();
     }
 
     @Override
@@ -431,9 +438,8 @@ public class LayoutInspectorActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the loader thread: nodes is rebuilt there, and only setAdapter is posted to the UI
-     * thread. A new adapter is made on every load. expandedHashes is kept, so previously open
-     * views reopen.
+     * Runs on the UI thread with the loader thread's result. A new adapter is made on every load.
+     * expandedHashes is kept, so previously open views reopen.
      */
     public static void onNodesLoaded(LayoutInspectorActivity instance, List<Map<String, Object>> data) {
         instance.nodes.clear();
@@ -443,9 +449,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         instance.treeAdapter = new TreeAdapter(instance.nodes, itemAdapters);
         instance.treeAdapter.listener = new InspectorClickHandler(instance);
 
-        instance.runOnUiThread(() -> {
-            instance.getRecyclerView().setAdapter(instance.treeAdapter);
-        });
+        instance.getRecyclerView().setAdapter(instance.treeAdapter);
     }
 
     /**

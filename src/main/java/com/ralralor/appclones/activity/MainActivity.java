@@ -35,6 +35,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -175,6 +176,8 @@ public class MainActivity extends BaseActivity {
                         versionTextView.setVisibility(View.VISIBLE);
                         versionTextView.setOnClickListener((view) -> installUpdate());
 
+                        // A later broadcast restarts the one pulse loop instead of adding another.
+                        handler.removeCallbacksAndMessages(this);
                         pulsePeriodically(versionTextView);
                     }
                 }
@@ -189,9 +192,9 @@ public class MainActivity extends BaseActivity {
                 if (view.getVisibility() == View.VISIBLE) {
                     ViewUtils.pulse(view);
                 }
-                // The call reschedules itself every 10 s whether or not the view is visible. While
-                // the view is hidden, each pass only skips the pulse.
-                handler.postDelayed(() -> pulsePeriodically(view), 10_000);
+                // The call reschedules itself every 10 s whether or not the view is visible, until
+                // onDestroy removes it. While the view is hidden, each pass only skips the pulse.
+                handler.postAtTime(() -> pulsePeriodically(view), this, SystemClock.uptimeMillis() + 10_000);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, e);
             }
@@ -589,6 +592,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             Logger.error(LOG_TAG, e);
         }
+        handler.removeCallbacksAndMessages(versionCheckReceiver);
     }
 
     @Override
@@ -1399,7 +1403,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     String productTitle = getString(R.string.app_cloner_premium);
                     myItemTitle = TextUtils.concat(myItemTitle, "\n", Html.fromHtml(
-                            "<font face=s\"sans-serif-condensed,sans-serif\" size=\"14\"><small>" + productTitle + "</small></font>"));
+                            "<font face=\"sans-serif-condensed,sans-serif\" size=\"14\"><small>" + productTitle + "</small></font>"));
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, e);
                 }

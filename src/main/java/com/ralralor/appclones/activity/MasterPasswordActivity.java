@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -35,6 +36,7 @@ public class MasterPasswordActivity extends Activity {
 
     public boolean mPasswordCorrect;
     public boolean mFingerprintEnabled;
+    public CancellationSignal mCancellationSignal;
 
     // Used by the authentication callback to restart fingerprint authentication.
     public static void authenticateWithFingerprintOf(MasterPasswordActivity activity) {
@@ -129,6 +131,24 @@ public class MasterPasswordActivity extends Activity {
         }
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (mFingerprintEnabled) {
+            authenticateWithFingerprint();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stops the scan and its restarts while the lock is not shown; onRestart scans again.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mCancellationSignal != null) {
+            mCancellationSignal.cancel();
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.M)
     public final void authenticateWithFingerprint() {
         try {
@@ -140,8 +160,12 @@ public class MasterPasswordActivity extends Activity {
                     Logger.debug(TAG, "onAuthenticationError; errorCode: " + errorCode
                             + ", errString: " + errString);
                     // The scan is restarted one second after every error, so fingerprint listening
-                    // continues until success or until the activity goes away.
-                    mHandler.postDelayed(() -> authenticateWithFingerprintOf(MasterPasswordActivity.this), 1000);
+                    // continues until success, except after a cancel (onStop) or a lockout that
+                    // only a device unlock ends.
+                    if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED
+                            && errorCode != FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
+                        mHandler.postDelayed(() -> authenticateWithFingerprintOf(MasterPasswordActivity.this), 1000);
+                    }
                 }
 
                 @Override
@@ -158,9 +182,10 @@ public class MasterPasswordActivity extends Activity {
                     Logger.debug(TAG, "onAuthenticationFailed; ");
                 }
             };
-            // No crypto object, no cancellation signal and no handler, so the scan cannot be
-            // cancelled from here and callbacks arrive on the main looper.
-            fingerprintManager.authenticate(null, null, 0, callback, null);
+            // No crypto object and no handler, so callbacks arrive on the main looper; onStop
+            // cancels the scan through the signal.
+            mCancellationSignal = new CancellationSignal();
+            fingerprintManager.authenticate(null, mCancellationSignal, 0, callback, null);
         } catch (Exception e) {
             Logger.error(TAG, e);
         }

@@ -42,7 +42,10 @@ public class PlacePickerActivity extends AppCompatActivity implements MapReadyCa
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == com.ralralor.appclones.R.id.action_ok) {
                 // The chosen place is the centre of the map, not a tapped marker; mMap is null
-                // until onMapReady runs.
+                // until onMapReady runs, and till then the tap does nothing.
+                if (mMap == null) {
+                    return true;
+                }
                 LatLng latLng = mMap.getCameraPosition().target;
 
                 Logger.debug(TAG, "onMenuItemClick; latLng: " + latLng);

@@ -190,8 +190,9 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
             populatePreferenceScreen();
         } catch (Exception e) {
             Logger.error(TAG, e);
-            // A failed service call is treated as a lost connection, so a new binding is made; the
-            // old binder is replaced without being unbound.
+            // A failed service call is treated as a lost connection, so the old binding is
+            // released and a new one is made.
+            mPreferenceLoader.unbind();
             mPreferenceLoader = new PreferencesServiceBinder(this, this, mPackageName, 1);
             mPreferenceLoader.bind();
         }
@@ -228,12 +229,14 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
             if (!TextUtils.isEmpty(mSelectedFileName)) {
                 // Values are read on a worker thread because the service call may block; the
                 // preferences are built back on the UI thread.
+                // The file is fixed for this load, so a later selection cannot mix its values in.
+                final String fileName = mSelectedFileName;
                 new Thread() {
                     @Override
                     public void run() {
                         try {
                             Map<String, String> values = ((IPreferencesService.Stub.Proxy) mStorage)
-                                    .getPreferences(mSelectedFileName);
+                                    .getPreferences(fileName);
 
                             Set<String> keys = values.keySet();
                             final ArrayList<String> sortedKeys = new ArrayList<>(keys);
@@ -253,7 +256,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                                         String value = values.get(key);
 
                                         boolean valueChanged = false;
-                                        Map<String, String> changedValues = mChangedValues.get(mSelectedFileName);
+                                        Map<String, String> changedValues = mChangedValues.get(fileName);
                                         if ((changedValues != null)
                                                 && !TextUtils.equals(value, changedValues.get(key))) {
                                             valueChanged = true;
@@ -326,7 +329,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
 
                                 // The fresh values become the new snapshot, so a highlight shows
                                 // only once for a given change.
-                                mChangedValues.put(mSelectedFileName, values);
+                                mChangedValues.put(fileName, values);
                             });
                         } catch (Exception e) {
                             Logger.error(TAG, e);

@@ -28,8 +28,9 @@ public class RootInstallerActivity extends Activity {
         final Intent intent = getIntent();
         //noinspection unchecked
         final List<File> apkFiles = (List<File>) intent.getSerializableExtra("apk_files");
-        // With no files the activity returns without calling finish(), so it stays open.
+        // With no files there is nothing to install, and the activity closes.
         if (apkFiles == null || apkFiles.isEmpty()) {
+            finish();
             return;
         }
 

@@ -68,6 +68,12 @@ public class UpdateActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(focusPollRunnable);
+    }
+
     // finishes once the window has had focus on two consecutive checks
     public final Runnable focusPollRunnable = new Runnable() {
         public boolean hadWindowFocus = false;

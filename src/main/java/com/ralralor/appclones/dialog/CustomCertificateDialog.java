@@ -98,8 +98,7 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                         // are left for other listeners.
                         if (requestCode == 2612) {
                             if (resultCode == Activity.RESULT_OK) {
-                                try {
-                                    InputStream in = FilePicker.openInputStream(getContext(), data);
+                                try (InputStream in = FilePicker.openInputStream(getContext(), data)) {
                                     byte[] bytes = IOUtils.toByteArray(in);
                                     // NO_WRAP keeps the encoding on one line; validation decodes
                                     // it with the same flag.

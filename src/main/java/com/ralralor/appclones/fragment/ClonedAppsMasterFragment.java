@@ -302,7 +302,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
     public static int compareByRecency(AppInfoHolder ai1, AppInfoHolder ai2) {
         long time1 = ((AppInfoHolder.RecentAppItem) ai1).timestamp;
         long time2 = ((AppInfoHolder.RecentAppItem) ai2).timestamp;
-        return (int) (time2 - time1);
+        return Long.compare(time2, time1);
     }
 
     @NonNull

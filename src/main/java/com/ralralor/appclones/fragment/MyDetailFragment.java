@@ -2799,7 +2799,8 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             }
         }
 
-        if (mCustomPackageNameOption.isEnabled() && !((OptionCallbackImpl) mOptionCallback).isCustomPackageNameAllowed()) {
+        // The option exists only for packages that support modding.
+        if (mCustomPackageNameOption != null && mCustomPackageNameOption.isEnabled() && !((OptionCallbackImpl) mOptionCallback).isCustomPackageNameAllowed()) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.title_custom_package_name_warning)
                     .setMessage(R.string.message_custom_package_name_warning)

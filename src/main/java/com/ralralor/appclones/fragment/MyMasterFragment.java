@@ -117,7 +117,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
     }
 
     /**
-     * Returning null means no local broadcast receiver is registered, and onDestroyView then has
+     * Returning null means no local broadcast receiver is registered, and onDestroy then has
      * nothing to unregister.
      */
     public IntentFilter getUpdateReceiverIntentFilter() {
@@ -316,11 +316,12 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         menuButton.getLayoutParams().width = 0;
                     }
 
-                    // This only adds the selected background. Unselected rows rely on the header
-                    // branch or a fresh view. A recycled selected view is not reset for a
-                    // non-header row.
+                    // Selected rows get the selected background; every other row is reset, so a
+                    // recycled selected view does not keep it.
                     if ((mActionModeHelper != null) && mActionModeHelper.selectedItems.contains(item)) {
                         itemView.setBackgroundResource(R.drawable.background_list_selected);
+                    } else {
+                        itemView.setBackgroundDrawable(null);
                     }
 
                     return itemView;
@@ -336,8 +337,8 @@ public abstract class MyMasterFragment extends BaseListFragment {
         IntentFilter intentFilter = getUpdateReceiverIntentFilter();
         if (intentFilter != null) {
             mLocalBroadcastManager = LocalBroadcastManager.getInstance(activity);
-            // Registered in onCreate but unregistered in onDestroyView. A view that is recreated
-            // without the fragment being recreated leaves the receiver unregistered.
+            // Registered in onCreate and unregistered in onDestroy, so it also stays while the
+            // view is destroyed and recreated.
             mLocalBroadcastManager.registerReceiver(mUpdateReceiver, intentFilter);
         }
 
@@ -361,8 +362,8 @@ public abstract class MyMasterFragment extends BaseListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mLocalBroadcastManager != null) {
             try {
@@ -684,11 +685,12 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
             // Opens the APK stored inside the installed package at assets/appcloner/original.apk
             // and decompresses it as XZ. Closing the returned stream also closes the zip. Any
-            // failure is logged and gives null.
+            // failure is logged, closes the zip and gives null.
             private InputStream openOriginalStream() {
+                ZipFile opened = null;
                 try {
                     String publicSourceDir = appInfoHolder.getPackageInfo(activity).publicSourceDir;
-                    final ZipFile zipFile = new ZipFile(publicSourceDir);
+                    final ZipFile zipFile = opened = new ZipFile(publicSourceDir);
                     ZipEntry zipEntry = zipFile.getEntry("assets/appcloner/original.apk");
                     InputStream originalStream = zipFile.getInputStream(zipEntry);
                     return new XZInputStream(originalStream) {
@@ -703,6 +705,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                     };
                 } catch (Exception e) {
                     Logger.e(TAG, e);
+                    IOUtils.closeQuietly(opened);
                 }
                 return null;
             }

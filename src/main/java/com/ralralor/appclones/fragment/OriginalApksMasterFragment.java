@@ -444,7 +444,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             @Override
             public EditText createEditText() {
                 EditText editText = super.createEditText();
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 return editText;
             }
         };
@@ -633,6 +633,10 @@ public class OriginalApksMasterFragment extends AppListFragment {
             for (File file : files) {
                 String filePath = file.getPath();
                 PackageInfo pi = pm.getPackageArchiveInfo(filePath, 0);
+                // Files that are not parseable archives are left out.
+                if (pi == null) {
+                    continue;
+                }
                 final ApplicationInfo ai = pi.applicationInfo;
                 try {
                     // The label comes from the APK's properties file. If reading it fails, the

@@ -275,8 +275,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
 
     // Newest first
     public static int compareByTimestamp(AppInfoHolder item1, AppInfoHolder item2) {
-        // The difference is narrowed to int and could wrap if timestamps are more than about 24.8
-        // days apart. Items must be RecentAppItem.
-        return (int) (((AppInfoHolder.RecentAppItem) item2).timestamp - ((AppInfoHolder.RecentAppItem) item1).timestamp);
+        // Items must be RecentAppItem.
+        return Long.compare(((AppInfoHolder.RecentAppItem) item2).timestamp, ((AppInfoHolder.RecentAppItem) item1).timestamp);
     }
 }
