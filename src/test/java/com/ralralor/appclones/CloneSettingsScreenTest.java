@@ -242,11 +242,15 @@ public class CloneSettingsScreenTest extends AppTestCase {
     public void cloneNumberKeepsSettingsPerNumber() throws Exception {
         click("preventScreenshots");
         click("cloneNumber.individual");
+        try (java.io.OutputStream os = screen.getAssetProvider().getOutputStream(app.core.common.settings.AssetProvider.AssetType.LAUNCHER_ICON)) {
+            os.write(1);
+        }
         edit("cloneNumber", "2");
         assertEquals(2, screen.mCloneSettings.cloneNumber);
         assertFalse(checked("preventScreenshots"));
         edit("cloneNumber", "1");
         assertTrue(screen.mCloneSettings.preventScreenshots);
+        assertNotNull("clone 1 keeps its icon", screen.getAssetProvider().getInputStream(app.core.common.settings.AssetProvider.AssetType.LAUNCHER_ICON));
         edit("cloneNumber", "0");
         assertEquals(1, screen.mCloneSettings.cloneNumber);
     }
@@ -312,6 +316,26 @@ public class CloneSettingsScreenTest extends AppTestCase {
         edit("customAndroidId", "");
         menu("Work");
         assertEquals("work", screen.mCloneSettings.customAndroidId);
+
+        // the installed clone's screen, on its own tab, saves its own settings for this app
+        activity.showClonedAppsTab();
+        idle();
+        ClonedAppsMasterFragment clones = activity.getClonedAppsTab().master;
+        clones.updateData();
+        idle();
+        for (int i = 0; i < clones.mAdapter.getCount(); i++) {
+            if ("org.example.notes2".equals(clones.mAdapter.getItem(i).packageName)) {
+                clones.getListView().performItemClick(clones.mAdapter.getView(i, null, clones.getListView()), i, i);
+            }
+        }
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, str(R.string.settings)).getParent()).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        idle();
+        screen = (MyDetailFragment) activity.getClonedAppsTab().detail;
+        assertEquals("fromClone", screen.mCloneSettings.customAndroidId);
+        menu(R.string.clone_settings_menu_set_default);
+        pick(dialogList(), 0);
+        assertEquals("fromClone", CloneSettingsRepository.getInstance(activity).loadCloneSettings("DEFAULT_org.example.notes").cloneSettings.customAndroidId);
     }
 
     @Test

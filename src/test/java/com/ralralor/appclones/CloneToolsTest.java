@@ -299,6 +299,12 @@ public class CloneToolsTest extends AppTestCase {
         assertNotEquals(View.VISIBLE, button.getVisibility());
         act(inspector, buttonNode, "Highlight");
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+
+        // a package without the tools service loads no tree, and the menu still works
+        Intent intent = new Intent(context, LayoutInspectorActivity.class).putExtra("package_name", "org.example.none");
+        LayoutInspectorActivity empty = Robolectric.buildActivity(LayoutInspectorActivity.class, intent).setup().get();
+        assertTrue(shadowOf(empty).clickMenuItem(R.id.expand_all) && shadowOf(empty).clickMenuItem(R.id.collapse_all));
+        assertNull(empty.treeAdapter);
     }
 
     /** Opens a view's action menu and taps an entry; the stand-in acts on the main thread, so the looper is kept idling. */

@@ -132,10 +132,14 @@ public class DefaultSettingsDialog {
         }
     }
 
-    /** Finds the added settings screen of this app, searching child fragments too. */
+    /**
+     * Finds the added settings screen of this app, searching child fragments too. Tabs that are
+     * not shown (their menu is hidden) are skipped, so another tab's screen of the same app is not
+     * taken.
+     */
     private MyDetailFragment findDetailFragment(FragmentManager fragmentManager) {
         for (Fragment fragment : fragmentManager.getFragments()) {
-            if (fragment == null || !fragment.isAdded()) {
+            if (fragment == null || !fragment.isAdded() || !fragment.isMenuVisible()) {
                 continue;
             }
             if (fragment instanceof MyDetailFragment

@@ -387,9 +387,12 @@ public class LayoutInspectorActivity extends BaseActivity {
             }
 
             case R.id.expand_all: {
-                // Recording every hash makes the full expansion survive a reload.
+                // Recording every hash makes the full expansion survive a reload. Before the
+                // first load there is no adapter to redraw.
                 markExpanded(nodes);
-                treeAdapter.refresh(nodes);
+                if (treeAdapter != null) {
+                    treeAdapter.refresh(nodes);
+                }
                 break;
             }
 
@@ -400,7 +403,9 @@ public class LayoutInspectorActivity extends BaseActivity {
                     node.collapseAll();
                     node.expanded = true;
                 }
-                treeAdapter.refresh(nodes);
+                if (treeAdapter != null) {
+                    treeAdapter.refresh(nodes);
+                }
                 // Cleared so a reload reopens nothing below the top level.
                 expandedHashes.clear();
                 break;

@@ -2249,6 +2249,11 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         // This line is reached both when the key is absent and when reading the stored value threw
         // an exception.
         CloneSettingsBundle cloneSettingsWithAssets = getDefaultCloneSettingsWithAssets();
+        // With settings per clone number, the defaults and their assets belong to the number the
+        // key was built with, not to the defaults' own number.
+        if (getIndividualCloneSettings()) {
+            cloneSettingsWithAssets.cloneSettings.cloneNumber = mCloneSettings != null ? mCloneSettings.cloneNumber : getIndividualCloneSettingsLastCloneNumber();
+        }
         mCloneSettings = cloneSettingsWithAssets.cloneSettings;
         try {
             getAssetProvider().copyFrom(cloneSettingsWithAssets.assetProvider);
