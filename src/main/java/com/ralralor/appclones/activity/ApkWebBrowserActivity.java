@@ -83,7 +83,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
     public void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
         try {
-            this.setContentView(2131558430);
+            this.setContentView(R.layout.activity_apk_web_browser);
         }
         catch (Exception ex) {
             Logger.error(ApkWebBrowserActivity.TAG, ex);
@@ -240,7 +240,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
             this.finish();
         }
         final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.getMenuInflater().inflate(2131623939, toolbar.getMenu());
+        this.getMenuInflater().inflate(R.menu.menu_apk_web_browser, toolbar.getMenu());
         toolbar.setOnMenuItemClickListener(menuItem -> {
             if (menuItem.getItemId() == R.id.close) {
                 this.finish();

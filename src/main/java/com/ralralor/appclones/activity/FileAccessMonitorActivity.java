@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.media.R;
+import com.ralralor.appclones.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,7 +82,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
                         if (map == null) {
                             runOnUiThread(() -> {
                                 try {
-                                    ThemeHelper.showMessage(FileAccessMonitorActivity.this, getString(2131887187, getString(2131886604)), android.R.string.ok,
+                                    ThemeHelper.showMessage(FileAccessMonitorActivity.this, getString(R.string.feature_disabled_in_clone, getString(R.string.file_access_monitor)), android.R.string.ok,
                                             FileAccessMonitorActivity.this::finish);
                                 }
                                 catch (Exception ex) {
@@ -135,10 +135,10 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
         }
 
         {
-            View filterLayout = LayoutInflater.from(this).inflate(2131558498, null);
+            View filterLayout = LayoutInflater.from(this).inflate(R.layout.file_access_filter_header, null);
             addHeaderView(filterLayout);
-            includeFilter = filterLayout.findViewById(2131361992);
-            excludeFilter = filterLayout.findViewById(2131361945);
+            includeFilter = filterLayout.findViewById(R.id.include_filter);
+            excludeFilter = filterLayout.findViewById(R.id.exclude_filter);
             TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,7 +171,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getToolbar().setTitle(2131886604);
+        getToolbar().setTitle(R.string.file_access_monitor);
     }
 
     @Override
@@ -192,18 +192,18 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
 
     public boolean handleMenuItem(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131361880:
+            case R.id.clear:
                 allEntries.clear();
                 applyFilters();
                 return true;
-            case 2131361968:
+            case R.id.scroll_to_newest:
                 getRecyclerView().scrollToPosition(0);
                 return true;
-            case 2131361969:
+            case R.id.scroll_to_oldest:
                 // An empty list gives position -1 here.
                 getRecyclerView().scrollToPosition(filteredEntries.size() - 1);
                 return true;
-            case 2131362077:
+            case R.id.pause:
                 paused = !paused;
                 item.setChecked(paused);
                 return true;
@@ -301,7 +301,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
         @NonNull
         @Override
         public LogViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(2131558499, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_file_access, parent, false);
             return new LogViewHolder(view);
         }
     }
@@ -313,7 +313,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
         public LogViewHolder(View rootView) {
             super(rootView);
             timeView = rootView.findViewById(R.id.time);
-            messageView = rootView.findViewById(2131361957);
+            messageView = rootView.findViewById(R.id.message);
         }
     }
 }

@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
                     Intent launchIntent = PackageUtils.getLaunchIntent(context, packageName);
 
                     if (launchIntent != null) {
-                        ThemeHelper.show(MainActivity.this, getString(R.string.an_open_the_new_app, baseAppName), 2131886893,
+                        ThemeHelper.show(MainActivity.this, getString(R.string.an_open_the_new_app, baseAppName), R.string.open,
                                 () -> {
                                     try {
                                         // NEW_TASK starts the other app in its own task instead of
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
                         }
                         drawerLayout.closeDrawers();
                         return true;
-                    case 2131361844:
+                    case R.id.homepage:
                         try {
                             Uri uri = Uri.parse("https://app.example");
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity {
                         showOriginalApksTab();
                         drawerLayout.closeDrawers();
                         return true;
-                    case 2131362066:
+                    case R.id.original_apps:
                         showOriginalAppsTab();
                         drawerLayout.closeDrawers();
                         return true;
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
                         FallbackInitializer.trackSettingsOpened();
                         drawerLayout.closeDrawers();
                         return true;
-                    case 2131362164:
+                    case R.id.website:
                         openWebsite();
                         drawerLayout.closeDrawers();
                         return true;

@@ -468,7 +468,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
             final List<String> iconPackPackagesNames = new ArrayList<>();
             final List<String> iconPackNames = new ArrayList<>();
             iconPackPackagesNames.add(null);
-            iconPackNames.add(getString(2131887291));
+            iconPackNames.add(getString(R.string.no_icon_pack));
             // If the stored pack is no longer installed, index stays 0 and the "none" item is
             // preselected.
             int index = 0;

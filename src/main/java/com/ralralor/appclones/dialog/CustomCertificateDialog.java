@@ -25,6 +25,7 @@ import androidx.databinding.Observable;
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
 
+import com.ralralor.appclones.R;
 import com.ralralor.appclones.keystore.KeyStoreInfo;
 
 import helpers.ViewUtils;
@@ -64,10 +65,10 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
         data.keyPassword.set(keyStoreInfo.getKeyPassword());
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        CustomCertificateDialogBinding contentBinding = DataBindingUtil.inflate(layoutInflater, 2131558460, null, false);
+        CustomCertificateDialogBinding contentBinding = DataBindingUtil.inflate(layoutInflater, R.layout.dialog_custom_certificate, null, false);
         contentBinding.setData(data);
 
-        setTitle(2131886398);
+        setTitle(R.string.custom_certificate);
 
         View dialogView = contentBinding.getRoot();
         List<Button> buttons = ViewUtils.findViewsByType(dialogView, Button.class);
@@ -113,7 +114,7 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                         return false;
                     }
                 });
-                FilePicker.pickFile(activity, 2612, 2131886393, mimeTypes);
+                FilePicker.pickFile(activity, 2612, R.string.choose_key_store_file, mimeTypes);
             }
         });
         // Clears the loaded store and its credentials but keeps the store type; clearing

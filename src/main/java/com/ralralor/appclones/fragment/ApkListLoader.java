@@ -6,6 +6,8 @@ import app.base.core.util.Logger;
 
 import android.content.Context;
 
+import com.ralralor.appclones.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,11 +66,11 @@ public class ApkListLoader extends Thread {
                 Collections.sort(starredItems);
                 // The header goes in after sorting so it stays at index 0, and is added only for a
                 // non-empty section, so empty sections get no header.
-                starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886674)));
+                starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.starred)));
             }
             if (!recentlyClonedItems.isEmpty()) {
                 Collections.sort(recentlyClonedItems);
-                recentlyClonedItems.add(0, new ClearCacheEntry(this, context.getString(2131886672)));
+                recentlyClonedItems.add(0, new ClearCacheEntry(this, context.getString(R.string.recently_cloned)));
             }
             if (!recentlyInstalledItems.isEmpty()) {
                 Collections.sort(recentlyInstalledItems, ApkListLoader::compareByTimestamp);
@@ -79,11 +81,11 @@ public class ApkListLoader extends Thread {
                 firstRecentlyAddedItems = new ArrayList(firstRecentlyAddedItems);
                 recentlyInstalledItems.clear();
                 recentlyInstalledItems.addAll(firstRecentlyAddedItems);
-                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886671)));
+                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_added)));
             }
             if (!allItems.isEmpty()) {
                 Collections.sort(allItems);
-                allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886816)));
+                allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.all_items)));
             }
             // Sections are prepended in reverse order, so the final order is starred, recently
             // cloned, recently added, then all items.

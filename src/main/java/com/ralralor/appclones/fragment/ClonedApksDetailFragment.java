@@ -101,12 +101,12 @@ public class ClonedApksDetailFragment extends MyDetailFragment {
     @Override
     public void showSettingsPopupMenu(View anchorView) {
         ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(getContext());
-        actionMenuBuilder.addHeader(2131886944);
-        actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, 2131887392, this::onSaveSettingsFile);
-        actionMenuBuilder.addItem(R.drawable.ic_star_black_24dp, 2131887412, this::onSetDefaultSettings);
+        actionMenuBuilder.addHeader(R.string.save_settings);
+        actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, R.string.save_to_file, this::onSaveSettingsFile);
+        actionMenuBuilder.addItem(R.drawable.ic_star_black_24dp, R.string.set_as_default, this::onSetDefaultSettings);
         // A header with id 0 separates the copy item from the save and default items above it.
         actionMenuBuilder.addHeader(0);
-        actionMenuBuilder.addItem(R.drawable.ic_content_copy_black_24dp, 2131886844, this::onCopySettings);
+        actionMenuBuilder.addItem(R.drawable.ic_content_copy_black_24dp, R.string.copy_settings, this::onCopySettings);
         actionMenuBuilder.show(anchorView);
     }
 

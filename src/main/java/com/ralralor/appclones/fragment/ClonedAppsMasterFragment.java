@@ -450,7 +450,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
 
         // Both the import dialog and the export dialog use the same "don't show again" key, so
         // dismissing one for good also silences the other.
-        new DontShowAgainDialogBuilder(getActivity(), "export_import_app_data_info", 2131886854)
+        new DontShowAgainDialogBuilder(getActivity(), "export_import_app_data_info", R.string.do_not_show_again)
                 .setTitle(R.string.import_app_data)
                 .setMessage(R.string.android_data_directory_will_be_overwritten)
 
@@ -493,7 +493,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         }
 
         FragmentActivity activity = getActivity();
-        DontShowAgainDialogBuilder dialog = new DontShowAgainDialogBuilder(activity, "export_import_app_data_info", 2131886854);
+        DontShowAgainDialogBuilder dialog = new DontShowAgainDialogBuilder(activity, "export_import_app_data_info", R.string.do_not_show_again);
         dialog.setTitle(R.string.export_app_data)
                 .setMessage(R.string.android_data_directory_will_be_overwritten)
                 // 导出

@@ -2,7 +2,7 @@ package com.ralralor.appclones.fragment;
 
 import app.core.main.ApkPaths;
 import base.cloner.app.AppInfoHolder;
-import app.core.main.StringUtils2;
+import app.core.main.CloneTask;
 import app.core.common.settings.AssetProvider;
 import app.core.main.asset.CloneSettingsBundle;
 import app.core.main.asset.DefaultAssetProvider;
@@ -1710,7 +1710,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
         // The "do not show again" choice is stored per package.
         String doNotShowAgainKey = "send_settings_to_clone_info_" + mPackageName;
-        DoNotShowAgainDialogBuilder dialog = new DoNotShowAgainDialogBuilder(activity, doNotShowAgainKey, 2131886855);
+        DoNotShowAgainDialogBuilder dialog = new DoNotShowAgainDialogBuilder(activity, doNotShowAgainKey, R.string.do_not_show_again_for_this_app);
         dialog.setTitle(R.string.title_send_settings_to_clone);
         dialog.setMessage(TextUtils.concat(
                 "\n" + getString(R.string.message_send_settings_to_clone_do_not_overwrite), "\n",
@@ -1757,7 +1757,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                         }
                     }
                 }
-                ThemeHelper.showActionMessage(activity, R.string.title_send_settings_to_clone, 2131886957, this::onSendSettingsToClone, false);
+                ThemeHelper.showActionMessage(activity, R.string.title_send_settings_to_clone, R.string.send, this::onSendSettingsToClone, false);
             }
         }
     }
@@ -2076,7 +2076,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         menu.addHeader(0);
         menu.addLabeledItem(R.drawable.ic_clear_black_24dp, menu.context.getString(R.string.title_reset), this::onResetCloneSettings, !isCloneSettingsEmpty());
         menu.addHeader(R.string.title_load_settings);
-        menu.addItem(R.drawable.ic_folder_black_24dp, 2131887012, this::onLoadSettingsFile);
+        menu.addItem(R.drawable.ic_folder_black_24dp, R.string.load_from_file, this::onLoadSettingsFile);
         menu.addItem(R.drawable.ic_archive_black_24dp, R.string.title_load_settings_from_cloned_apk_file, this::onLoadSettingsClonedApkFile);
         menu.addItem(R.drawable.ic_android_black_24dp, R.string.title_load_settings_from_cloned_installed_app, this::onLoadSettingsClonedInstalledClone);
         // Each saved custom default becomes a menu entry whose label is its key without the
@@ -2087,7 +2087,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             menu.addLabeledItem(R.drawable.ic_star_black_24dp, packageName, () -> loadDefaultSettings(key), true);
         }
         menu.addHeader(R.string.title_save_settings);
-        menu.addItem(R.drawable.ic_save_black_24dp, 2131887392, this::onSaveSettingsFile);
+        menu.addItem(R.drawable.ic_save_black_24dp, R.string.save_to_file, this::onSaveSettingsFile);
         menu.addItem(R.drawable.ic_star_black_24dp, R.string.title_set_default_settings, this::onSetDefaultSettings);
         // Sending to a clone is offered only when batch cloning is off, because it targets one
         // clone number.
@@ -2700,7 +2700,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                 }
             }
 
-            return StringUtils2.checkAllowed(activity, mPackageName, mName, null);
+            return CloneTask.checkAllowed(activity, mPackageName, mName, null);
 
         } catch (Exception e) {
             Logger.error(TAG, e);
@@ -2725,7 +2725,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
             try {
                 CloningProgressHandler progressHandler = new CloningProgressHandler(activity);
-                StringUtils2 cloneTask = new StringUtils2(activity, progressHandler, getApplicationInfo(), null, null, mCloneSettings, getAssetProvider());
+                CloneTask cloneTask = new CloneTask(activity, progressHandler, getApplicationInfo(), null, null, mCloneSettings, getAssetProvider());
                 ThemeHelper.runWhenReady(cloneTask.activity, cloneTask::start);
 
             } catch (Exception e) {
@@ -2849,7 +2849,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
             } else if (Build.VERSION.SDK_INT < 21) {
                 new AlertDialog.Builder(context)
-                        .setTitle(2131887199)
+                        .setTitle(R.string.title_compatibility_not_guaranteed)
                         .setMessage(context.getString(R.string.message_hundred_percent_compatibility_warning_pre_api_21,
                                 Build.VERSION.RELEASE) +
                                 "\n\n" + compatibilityWarning)
@@ -3074,7 +3074,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      */
     @NonNull
     private Rect getPreferenceScreenRect() {
-        View toolbar = getActivity().findViewById(2131362190);
+        View toolbar = getActivity().findViewById(R.id.app_bar);
         View view = getActivity().findViewById(R.id.cloning_options);
         int[] location = new int[2];
         view.getLocationOnScreen(location);

@@ -781,7 +781,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                     ThemeHelper.shareFile(activity, file, "application/vnd.android.package-archive");
                 } catch (Exception e) {
                     Logger.e(TAG, e);
-                    ThemeHelper.showToast(activity, 2131886589, true);
+                    ThemeHelper.showToast(activity, R.string.failed_to_share_apk, true);
                 }
             }
 

@@ -51,7 +51,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
 
             @Override
             public boolean onCreateActionMode(MenuInflater inflater, Menu menu) {
-                inflater.inflate(2131623937, menu);
+                inflater.inflate(R.menu.cab_original_apps, menu);
                 return true;
             }
 
@@ -87,7 +87,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
 
     @Override
     public int getEmptyViewResId() {
-        return 2131558491;
+        return R.layout.list_empty_original_apps;
     }
 
     @Override
@@ -97,10 +97,10 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
             return;
         }
         Context context = getContext();
-        new WarningDialogBuilder(context, "dialog_uninstall_original_app_warning", 2131886854)
-                .setTitle(2131886983)
-                .setMessage(getString(2131887527) + " " +
-                        getString(2131887053))
+        new WarningDialogBuilder(context, "dialog_uninstall_original_app_warning", R.string.do_not_show_again)
+                .setTitle(R.string.uninstall)
+                .setMessage(getString(R.string.uninstall_original_app_warning) + " " +
+                        getString(R.string.clones_keep_working_after_uninstall))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> super.onUninstall(applicationInfo))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -189,18 +189,18 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
             }
             if (!starredItems.isEmpty()) {
                 Collections.sort(starredItems);
-                starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886674)));
+                starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.starred)));
             }
             if (!recentlyClonedItems.isEmpty()) {
                 Collections.sort(recentlyClonedItems);
                 // Only this header has a menu, which clears the recently cloned history and
                 // reloads the list.
-                recentlyClonedItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886672)) {
+                recentlyClonedItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_cloned)) {
                     @Override
                     public PopupMenu createPopupMenu(View v, MainActivity activity) {
                         PopupMenu popupMenu = new PopupMenu(activity, v);
                         Menu menu = popupMenu.getMenu();
-                        MenuItem clearRecentlyClonedMenuItem = menu.add(2131886832);
+                        MenuItem clearRecentlyClonedMenuItem = menu.add(R.string.clear_recently_cloned);
                         popupMenu.setOnMenuItemClickListener(item -> {
                             if (item == clearRecentlyClonedMenuItem) {
                                 ApkPaths.clearRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(activity));
@@ -223,11 +223,11 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                 recentlyInstalledItems.addAll(firstRecentlyAddedItems);
                 // This section uses a header string of its own, not the one used for recently
                 // added APKs.
-                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886673)));
+                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_installed)));
             }
             if (!allItems.isEmpty()) {
                 Collections.sort(allItems);
-                allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(2131886816)));
+                allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.all_items)));
             }
             // Prepending in reverse gives the order starred, recently cloned, recently installed,
             // then all apps. An app may appear in several sections.
@@ -258,15 +258,15 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
             Context context = getContext();
             ApplicationInfo applicationInfo = appInfo.getApplicationInfo(context);
             ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(context);
-            actionMenuBuilder.addHeader(2131887280);
-            actionMenuBuilder.addItem(R.drawable.ic_open_in_new_black_24dp, 2131886893, () -> onLaunch(applicationInfo));
-            actionMenuBuilder.addItem(R.drawable.ic_clear_black_24dp, 2131886983, () -> onUninstall(applicationInfo));
-            actionMenuBuilder.addItem(R.drawable.ic_info_outline_black_24dp, 2131886966, () -> onShowAppInfo(applicationInfo));
-            actionMenuBuilder.addHeader(2131887278);
+            actionMenuBuilder.addHeader(R.string.sheet_header_actions);
+            actionMenuBuilder.addItem(R.drawable.ic_open_in_new_black_24dp, R.string.open, () -> onLaunch(applicationInfo));
+            actionMenuBuilder.addItem(R.drawable.ic_clear_black_24dp, R.string.uninstall, () -> onUninstall(applicationInfo));
+            actionMenuBuilder.addItem(R.drawable.ic_info_outline_black_24dp, R.string.app_info, () -> onShowAppInfo(applicationInfo));
+            actionMenuBuilder.addHeader(R.string.sheet_header_export);
             // Save and share here act on a single-item set, the same shape the action-mode
             // selection uses.
-            actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, 2131886943, () -> onSave(Collections.singleton(appInfo)));
-            actionMenuBuilder.addItem(R.drawable.ic_share_black_24dp, 2131886962, () -> onShare(Collections.singleton(appInfo)));
+            actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, R.string.save, () -> onSave(Collections.singleton(appInfo)));
+            actionMenuBuilder.addItem(R.drawable.ic_share_black_24dp, R.string.share, () -> onShare(Collections.singleton(appInfo)));
             actionMenuBuilder.show(anchorView);
         } catch (Exception e) {
             Logger.error(TAG, e);
