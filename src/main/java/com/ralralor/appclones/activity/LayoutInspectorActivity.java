@@ -428,7 +428,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         Logger.debug(logTag, "onReload; ");
         // The hierarchy is fetched on a separate thread, and the result arrives through
         // onNodesLoaded.
-        new LayoutInspectorActivity$LoadNodesThread(this).start();
+        new LoadNodesThread(this).start();
     }
 
     /**
@@ -624,5 +624,36 @@ public class LayoutInspectorActivity extends BaseActivity {
         }
         ThemeHelper.showToast(this, R.string.failed, true);
         return false;
+    }
+
+    /**
+     * Fetches the view hierarchy off the UI thread and hands it to onNodesLoaded on the UI thread. Any
+     * failure, including a null result, is logged and ends in an error toast on the UI thread.
+     */
+    public static class LoadNodesThread extends Thread {
+        public final LayoutInspectorActivity activity;
+
+        public LoadNodesThread(LayoutInspectorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            try {
+                List<Map<String, Object>> viewNodes = ((DataSourceImpl) activity.dataSource).getViewHierarchy();
+                // The tree is rebuilt on the UI thread, which also draws and searches it.
+                activity.runOnUiThread(() -> {
+                    try {
+                        LayoutInspectorActivity.onNodesLoaded(activity, viewNodes);
+                    } catch (Exception e) {
+                        Logger.error(LayoutInspectorActivity.logTag, e);
+                        ThemeHelper.showToast(activity, R.string.error, false);
+                    }
+                });
+            } catch (Exception e) {
+                Logger.error(LayoutInspectorActivity.logTag, e);
+                activity.runOnUiThread(() -> ThemeHelper.showToast(activity, R.string.error, false));
+            }
+        }
     }
 }
