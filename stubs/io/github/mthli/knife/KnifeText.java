@@ -23,21 +23,19 @@ import java.util.Deque;
 
 /**
  * Stand-in for the Knife rich-text editor library (not served), with the members under the
- * (obfuscated) names HtmlEditorActivity calls: bold, italic and underline on the selected
+ * names HtmlEditorActivity calls: bold, italic and underline on the selected
  * characters; bullet and quote on the selected paragraphs; links; clearing formats; undo and redo;
  * loading and returning HTML.
- *
- * <p>Formats as numbers (for {@link #c(int)}): 1 bold, 2 italic, 3 underline, 5 bullet, 6 quote.
  *
  * <p>History: each text change (seen through the TextWatcher callbacks) and each format change
  * records the state before it; undo and redo move between the recorded states.
  */
 public class KnifeText extends AppCompatEditText implements TextWatcher {
-    private static final int FORMAT_BOLD = 1;
-    private static final int FORMAT_ITALIC = 2;
-    private static final int FORMAT_UNDERLINE = 3;
-    private static final int FORMAT_BULLET = 5;
-    private static final int FORMAT_QUOTE = 6;
+    public static final int FORMAT_BOLD = 1;
+    public static final int FORMAT_ITALIC = 2;
+    public static final int FORMAT_UNDERLINED = 3;
+    public static final int FORMAT_BULLET = 5;
+    public static final int FORMAT_QUOTE = 6;
 
     private static final int HISTORY_SIZE = 100;
 
@@ -60,7 +58,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     // ---- HTML ----
 
     /** Returns the text as HTML. */
-    public String j() {
+    public String toHtml() {
         Editable text = getText();
         if (Build.VERSION.SDK_INT >= 24) {
             return Html.toHtml(text, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL);
@@ -69,7 +67,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     }
 
     /** Replaces the text with the given HTML and starts a new history. */
-    public void a(String html) {
+    public void fromHtml(String html) {
         Spanned spanned;
         if (Build.VERSION.SDK_INT >= 24) {
             spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
@@ -96,11 +94,11 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     // ---- formats ----
 
     /** Whether the whole selection (or the character before the cursor) has the format. */
-    public boolean c(int format) {
+    public boolean contains(int format) {
         switch (format) {
             case FORMAT_BOLD:
             case FORMAT_ITALIC:
-            case FORMAT_UNDERLINE:
+            case FORMAT_UNDERLINED:
                 return containsCharacterFormat(format);
             case FORMAT_BULLET:
             case FORMAT_QUOTE:
@@ -111,32 +109,32 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     }
 
     /** Bold on (true) or off (false) for the selection. */
-    public void a(boolean valid) {
+    public void bold(boolean valid) {
         setCharacterFormat(FORMAT_BOLD, valid);
     }
 
     /** Italic on or off for the selection. */
-    public void c(boolean valid) {
+    public void italic(boolean valid) {
         setCharacterFormat(FORMAT_ITALIC, valid);
     }
 
     /** Underline on or off for the selection. */
-    public void e(boolean valid) {
-        setCharacterFormat(FORMAT_UNDERLINE, valid);
+    public void underline(boolean valid) {
+        setCharacterFormat(FORMAT_UNDERLINED, valid);
     }
 
     /** Bullets on or off for the paragraphs the selection touches. */
-    public void b(boolean valid) {
+    public void bullet(boolean valid) {
         setParagraphFormat(FORMAT_BULLET, valid);
     }
 
     /** Quote on or off for the paragraphs the selection touches. */
-    public void d(boolean valid) {
+    public void quote(boolean valid) {
         setParagraphFormat(FORMAT_QUOTE, valid);
     }
 
     /** Links the characters from start to end to url, replacing any link there. */
-    public void a(String url, int start, int end) {
+    public void link(String url, int start, int end) {
         int from = Math.max(0, Math.min(start, end));
         int to = Math.min(getText().length(), Math.max(start, end));
         if (from >= to) {
@@ -149,7 +147,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     }
 
     /** Removes every format from the selection, or from the whole text when nothing is selected. */
-    public void c() {
+    public void clearFormats() {
         Editable text = getText();
         int start = getSelectionStart();
         int end = getSelectionEnd();
@@ -171,7 +169,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     // ---- history ----
 
     /** Undo: back to the state before the last recorded change. */
-    public void k() {
+    public void undo() {
         if (undoStack.isEmpty()) {
             return;
         }
@@ -180,7 +178,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
     }
 
     /** Redo: forward to the state the last undo left. */
-    public void h() {
+    public void redo() {
         if (redoStack.isEmpty()) {
             return;
         }
@@ -201,7 +199,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
 
     /**
      * Records the state taken in beforeTextChanged when the editor's own text has really changed.
-     * The callbacks may also be run by hand (the clear button does so after c(), which has already
+     * The callbacks may also be run by hand (the clear button does so after clearFormats(), which has already
      * recorded its change); then the editor's text is unchanged and nothing more is recorded.
      */
     @Override
@@ -282,7 +280,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
                 return span instanceof StyleSpan && ((StyleSpan) span).getStyle() == Typeface.BOLD;
             case FORMAT_ITALIC:
                 return span instanceof StyleSpan && ((StyleSpan) span).getStyle() == Typeface.ITALIC;
-            case FORMAT_UNDERLINE:
+            case FORMAT_UNDERLINED:
                 return span.getClass() == UnderlineSpan.class;
             default:
                 return false;
@@ -299,7 +297,7 @@ public class KnifeText extends AppCompatEditText implements TextWatcher {
         int to = Math.max(start, end);
         recordHistory();
         Editable text = getText();
-        Class<?> type = format == FORMAT_UNDERLINE ? UnderlineSpan.class : StyleSpan.class;
+        Class<?> type = format == FORMAT_UNDERLINED ? UnderlineSpan.class : StyleSpan.class;
         int style = format == FORMAT_BOLD ? Typeface.BOLD : format == FORMAT_ITALIC ? Typeface.ITALIC : -1;
         removeSpans(text, type, from, to, style);
         if (valid) {

@@ -178,7 +178,7 @@ public class HtmlEditorAndPlacePickerTest extends AppTestCase {
         editor = Robolectric.buildActivity(HtmlEditorActivity.class, intent).setup().get();
         text = editor.findViewById(R.id.editor);
         assertEquals("Hello dear world", text.getText().toString());
-        assertTrue(text.j().contains("<b>Hello</b>"));
+        assertTrue(text.toHtml().contains("<b>Hello</b>"));
         // an emptied message removes it
         text.setText("");
         close(main, editor, intent);
@@ -193,27 +193,27 @@ public class HtmlEditorAndPlacePickerTest extends AppTestCase {
         assertEquals("one\ntwo", text.getText().toString());
         text.setSelection(1, 5);
         editor.findViewById(R.id.bullet).performClick();
-        String bullets = text.j();
+        String bullets = text.toHtml();
         assertEquals(bullets, 2, bullets.split("<li").length - 1);
         editor.findViewById(R.id.bullet).performClick();
-        assertFalse(text.j().contains("<li"));
+        assertFalse(text.toHtml().contains("<li"));
         editor.findViewById(R.id.quote).performClick();
-        String quoted = text.j();
+        String quoted = text.toHtml();
         assertTrue(quoted, quoted.contains("<blockquote") && quoted.contains("<b>one</b>"));
         text.setSelection(0, 0);
         editor.findViewById(R.id.clear).performClick();
         idle();
-        String cleared = text.j();
+        String cleared = text.toHtml();
         assertFalse(cleared, cleared.contains("<b>") || cleared.contains("<blockquote"));
         menu(editor, R.id.undo);
-        assertEquals(quoted, text.j());
+        assertEquals(quoted, text.toHtml());
         menu(editor, R.id.undo);
         menu(editor, R.id.undo);
-        assertEquals(bullets, text.j());
+        assertEquals(bullets, text.toHtml());
         menu(editor, R.id.redo);
         menu(editor, R.id.redo);
         menu(editor, R.id.redo);
-        assertEquals(cleared, text.j());
+        assertEquals(cleared, text.toHtml());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.R;
+import com.ralralor.appclones.R;
 
 import helpers.ui.InputDialogBuilder;
 
@@ -45,7 +46,7 @@ public class HtmlEditorActivity extends AppCompatActivity {
         // cancel path.
         setResult(-1, new Intent() {
             {
-                this.putExtra("html", editor.j());
+                this.putExtra("html", editor.toHtml());
             }
         });
         finish();
@@ -54,36 +55,36 @@ public class HtmlEditorActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131558432);
+        setContentView(R.layout.activity_html_editor);
         final Intent intent = getIntent();
         final String stringExtra = intent.getStringExtra("title");
         final String stringExtra2 = intent.getStringExtra("html");
-        final Toolbar toolbar = (Toolbar)findViewById(2131362219);
+        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(stringExtra);
         toolbar.setNavigationOnClickListener(view -> this.onBackPressed());
-        getMenuInflater().inflate(2131623943, toolbar.getMenu());
+        getMenuInflater().inflate(R.menu.menu_html_editor, toolbar.getMenu());
         toolbar.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 default: {
                     return false;
                 }
-                case 2131362229: {
+                case R.id.undo: {
                     // The selection is captured before the menu action and put back afterwards,
                     // because the action can move the cursor.
                     final SelectionRestorer selectionRestorer = new SelectionRestorer(editor);
-                    editor.k();
+                    editor.undo();
                     selectionRestorer.restoreSelection();
                     return true;
                 }
-                case 2131362106: {
+                case R.id.redo: {
                     final SelectionRestorer selectionRestorer2 = new SelectionRestorer(editor);
-                    editor.h();
+                    editor.redo();
                     selectionRestorer2.restoreSelection();
                     return true;
                 }
             }
         });
-        (editor = (KnifeText)findViewById(2131362008)).setInputType(147457);
+        (editor = (KnifeText)findViewById(R.id.editor)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editor.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             public SelectionRestorer selectionRestorer;
 
@@ -113,7 +114,7 @@ public class HtmlEditorActivity extends AppCompatActivity {
             }
         });
         if (stringExtra2 != null) {
-            editor.a(stringExtra2);
+            editor.fromHtml(stringExtra2);
             final Editable text = editor.getText();
             try {
                 // Places the cursor at the end of the loaded HTML.
@@ -121,13 +122,13 @@ public class HtmlEditorActivity extends AppCompatActivity {
             }
             catch (Exception ex) {}
         }
-        boldButton = this.findViewById(2131361858);
-        boldButton.setOnClickListener(view -> editor.a(!editor.c(1)));
-        (italicButton = this.findViewById(R.id.italic)).setOnClickListener(view -> editor.c(!editor.c(2)));
-        (underlineButton = this.findViewById(2131362228)).setOnClickListener(view -> editor.e(!editor.c(3)));
-        (this.linkButton = this.findViewById(2131362021)).setOnClickListener(view -> {
+        boldButton = this.findViewById(R.id.bold);
+        boldButton.setOnClickListener(view -> editor.bold(!editor.contains(KnifeText.FORMAT_BOLD)));
+        (italicButton = this.findViewById(R.id.italic)).setOnClickListener(view -> editor.italic(!editor.contains(KnifeText.FORMAT_ITALIC)));
+        (underlineButton = this.findViewById(R.id.underline)).setOnClickListener(view -> editor.underline(!editor.contains(KnifeText.FORMAT_UNDERLINED)));
+        (this.linkButton = this.findViewById(R.id.link)).setOnClickListener(view -> {
             final InputDialogBuilder alertDialog = new LinkInputDialogBuilder(this, this);
-            alertDialog.setTitle(this.getString(2131887492)).setPositiveButton(android.R.string.ok, (di, i) -> {
+            alertDialog.setTitle(this.getString(R.string.insert_link)).setPositiveButton(android.R.string.ok, (di, i) -> {
                 String string = alertDialog.getInputText().toString().trim();
                 if (!TextUtils.isEmpty(string)) {
                     if (!string.startsWith("http")) {
@@ -135,16 +136,16 @@ public class HtmlEditorActivity extends AppCompatActivity {
                     }
                     int selectionStart = editor.getSelectionStart();
                     int selectionEnd = editor.getSelectionEnd();
-                    editor.a(string, selectionStart, selectionEnd);
+                    editor.link(string, selectionStart, selectionEnd);
                 }
             }).setNegativeButton(android.R.string.cancel, null).show();
         });
-        this.findViewById(2131361860).setOnClickListener(view -> editor.b(!editor.c(5)));
-        this.findViewById(2131362098).setOnClickListener(view -> editor.d(!editor.c(6)));
-        this.findViewById(2131361880).setOnClickListener(view -> {
+        this.findViewById(R.id.bullet).setOnClickListener(view -> editor.bullet(!editor.contains(KnifeText.FORMAT_BULLET)));
+        this.findViewById(R.id.quote).setOnClickListener(view -> editor.quote(!editor.contains(KnifeText.FORMAT_QUOTE)));
+        this.findViewById(R.id.clear).setOnClickListener(view -> {
             final SelectionRestorer selectionRestorer = new SelectionRestorer(editor);
             final Editable text2 = editor.getText();
-            editor.c();
+            editor.clearFormats();
             // The text-change callbacks are run by hand with the text plus an extra character so
             // the editor handles the change.
             editor.beforeTextChanged(text2, 0, 0, 0);
