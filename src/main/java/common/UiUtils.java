@@ -7,10 +7,6 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
-
 /**
  * Density and screen helpers.
  */
@@ -49,12 +45,5 @@ public final class UiUtils {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         return size;
-    }
-
-    /**
-     * A camera move to the point at the zoom level (only used once the map is ready).
-     */
-    public static CameraUpdate cameraUpdate(LatLng target, float zoom) {
-        return CameraUpdateFactory.newLatLngZoom(target, zoom);
     }
 }

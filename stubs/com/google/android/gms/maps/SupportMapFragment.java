@@ -18,9 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import core.external.sdk.api.maps.MapController;
-import core.external.sdk.api.maps.MapReadyCallback;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,8 +30,8 @@ import java.util.Locale;
  */
 public class SupportMapFragment extends Fragment {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<MapReadyCallback> pendingCallbacks = new ArrayList<>();
-    private MapController controller;
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+    private GoogleMap controller;
 
     public SupportMapFragment() {
     }
@@ -43,9 +40,9 @@ public class SupportMapFragment extends Fragment {
      * Calls back on the main thread with the map's controller once the map view exists (at once,
      * through the main thread's queue, when it already does).
      */
-    public void a(final MapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         if (controller != null) {
-            final MapController ready = controller;
+            final GoogleMap ready = controller;
             mainHandler.post(() -> callback.onMapReady(ready));
         } else {
             pendingCallbacks.add(callback);
@@ -56,7 +53,7 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         MapPlaceholderView view = new MapPlaceholderView(inflater.getContext());
-        controller = new MapController(view);
+        controller = new GoogleMap(view);
         view.controller = controller;
         return view;
     }
@@ -64,10 +61,10 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<MapReadyCallback> callbacks = new ArrayList<>(pendingCallbacks);
+        List<OnMapReadyCallback> callbacks = new ArrayList<>(pendingCallbacks);
         pendingCallbacks.clear();
-        for (MapReadyCallback callback : callbacks) {
-            a(callback);
+        for (OnMapReadyCallback callback : callbacks) {
+            getMapAsync(callback);
         }
     }
 
@@ -82,7 +79,7 @@ public class SupportMapFragment extends Fragment {
         private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float density;
-        MapController controller;
+        GoogleMap controller;
         private float lastX;
         private float lastY;
 
@@ -115,12 +112,12 @@ public class SupportMapFragment extends Fragment {
 
         private static int backgroundColor(int mapType) {
             switch (mapType) {
-                case MapController.MAP_TYPE_NORMAL:
+                case GoogleMap.MAP_TYPE_NORMAL:
                     return Color.rgb(0xf2, 0xef, 0xe9);
-                case MapController.MAP_TYPE_SATELLITE:
-                case MapController.MAP_TYPE_HYBRID:
+                case GoogleMap.MAP_TYPE_SATELLITE:
+                case GoogleMap.MAP_TYPE_HYBRID:
                     return Color.rgb(0x4a, 0x5d, 0x3a);
-                case MapController.MAP_TYPE_TERRAIN:
+                case GoogleMap.MAP_TYPE_TERRAIN:
                     return Color.rgb(0xdd, 0xe8, 0xc9);
                 default:
                     return Color.LTGRAY;

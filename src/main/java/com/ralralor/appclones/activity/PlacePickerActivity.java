@@ -2,9 +2,6 @@ package com.ralralor.appclones.activity;
 
 import app.base.core.util.Logger;
 import app.core.main.ui.ThemeHelper;
-import common.UiUtils;
-import core.external.sdk.api.maps.MapController;
-import core.external.sdk.api.maps.MapReadyCallback;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -15,6 +12,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -24,10 +24,10 @@ import java.util.List;
  * Lets the user choose a point by centring the map on it; the camera target is returned as the
  * "lat_lng" extra with RESULT_OK.
  */
-public class PlacePickerActivity extends AppCompatActivity implements MapReadyCallback {
+public class PlacePickerActivity extends AppCompatActivity implements OnMapReadyCallback {
     public static final String TAG = PlacePickerActivity.class.getSimpleName();
 
-    public MapController mMap;
+    public GoogleMap mMap;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,22 +62,22 @@ public class PlacePickerActivity extends AppCompatActivity implements MapReadyCa
 
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(com.ralralor.appclones.R.id.map)).a(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(com.ralralor.appclones.R.id.map)).getMapAsync(this);
     }
 
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         mMap = map;
         // 15.0f below is a street-level zoom for both the passed-in point and the current
         // location.
-        mMap.setMapType(1);
+        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         LatLng latLng = getIntent().getParcelableExtra("lat_lng");
 
         // A point passed in by the caller takes precedence; otherwise the map moves to the
         // device's last known location once location permission is granted.
         if (latLng != null) {
-            mMap.moveCamera(UiUtils.cameraUpdate(latLng, 15.0f));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
 
         } else {
             // If no provider has a last known fix the camera stays where it is.
@@ -85,7 +85,7 @@ public class PlacePickerActivity extends AppCompatActivity implements MapReadyCa
                 try {
                     LatLng location = getCurrentLocation();
                     if (location != null) {
-                        mMap.moveCamera(UiUtils.cameraUpdate(location, 15.0f));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e);

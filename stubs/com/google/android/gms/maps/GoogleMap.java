@@ -1,17 +1,16 @@
-package core.external.sdk.api.maps;
+package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * The map as the app drives it: its camera (the point at the centre and the zoom level) and its
- * map type. It stands in for the Maps SDK's GoogleMap, which is not a dependency; the map view of
- * the SupportMapFragment stand-in draws from it and pans it when dragged.
+ * map type. Stand-in for the Maps SDK's GoogleMap (play-services-maps is not a dependency); the map
+ * view of the SupportMapFragment stand-in draws from it and pans it when dragged.
  */
-public class MapController {
+public final class GoogleMap {
     /** Map types as the Maps SDK numbers them. */
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
@@ -26,7 +25,7 @@ public class MapController {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), 2.0f);
     private int mapType = MAP_TYPE_NORMAL;
 
-    public MapController(View mapView) {
+    GoogleMap(View mapView) {
         this.mapView = mapView;
     }
 
@@ -55,7 +54,7 @@ public class MapController {
      * Pans the camera by a drag of dx, dy pixels (content follows the finger, so the centre moves
      * the other way), at the current zoom on an equirectangular world.
      */
-    public void scrollBy(float dx, float dy) {
+    void scrollBy(float dx, float dy) {
         double degreesPerPx = 360.0 / (WORLD_SIZE_PX * Math.pow(2.0, cameraPosition.zoom)
                 * mapView.getResources().getDisplayMetrics().density);
         LatLng target = cameraPosition.target;
