@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.core.main.StringUtils2;
+import app.core.main.CloneTask;
 import app.core.main.util.CloningProgressHandler;
 import com.ralralor.appclones.activity.MainActivity;
 
@@ -63,7 +63,7 @@ public abstract class AppTestCase {
     /** Runs the clone task on the original without installing; the clone APK's package, not yet installed. */
     static PackageInfo makeClone(MainActivity activity, ApplicationInfo original, CloneSettings settings) throws Exception {
         AtomicReference<List<File>> out = new AtomicReference<>();
-        new StringUtils2(activity, new CloningProgressHandler(activity), original, new StringUtils2.Callback() {
+        new CloneTask(activity, new CloningProgressHandler(activity), original, new CloneTask.Callback() {
             public void onCloned(List<File> apkFiles) { out.set(apkFiles); }
             public void onFailed(Exception e) { out.set(java.util.Collections.emptyList()); }
         }, false, settings, null).start();

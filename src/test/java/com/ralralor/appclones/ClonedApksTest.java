@@ -22,7 +22,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.main.ApkPaths;
-import app.core.main.StringUtils2;
+import app.core.main.CloneTask;
 import app.core.main.util.CloningProgressHandler;
 import base.cloner.app.AppInfoHolder;
 import app.shared.core.billing.Licensing;
@@ -77,7 +77,7 @@ public class ClonedApksTest extends AppTestCase {
         settings.bundleOriginalApp = true;
         clonePkg = ApkPaths.getClonePackageName(context, original.packageName, settings);
         clone = new File(ApkPaths.getClonedApksDir(context), clonePkg + ".apk");
-        new StringUtils2(activity, new CloningProgressHandler(activity), original, null, false, settings, null).start();
+        new CloneTask(activity, new CloningProgressHandler(activity), original, null, false, settings, null).start();
         activity.showClonedApksTab();
         waitFor(() -> rows().size() == 4); // install header, its row, release header, its row
     }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import app.core.main.StringUtils2;
+import app.core.main.CloneTask;
 import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
 import com.ralralor.appclones.activity.*;
@@ -278,13 +278,13 @@ public class ClonedAppsTest extends AppTestCase {
         assertEquals(0, shadowOf(notificationManager).size());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("update_notifications", true).commit();
-        clone.applicationInfo.metaData.putBoolean(StringUtils2.META_IGNORE_UPDATES, true);
+        clone.applicationInfo.metaData.putBoolean(CloneTask.META_IGNORE_UPDATES, true);
         install(clone);
         receiver.onReceive(context, replaced);
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadowOf(notificationManager).size());
 
-        clone.applicationInfo.metaData.putBoolean(StringUtils2.META_IGNORE_UPDATES, false);
+        clone.applicationInfo.metaData.putBoolean(CloneTask.META_IGNORE_UPDATES, false);
         install(clone);
         receiver.onReceive(context, replaced);
         ShadowLooper.idleMainLooper();

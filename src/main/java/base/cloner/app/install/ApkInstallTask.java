@@ -4,7 +4,7 @@ import app.base.core.util.Logger;
 import app.common.core.asset.ApkAssetProvider;
 import app.common.core.install.ApkInstaller;
 import app.core.main.ApkPaths;
-import app.core.main.StringUtils2;
+import app.core.main.CloneTask;
 import app.core.main.util.CloningProgressHandler;
 import base.cloner.app.AppInfoHolder;
 
@@ -189,7 +189,7 @@ public class ApkInstallTask {
         final CountDownLatch latch = new CountDownLatch(1);
         final List<File> result = new ArrayList<>();
         final Exception[] failure = new Exception[1];
-        StringUtils2.Callback callback = new StringUtils2.Callback() {
+        CloneTask.Callback callback = new CloneTask.Callback() {
             @Override
             public void onCloned(List<File> apkFiles) {
                 result.addAll(apkFiles);
@@ -202,7 +202,7 @@ public class ApkInstallTask {
                 latch.countDown();
             }
         };
-        new StringUtils2(activity, new CloningProgressHandler(activity), original, callback, Boolean.FALSE,
+        new CloneTask(activity, new CloningProgressHandler(activity), original, callback, Boolean.FALSE,
                 cloneSettings, new ApkAssetProvider(cloneApk.getPath())).start();
         latch.await();
         if (failure[0] != null) {

@@ -1,7 +1,6 @@
 package com.ralralor.appclones.update;
 
 import app.core.main.ApkPaths;
-import app.base.common.StringUtils2;
 import app.base.common.update.UpdateNotifier;
 import app.base.core.util.Logger;
 
@@ -12,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -63,7 +63,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
                     // A missing original package name is treated like an explicit opt-out, so that
                     // clone is never compared.
-                    boolean ignoreUpdates = StringUtils2.isEmpty(originalPackageName)
+                    boolean ignoreUpdates = TextUtils.isEmpty(originalPackageName)
                             || application.metaData.getBoolean("com.ralralor.appclones.ignoreUpdates");
 
                     // Check for updates

@@ -93,15 +93,15 @@ import pxb.android.axml.AxmlWriter;
 import pxb.android.axml.NodeVisitor;
 
 /**
- * The clone task (the class name notwithstanding). It reads the original APK, and for each clone
+ * The clone task. It reads the original APK, and for each clone
  * number writes one signed clone APK in a single pass over the zip entries: every entry is
  * copied except the manifest and the old signature files; the manifest is rewritten for the new
  * package; launcher icon images may be replaced; the settings, their assets and optionally the
  * XZ-compressed original APK are added. The result is signed (v1 + v2), written to the cloned
  * APKs folder, added to the recently cloned list and handed to the installer.
  */
-public class StringUtils2 {
-    public static final String TAG = StringUtils2.class.getSimpleName();
+public class CloneTask {
+    public static final String TAG = CloneTask.class.getSimpleName();
 
     public static final String ACTION_CLONE_SUCCESS = "com.ralralor.appclones.ACTION_CLONE_SUCCESS";
 
@@ -166,7 +166,7 @@ public class StringUtils2 {
      * @param install       whether the clone APKs go to the installer at the end; null means true
      * @param cloneSettings copied here, so later changes by the caller do not reach the task
      */
-    public StringUtils2(Activity activity, CloningProgressHandler progressHandler, ApplicationInfo original,
+    public CloneTask(Activity activity, CloningProgressHandler progressHandler, ApplicationInfo original,
                         @Nullable Callback callback, @Nullable Boolean install,
                         CloneSettings cloneSettings, @Nullable AssetProvider assetProvider) {
         this.activity = activity instanceof MainActivity ? (MainActivity) activity : null;
@@ -942,7 +942,7 @@ public class StringUtils2 {
             }
         } else {
             File keyDir = new File(context.getFilesDir(), "signing");
-            synchronized (StringUtils2.class) {
+            synchronized (CloneTask.class) {
                 createOwnKeyIfMissing(context, keyDir);
             }
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(
