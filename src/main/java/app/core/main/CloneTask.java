@@ -120,23 +120,23 @@ public class CloneTask {
     public static final int CLASSES_VERSION_CODE = 20180718;
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    private static final int ATTR_LABEL = 0x01010001;
-    private static final int ATTR_ICON = 0x01010002;
-    private static final int ATTR_NAME = 0x01010003;
-    private static final int ATTR_PERMISSION = 0x01010006;
-    private static final int ATTR_READ_PERMISSION = 0x01010007;
-    private static final int ATTR_WRITE_PERMISSION = 0x01010008;
-    private static final int ATTR_SHARED_USER_ID = 0x0101000b;
-    private static final int ATTR_EXPORTED = 0x01010010;
-    private static final int ATTR_AUTHORITIES = 0x01010018;
-    private static final int ATTR_MANAGE_SPACE_ACTIVITY = 0x01010004;
-    private static final int ATTR_VALUE = 0x01010024;
-    private static final int ATTR_BACKUP_AGENT = 0x0101027f;
-    private static final int ATTR_TARGET_ACTIVITY = 0x01010202;
-    private static final int ATTR_VERSION_CODE = 0x0101021b;
-    private static final int ATTR_VERSION_NAME = 0x0101021c;
-    private static final int ATTR_PARENT_ACTIVITY_NAME = 0x010103a7;
-    private static final int ATTR_ROUND_ICON = 0x0101052c;
+    private static final int ATTR_LABEL = android.R.attr.label;
+    private static final int ATTR_ICON = android.R.attr.icon;
+    private static final int ATTR_NAME = android.R.attr.name;
+    private static final int ATTR_PERMISSION = android.R.attr.permission;
+    private static final int ATTR_READ_PERMISSION = android.R.attr.readPermission;
+    private static final int ATTR_WRITE_PERMISSION = android.R.attr.writePermission;
+    private static final int ATTR_SHARED_USER_ID = android.R.attr.sharedUserId;
+    private static final int ATTR_EXPORTED = android.R.attr.exported;
+    private static final int ATTR_AUTHORITIES = android.R.attr.authorities;
+    private static final int ATTR_MANAGE_SPACE_ACTIVITY = android.R.attr.manageSpaceActivity;
+    private static final int ATTR_VALUE = android.R.attr.value;
+    private static final int ATTR_BACKUP_AGENT = android.R.attr.backupAgent;
+    private static final int ATTR_TARGET_ACTIVITY = android.R.attr.targetActivity;
+    private static final int ATTR_VERSION_CODE = android.R.attr.versionCode;
+    private static final int ATTR_VERSION_NAME = android.R.attr.versionName;
+    private static final int ATTR_PARENT_ACTIVITY_NAME = android.R.attr.parentActivityName;
+    private static final int ATTR_ROUND_ICON = android.R.attr.roundIcon;
 
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
