@@ -70,7 +70,7 @@ public abstract class ReportIssueDialog {
                 .setTitle(mActivity.getString(R.string.report_issue) + ": " + label)
                 .setView(scrollView)
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
-                    RadioButton checked = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                    RadioButton checked = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                     if (checked != null) {
                         send((AppIssues.Issue) checked.getTag(), commentText.getText().toString().trim());
                     }

@@ -665,7 +665,7 @@ public abstract class Option {
         @Override
         public String toText(Object value) {
             if (isColor(row.path) && value instanceof Integer) {
-                return String.format(Locale.ROOT, "#%08X", (Integer) value);
+                return String.format(Locale.ROOT, "#%08X", value);
             }
             return super.toText(value);
         }
