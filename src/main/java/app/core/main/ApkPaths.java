@@ -57,6 +57,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.CharUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -245,21 +246,17 @@ public final class ApkPaths {
             return false;
         }
         for (String segment : segments) {
-            if (segment.isEmpty() || !isAsciiLetter(segment.charAt(0))) {
+            if (segment.isEmpty() || !CharUtils.isAsciiAlpha(segment.charAt(0))) {
                 return false;
             }
             for (int i = 1; i < segment.length(); i++) {
                 char c = segment.charAt(i);
-                if (!isAsciiLetter(c) && !(c >= '0' && c <= '9') && c != '_') {
+                if (!CharUtils.isAsciiAlpha(c) && !(c >= '0' && c <= '9') && c != '_') {
                     return false;
                 }
             }
         }
         return true;
-    }
-
-    private static boolean isAsciiLetter(char c) {
-        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
     }
 
     // ---------------------------------------------------------------------------------------------
