@@ -38,7 +38,7 @@ public class UpdateNotifier {
         if (notificationManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.update_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -46,7 +46,7 @@ public class UpdateNotifier {
         intent.putExtra("package_name", packageName);
         intent.putExtra("original_package_name", originalPackageName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, packageName.hashCode(), intent, flags);
         String name = TextUtils.isEmpty(label) ? packageName : label;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)

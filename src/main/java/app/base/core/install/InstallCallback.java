@@ -53,7 +53,7 @@ public class InstallCallback {
         if (notificationManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.install_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -64,7 +64,7 @@ public class InstallCallback {
                 .setAutoCancel(true);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             builder.setContentIntent(PendingIntent.getActivity(context, packageName.hashCode(), intent, flags));
         }
         notificationManager.notify(packageName.hashCode(), builder.build());

@@ -92,7 +92,7 @@ public final class ApkInstaller {
     public static Intent getInstallIntent(Context context, File apkFile) {
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX, apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
