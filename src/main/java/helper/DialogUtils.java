@@ -29,7 +29,7 @@ public final class DialogUtils {
         }
         int[] buttonIds = {android.R.id.button1, android.R.id.button2, android.R.id.button3};
         for (int buttonId : buttonIds) {
-            Button button = (Button) dialog.findViewById(buttonId);
+            Button button = dialog.findViewById(buttonId);
             if (button != null) {
                 button.setTextColor(value.data);
             }
@@ -41,7 +41,7 @@ public final class DialogUtils {
         if (dialog == null) {
             return;
         }
-        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         if (messageView != null) {
             Linkify.addLinks(messageView, Linkify.WEB_URLS);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -241,8 +241,7 @@ public final class ViewUtils {
             if (position < 0) {
                 return;
             }
-            ListView listView = fragment.getListView();
-            listView.setSelectionFromTop(position, top);
+            fragment.getListView().setSelectionFromTop(position, top);
         }
     }
 }

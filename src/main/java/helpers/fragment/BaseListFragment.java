@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -48,8 +47,7 @@ public abstract class BaseListFragment extends ListFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (mEmptyView != null) {
-            ListView listView = getListView();
-            listView.setEmptyView(mEmptyView);
+            getListView().setEmptyView(mEmptyView);
         }
     }
 
