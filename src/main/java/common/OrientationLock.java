@@ -24,7 +24,7 @@ public class OrientationLock {
     }
 
     private static int currentOrientation(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return ActivityInfo.SCREEN_ORIENTATION_LOCKED;
         }
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE

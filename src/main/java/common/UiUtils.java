@@ -38,7 +38,7 @@ public final class UiUtils {
      */
     @SuppressWarnings("deprecation")
     public static Point getDisplaySize(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
             return new Point(bounds.width(), bounds.height());
         }

@@ -151,7 +151,7 @@ public final class AppGlobals {
     @SuppressWarnings("deprecation")
     public static List<String> getSupportedAbis() {
         List<String> abis = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS != null) {
             abis.addAll(Arrays.asList(Build.SUPPORTED_ABIS));
         } else {
             if (Build.CPU_ABI != null) {

@@ -23,7 +23,7 @@ public final class HtmlUtils {
         CharSequence text;
         if (html instanceof Spanned && ((Spanned) html).getSpans(0, html.length(), Object.class).length > 0) {
             text = html;
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text = Html.fromHtml(html.toString(), Html.FROM_HTML_MODE_LEGACY);
         } else {
             text = Html.fromHtml(html.toString());

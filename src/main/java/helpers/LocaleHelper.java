@@ -68,7 +68,7 @@ public final class LocaleHelper {
     private static Locale toLocale(String languageTag) {
         if (TextUtils.isEmpty(languageTag)) {
             Configuration system = Resources.getSystem().getConfiguration();
-            return Build.VERSION.SDK_INT >= 24 ? system.getLocales().get(0) : system.locale;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? system.getLocales().get(0) : system.locale;
         }
         return Locale.forLanguageTag(languageTag.replace('_', '-'));
     }

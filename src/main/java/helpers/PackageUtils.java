@@ -44,7 +44,7 @@ public final class PackageUtils {
 
     @SuppressWarnings("deprecation")
     private static int versionCodeOf(PackageInfo packageInfo) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return (int) packageInfo.getLongVersionCode();
         }
         return packageInfo.versionCode;

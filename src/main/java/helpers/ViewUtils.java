@@ -169,7 +169,7 @@ public final class ViewUtils {
         GradientDrawable cursor = new GradientDrawable();
         cursor.setColor(color);
         cursor.setSize(UiUtils.dpToPx(editText.getContext(), 2), 0);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             editText.setTextCursorDrawable(cursor);
             return;
         }
