@@ -39,6 +39,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.style.DynamicDrawableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -170,7 +171,7 @@ public class MainActivity extends BaseActivity {
                     // The banner appears only when the advertised version code is strictly higher
                     // than the installed one. Equal or lower codes change nothing.
                     if (availableVersionCode > currentVersionCode) {
-                        TextView versionTextView = (TextView) findViewById(R.id.version_text_view);
+                        TextView versionTextView = findViewById(R.id.version_text_view);
                         versionTextView.setText(getString(R.string.new_version_available, availableVersion.versionName)
                                 + " " + getString(R.string.tap_to_install_the_new_version));
                         versionTextView.setVisibility(View.VISIBLE);
@@ -340,11 +341,11 @@ public class MainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         try {
             final View navHeader = navigationView.getHeaderView(0);
-            ImageView closeButton = (ImageView) navHeader.findViewById(R.id.close_button);
+            ImageView closeButton = navHeader.findViewById(R.id.close_button);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 closeButton.getDrawable().setAutoMirrored(true);
             }
@@ -448,7 +449,7 @@ public class MainActivity extends BaseActivity {
                 return false;
             });
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_opened, R.string.drawer_closed);
@@ -473,19 +474,18 @@ public class MainActivity extends BaseActivity {
         myTab = new MyTabFragment();
         tabTitles.put(myTab, getString(R.string.my));
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
         // A limit of 5 keeps every page of the longest list (five pages) alive. The master
         // fragments then stay attached, which is what updateMenuItems, isUpdating and the ready
         // check in runAfterOriginalApksReady rely on.
         viewPager.setOffscreenPageLimit(5);
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        pagerAdapter = new TabPagerAdapter(supportFragmentManager);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new PageChangeListener(this));
         tabLayout.setupWithViewPager(viewPager);
 
-        final ImageView folderButton = (ImageView) findViewById(R.id.folder_button);
+        final ImageView folderButton = findViewById(R.id.folder_button);
         // Layer 0 is the open folder and layer 1 the closed one. startTransition fades toward
         // layer 1, and reverseTransition fades back to layer 0.
         Drawable[] drawables = new Drawable[] {
@@ -648,8 +648,8 @@ public class MainActivity extends BaseActivity {
                 }
                 MasterDetailHelper masterDetail = (MasterDetailHelper) fragment;
                 if (!masterDetail.isMasterShown()) {
-                    Object baseAppInfo = masterDetail.selectedItem;
-                    title = baseAppInfo != null ? baseAppInfo.toString() : null;
+                    Object selectedItem = masterDetail.selectedItem;
+                    title = selectedItem != null ? selectedItem.toString() : null;
                 }
             }
 
@@ -705,22 +705,22 @@ public class MainActivity extends BaseActivity {
         }
 
         // only the current tab contributes to the options menu
-        OriginalAppsMasterFragment originalAppsMaster = (OriginalAppsMasterFragment) originalAppsTab.master;
+        OriginalAppsMasterFragment originalAppsMaster = originalAppsTab.master;
         if (originalAppsMaster != null) {
             originalAppsMaster.setHasOptionsMenu(currentFragment == originalAppsTab);
         }
 
-        OriginalApksMasterFragment originalApksMaster = (OriginalApksMasterFragment) originalApksTab.master;
+        OriginalApksMasterFragment originalApksMaster = originalApksTab.master;
         if (originalApksMaster != null) {
             originalApksMaster.setHasOptionsMenu(currentFragment == originalApksTab);
         }
 
-        ClonedAppsMasterFragment clonedAppsMaster = (ClonedAppsMasterFragment) clonedAppsTab.master;
+        ClonedAppsMasterFragment clonedAppsMaster = clonedAppsTab.master;
         if (clonedAppsMaster != null) {
             clonedAppsMaster.setHasOptionsMenu(currentFragment == clonedAppsTab);
         }
 
-        ClonedApksMasterFragment clonedApksMaster = (ClonedApksMasterFragment) clonedApksTab.master;
+        ClonedApksMasterFragment clonedApksMaster = clonedApksTab.master;
         if (clonedApksMaster != null) {
             clonedApksMaster.setHasOptionsMenu(currentFragment == clonedApksTab);
         }
@@ -744,8 +744,7 @@ public class MainActivity extends BaseActivity {
         // A single checker is shared by all instances. It is built from the application context so
         // it holds no reference to this activity.
         if (UpdateChecker.instance == null) {
-            Context applicationContext = getApplicationContext();
-            UpdateChecker.instance = new UpdateChecker(applicationContext);
+            UpdateChecker.instance = new UpdateChecker(getApplicationContext());
         }
         UpdateChecker.instance.check();
     }
@@ -1084,23 +1083,23 @@ public class MainActivity extends BaseActivity {
     }
 
     public OriginalAppsTab getOriginalAppsTab() {
-        return (OriginalAppsTab) originalAppsTab;
+        return originalAppsTab;
     }
 
     public OriginalApksTab getOriginalApksTab() {
-        return (OriginalApksTab) originalApksTab;
+        return originalApksTab;
     }
 
     public ClonedAppsTab getClonedAppsTab() {
-        return (ClonedAppsTab) clonedAppsTab;
+        return clonedAppsTab;
     }
 
     public ClonedApksTab getClonedApksTab() {
-        return (ClonedApksTab) clonedApksTab;
+        return clonedApksTab;
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {
-        return (ActionBarDrawerToggle) drawerToggle;
+        return drawerToggle;
     }
 
     public boolean isOriginalApksTabEnabled() {
@@ -1192,7 +1191,7 @@ public class MainActivity extends BaseActivity {
             }
         }.start(() -> {
             viewPager.setCurrentItem(1);
-            OriginalApksMasterFragment master = (OriginalApksMasterFragment) originalApksTab.master;
+            OriginalApksMasterFragment master = originalApksTab.master;
             master.addOriginalApk(MainActivity.this, uri, resultCallback);
         }, 100, 100, 10);
     }
@@ -1274,12 +1273,12 @@ public class MainActivity extends BaseActivity {
      * Returns an empty string for counts below 1. Otherwise three spaces separate the tab title
      * from the badge image.
      */
-    public final CharSequence getBadgeText(int apksCount) {
-        Bitmap badgeBitmap = createBadgeBitmap(apksCount, true);
+    public final CharSequence getBadgeText(int count) {
+        Bitmap badgeBitmap = createBadgeBitmap(count, true);
         if (badgeBitmap == null) {
             return "";
         }
-        return TextUtils.concat("   ", SpanUtils.imageSpan("", this, badgeBitmap, 1));
+        return TextUtils.concat("   ", SpanUtils.imageSpan("", this, badgeBitmap, DynamicDrawableSpan.ALIGN_BASELINE));
     }
 
     /**
@@ -1287,8 +1286,8 @@ public class MainActivity extends BaseActivity {
      * used in tab titles, with a white background and primary-colour text. The 24 dp drawer
      * variant has a dark primary background and white text.
      */
-    public final Bitmap createBadgeBitmap(int apksCount, boolean useSmallFont) {
-        if (apksCount < 1) {
+    public final Bitmap createBadgeBitmap(int count, boolean useSmallFont) {
+        if (count < 1) {
             return null;
         }
         int textColor = getResources().getColor(R.color.colorPrimary);
@@ -1304,7 +1303,7 @@ public class MainActivity extends BaseActivity {
         }
 
         int y = -DimenUtils.dpToPx(this, 1f);
-        String text = apksCount > 9 ? "9+" : Integer.toString(apksCount);
+        String text = count > 9 ? "9+" : Integer.toString(count);
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
