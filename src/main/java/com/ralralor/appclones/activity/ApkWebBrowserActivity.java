@@ -50,8 +50,8 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
      * Static bridge to startDownload, used from the WebViewClient and from the background
      * content-type check.
      */
-    public static void delegateDownload(final ApkWebBrowserActivity apkWebBrowserActivity, final String s) {
-        apkWebBrowserActivity.startDownload(s);
+    public static void delegateDownload(final ApkWebBrowserActivity apkWebBrowserActivity, final String url) {
+        apkWebBrowserActivity.startDownload(url);
     }
 
     @Override
@@ -94,10 +94,10 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
             this.finish();
             return;
         }
-        final View viewById = this.findViewById(R.id.back);
-        final View viewById2 = this.findViewById(R.id.forward);
-        final View viewById3 = this.findViewById(R.id.refresh);
-        this.webView = (WebView)this.findViewById(R.id.web_view);
+        final View backButton = this.findViewById(R.id.back);
+        final View forwardButton = this.findViewById(R.id.forward);
+        final View refreshButton = this.findViewById(R.id.refresh);
+        this.webView = this.findViewById(R.id.web_view);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setDomStorageEnabled(true);
         // Only responses with the APK MIME type start a download; other download events are
@@ -115,16 +115,16 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
         });
         final Intent intent = this.getIntent();
         this.mode = intent.getStringExtra("mode");
-        final String stringExtra = intent.getStringExtra("search_query");
+        final String searchQuery = intent.getStringExtra("search_query");
         final WebViewClient client = new WebViewClient() {
             @Override
-            public void doUpdateVisitedHistory(final WebView webView, final String s, final boolean b) {
+            public void doUpdateVisitedHistory(final WebView webView, final String url, final boolean isReload) {
                 final boolean canGoBack = getWebView(ApkWebBrowserActivity.this).canGoBack();
                 final boolean canGoForward = getWebView(ApkWebBrowserActivity.this).canGoForward();
-                viewById.setEnabled(canGoBack);
-                viewById.setAlpha((float)(canGoBack ? 1 : 0.5));
-                viewById2.setEnabled(canGoForward);
-                viewById2.setAlpha((float)(canGoForward ? 1 : 0.5));
+                backButton.setEnabled(canGoBack);
+                backButton.setAlpha((float)(canGoBack ? 1 : 0.5));
+                forwardButton.setEnabled(canGoForward);
+                forwardButton.setAlpha((float)(canGoForward ? 1 : 0.5));
             }
 
             @Override
@@ -159,9 +159,9 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
                                 try {
                                     httpURLConnection.setInstanceFollowRedirects(true);
                                     httpURLConnection.connect();
-                                    final String headerField = httpURLConnection.getHeaderField("Content-Type");
-                                    Logger.debug(ApkWebBrowserActivity.TAG, "run; mimeType: " + headerField);
-                                    if ("application/vnd.android.package-archive".equals(headerField)) {
+                                    final String contentType = httpURLConnection.getHeaderField("Content-Type");
+                                    Logger.debug(ApkWebBrowserActivity.TAG, "run; mimeType: " + contentType);
+                                    if ("application/vnd.android.package-archive".equals(contentType)) {
                                         ApkWebBrowserActivity.this.runOnUiThread(() -> delegateDownload(ApkWebBrowserActivity.this, url));
                                     }
                                 }
@@ -175,8 +175,8 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
                         }
                     }.start();
                 }
-                catch (Exception ex2) {
-                    Logger.error(ApkWebBrowserActivity.TAG, ex2);
+                catch (Exception ex) {
+                    Logger.error(ApkWebBrowserActivity.TAG, ex);
                 }
                 // Returns the default handling so the web view still loads the URL after the
                 // background check has been started.
@@ -186,18 +186,18 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
         this.webView.setWebViewClient(client);
         // A saved state is restored only when no search query was given; a query always starts a
         // fresh search page for the mode.
-        if (ApkWebBrowserActivity.savedStates.containsKey(this.mode) && StringUtils.isBlank(stringExtra)) {
+        if (ApkWebBrowserActivity.savedStates.containsKey(this.mode) && StringUtils.isBlank(searchQuery)) {
             try {
-                this.webView.restoreState((Bundle)ApkWebBrowserActivity.savedStates.get(this.mode));
+                this.webView.restoreState(ApkWebBrowserActivity.savedStates.get(this.mode));
             }
             catch (Exception ex) {
                 Logger.error(TAG, ex);
             }
         }
         else if ("apkmirror".equals(this.mode)) {
-            if (!StringUtils.isBlank(stringExtra)) {
+            if (!StringUtils.isBlank(searchQuery)) {
                 try {
-                    this.webView.loadUrl("https://www.apkmirror.com/?post_type=app_release&searchtype=apk&s=" + URLEncoder.encode(stringExtra, "UTF-8"));
+                    this.webView.loadUrl("https://www.apkmirror.com/?post_type=app_release&searchtype=apk&s=" + URLEncoder.encode(searchQuery, "UTF-8"));
                 }
                 catch (UnsupportedEncodingException cause) {
                     throw new RuntimeException(cause);
@@ -208,12 +208,12 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
             }
         }
         else if ("apkpure".equals(this.mode)) {
-            if (!StringUtils.isBlank(stringExtra)) {
+            if (!StringUtils.isBlank(searchQuery)) {
                 try {
-                    this.webView.loadUrl("https://apkpure.com/search?q=" + URLEncoder.encode(stringExtra, "UTF-8"));
+                    this.webView.loadUrl("https://apkpure.com/search?q=" + URLEncoder.encode(searchQuery, "UTF-8"));
                 }
-                catch (UnsupportedEncodingException cause2) {
-                    throw new RuntimeException(cause2);
+                catch (UnsupportedEncodingException cause) {
+                    throw new RuntimeException(cause);
                 }
             }
             else {
@@ -221,12 +221,12 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
             }
         }
         else if ("web".equals(this.mode)) {
-            if (!StringUtils.isBlank(stringExtra)) {
+            if (!StringUtils.isBlank(searchQuery)) {
                 try {
-                    this.webView.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(stringExtra, "UTF-8"));
+                    this.webView.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(searchQuery, "UTF-8"));
                 }
-                catch (UnsupportedEncodingException cause3) {
-                    throw new RuntimeException(cause3);
+                catch (UnsupportedEncodingException cause) {
+                    throw new RuntimeException(cause);
                 }
             }
             else {
@@ -239,7 +239,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
             Logger.debug(ApkWebBrowserActivity.TAG, "onCreate; unknown mode: " + this.mode);
             this.finish();
         }
-        final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        final Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.getMenuInflater().inflate(R.menu.menu_apk_web_browser, toolbar.getMenu());
         toolbar.setOnMenuItemClickListener(menuItem -> {
             if (menuItem.getItemId() == R.id.close) {
@@ -250,9 +250,9 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
                 return false;
             }
         });
-        viewById.setOnClickListener(view -> this.webView.goBack());
-        viewById2.setOnClickListener(view -> this.webView.goForward());
-        viewById3.setOnClickListener(view -> this.webView.reload());
+        backButton.setOnClickListener(view -> this.webView.goBack());
+        forwardButton.setOnClickListener(view -> this.webView.goForward());
+        refreshButton.setOnClickListener(view -> this.webView.reload());
     }
 
     public final void saveWebViewState() {
@@ -267,7 +267,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * The chosen URL goes back to the caller as the result data with RESULT_OK (-1), and the
+     * The chosen URL goes back to the caller as the result data with RESULT_OK, and the
      * browser closes; finish also stores the web view state.
      */
     public final void startDownload(final String url) {
@@ -275,7 +275,7 @@ public class ApkWebBrowserActivity extends AppCompatActivity {
         try {
             final Intent intent = new Intent();
             intent.setData(Uri.parse(url));
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
         catch (Exception ex) {
