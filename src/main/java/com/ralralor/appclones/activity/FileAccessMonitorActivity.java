@@ -160,8 +160,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
         }
 
         {
-            String str = packageName;
-            monitor = new FileAccessServiceConnector(this, this, str, 2);
+            monitor = new FileAccessServiceConnector(this, this, packageName, 2);
             monitor.bind();
         }
 
@@ -285,13 +284,13 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
 
         @Override
         public void onBindViewHolder(@NonNull LogViewHolder holder, int position) {
-            final String s = filteredEntries.get(position);
+            final String entry = filteredEntries.get(position);
             // Entries are "<timestamp millis> <message>".
-            final int index = s.indexOf(' ');
+            final int index = entry.indexOf(' ');
             if (index != -1) {
                 try {
-                    holder.timeView.setText(dateFormat.format(new Date(Long.parseLong(s.substring(0, index)))));
-                    holder.messageView.setText(s.substring(index + 1));
+                    holder.timeView.setText(dateFormat.format(new Date(Long.parseLong(entry.substring(0, index)))));
+                    holder.messageView.setText(entry.substring(index + 1));
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }

@@ -572,7 +572,7 @@ public class LayoutInspectorActivity extends BaseActivity {
                         final TextInputDialog dialog = new TextInputDialog(activity) {
                             @Override
                             public EditText createEditText() {
-                                EditText editText = (EditText) super.createEditText();
+                                EditText editText = super.createEditText();
                                 // Multi-line so text with line breaks can be entered; suggestions
                                 // are off.
                                 int inputType =

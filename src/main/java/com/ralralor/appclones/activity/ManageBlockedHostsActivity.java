@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 
@@ -121,13 +120,12 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
                                 return;
                             }
 
-                            final Set<String> set = map.keySet();
-                            ArrayList arrayList = new ArrayList(set);
+                            ArrayList hosts = new ArrayList(map.keySet());
                             // Case-insensitive, so "alpha", "Beta", "gamma" keep that order
                             // instead of "Beta" sorting first.
-                            Collections.sort(arrayList, String.CASE_INSENSITIVE_ORDER);
+                            Collections.sort(hosts, String.CASE_INSENSITIVE_ORDER);
 
-                            for (Object item : arrayList) {
+                            for (Object item : hosts) {
                                 final String host = (String) item;
                                 try {
                                     final ListPreference preference = new ListPreference(ManageBlockedHostsActivity.this);
@@ -201,8 +199,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
 
             Map<String, Boolean> map = ((DataSourceImpl) dataSource).getBlockedHosts();
 
-            Set<String> set = map.keySet();
-            ArrayList<String> hosts = new ArrayList<>(set);
+            ArrayList<String> hosts = new ArrayList<>(map.keySet());
             Collections.sort(hosts, String.CASE_INSENSITIVE_ORDER);
 
             // Written in hosts-file format; allowed hosts are commented out.

@@ -106,7 +106,7 @@ public class MasterPasswordActivity extends Activity {
         // With no password there is no OK button, so the dialog can only close by a fingerprint
         // success or by cancelling.
         if (!TextUtils.isEmpty(masterPassword)) {
-            dialog.setPositiveButton(android.R.string.ok, (dialog1, which) ->
+            dialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) ->
                     mPasswordCorrect = TextUtils.equals(masterPassword, dialog.getInputText()));
         }
 
@@ -116,7 +116,7 @@ public class MasterPasswordActivity extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setCancelable(false)
                 .show()
-                .setOnDismissListener(dialog1 -> {
+                .setOnDismissListener(dialogInterface -> {
                     Logger.debug(TAG, "onDismiss; mPasswordCorrect: " + mPasswordCorrect);
                     // Any dismissal without a correct password or fingerprint, including Cancel,
                     // closes every activity in this task's affinity, not just this one.
