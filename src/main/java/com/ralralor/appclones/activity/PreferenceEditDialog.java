@@ -1,6 +1,7 @@
 package com.ralralor.appclones.activity;
 
 import android.content.Context;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -46,18 +47,18 @@ public class PreferenceEditDialog extends EditTextDialogBuilder {
     public final void applyInputType(String type) {
         if (!"Integer".equals(type) && !"Long".equals(type)) {
             if ("Float".equals(type)) {
-                // Raw InputType flags: Float allows a signed decimal number, Integer and Long
-                // allow plain digits, and every other type is free text.
-                this.editText.setInputType(8194);
+                // Float allows a decimal number, Integer and Long allow plain digits, and every
+                // other type is free text.
+                this.editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             } else {
                 if ("Boolean".equals(type)) {
-                    this.editText.setInputType(524289);
+                    this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 } else {
-                    this.editText.setInputType(655360 | 1);
+                    this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
             }
         } else {
-            this.editText.setInputType(2);
+            this.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
     }
 
@@ -97,7 +98,7 @@ public class PreferenceEditDialog extends EditTextDialogBuilder {
 
     @Override
     public void addExtraViews(LinearLayout layout) {
-        layout.addView(this.spinner, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(this.spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ViewUtils.setMarginBottom(this.spinner, 4.0F);
         // The negative side margins line the spinner up with the text field's edges.
         ViewUtils.setMarginLeft(this.spinner, -4.0F);

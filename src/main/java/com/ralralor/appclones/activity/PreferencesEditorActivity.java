@@ -13,12 +13,12 @@ import common.UiUtils;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -149,7 +149,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                     final AtomicReference<Button> okButtonRef = new AtomicReference<>();
                     EditTextDialogBuilder dialog = new AddPreferenceDialog(this, this, okButtonRef);
                     Button okButton = dialog.setTitle(com.ralralor.appclones.R.string.key_value)
-                            .setPositiveButton(android.R.string.ok, (dialog1, which) ->
+                            .setPositiveButton(android.R.string.ok, (dialogInterface, which) ->
                                     showEditDialog(dialog.getInputText().toString(), "", "String"))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show()
@@ -224,7 +224,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
 
             PreferenceCategory category = new PreferenceCategory(this);
             category.setTitle(com.ralralor.appclones.R.string.values_in_file);
-            PreferenceUtils.addPreference((Preference) category, screen);
+            PreferenceUtils.addPreference(category, screen);
 
             if (!TextUtils.isEmpty(mSelectedFileName)) {
                 // Values are read on a worker thread because the service call may block; the
@@ -290,8 +290,8 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                                         preference.setOnViewBoundListener(v -> {
                                             View imageView = v.findViewById(R.id.image);
                                             if (imageView != null) {
-                                                imageView.setOnClickListener(v1 -> {
-                                                    PopupMenu popup = new PopupMenu(PreferencesEditorActivity.this, v1);
+                                                imageView.setOnClickListener(clickedView -> {
+                                                    PopupMenu popup = new PopupMenu(PreferencesEditorActivity.this, clickedView);
 
                                                     MenuItem deleteItem = popup.getMenu().add(com.ralralor.appclones.R.string.delete);
                                                     popup.setOnMenuItemClickListener(item -> {
@@ -312,7 +312,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                                             }
                                         });
 
-                                        preference.setOnPreferenceClickListener(preference1 -> {
+                                        preference.setOnPreferenceClickListener(clickedPreference -> {
                                             editPreferenceOf(PreferencesEditorActivity.this, key, val, type);
                                             return true;
                                         });
@@ -373,7 +373,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
         }
 
         AlertDialog alertDialog = dialog.setTitle(key)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     String newValue = dialog.getInputText().toString();
                     savePreference(key, typeSpinner.getSelectedItem() + ":" + newValue);
                     populatePreferenceScreen();
@@ -390,12 +390,12 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
             } else {
                 widthFactor = 0.4f;
             }
-            int screenWidth = (int) (UiUtils.getDisplaySize(this).x * widthFactor);
+            int dialogWidth = (int) (UiUtils.getDisplaySize(this).x * widthFactor);
             int minimumWidth = ViewUtils.dpToPx(this, 240.0F);
-            if (screenWidth < minimumWidth) {
-                screenWidth = minimumWidth;
+            if (dialogWidth < minimumWidth) {
+                dialogWidth = minimumWidth;
             }
-            alertDialog.getWindow().setLayout(screenWidth, -2);
+            alertDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // The OK button exists only after show(), so it is registered for the validators only now.
         okButtonRef.set(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE));
