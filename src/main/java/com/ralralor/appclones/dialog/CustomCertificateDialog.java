@@ -146,7 +146,7 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
 
         Observable.OnPropertyChangedCallback callback = new Observable.OnPropertyChangedCallback() {
             @Override
-            public void onPropertyChanged(Observable observable, int i) {
+            public void onPropertyChanged(Observable observable, int propertyId) {
                 // Removing pending callbacks first collapses a burst of edits into one validation
                 // run 50 ms after the last change.
                 handler.removeCallbacksAndMessages(null);
@@ -189,8 +189,8 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                             Map<String, ZioEntry> outputEntries = new HashMap<>();
                             String inputPath = inputFile.getPath();
                             outputEntries.put("test", new ZioEntry("test", inputPath));
-                            TreeMap privateKey = new TreeMap<>();
-                            ZipSigner zipSigner = new ZipSigner(privateKey);
+                            TreeMap manifestAttributes = new TreeMap<>();
+                            ZipSigner zipSigner = new ZipSigner(manifestAttributes);
                             Context context = getContext();
                             byte[] dataBytes = Base64.decode(dataBase64, Base64.NO_WRAP);
                             InputStream inputStream = new ByteArrayInputStream(dataBytes);

@@ -25,21 +25,21 @@ public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            int userId = intent.getIntExtra(Intent.EXTRA_UID, 0);
-            Logger.debug(TAG, "onReceive; intent: " + intent + ", userId: " + userId);
+            int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
+            Logger.debug(TAG, "onReceive; intent: " + intent + ", userId: " + uid);
             // tells the Cloned APKs tab (delete after install) which package was installed
             LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("util.ACTION_INSTALLED_APPLICATIONS_CACHE_CHANGED").putExtra("action", intent.getAction())
                             .putExtra("package_name", intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null));
 
-            handleUpdateNotifications(context, userId);
+            handleUpdateNotifications(context, uid);
 
         } catch (Exception ex) {
             Logger.error(TAG, ex);
         }
     }
 
-    public final void handleUpdateNotifications(Context context, int userId) {
+    public final void handleUpdateNotifications(Context context, int uid) {
         try {
             // Meta-data must be requested here, because clones are recognised only by the
             // originalPackageName key in it.
@@ -82,10 +82,10 @@ public class UpdateReceiver extends BroadcastReceiver {
                                 continue;
                             }
 
-                            // A userId of 0 means no UID came with the broadcast, so every clone
+                            // A uid of 0 means no UID came with the broadcast, so every clone
                             // is checked; otherwise only clones whose original app has that UID
                             // get a notification.
-                            if (userId != 0 && userId != originalApplication.uid) {
+                            if (uid != 0 && uid != originalApplication.uid) {
                                 continue;
                             }
 

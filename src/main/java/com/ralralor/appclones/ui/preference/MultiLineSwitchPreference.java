@@ -45,7 +45,7 @@ public class MultiLineSwitchPreference extends BaseSwitchPreference {
 
         try {
             // Allow up to 3 lines of text
-            TextView titleView = (TextView) view.findViewById(android.R.id.title);
+            TextView titleView = view.findViewById(android.R.id.title);
             if (titleView != null) {
                 // Turning off single-line mode is needed first, otherwise the max line count has
                 // no effect.
