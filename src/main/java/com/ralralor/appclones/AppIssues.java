@@ -31,6 +31,7 @@ import helpers.AppInitializer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -183,10 +184,10 @@ public class AppIssues {
 
                 // The range ends at the first character that is neither a digit nor a comma, so
                 // "100,200x" reads as "100,200".
-                final int lastNonDigitIndex = StringUtils.indexOfAnyBut(myVersionCodeRange, "0123456789,");
+                final int firstNonDigitIndex = StringUtils.indexOfAnyBut(myVersionCodeRange, "0123456789,");
                 final String myVersionCodeRangeString;
-                if (lastNonDigitIndex != -1) {
-                    myVersionCodeRangeString = myVersionCodeRange.substring(0, lastNonDigitIndex);
+                if (firstNonDigitIndex != -1) {
+                    myVersionCodeRangeString = myVersionCodeRange.substring(0, firstNonDigitIndex);
                 } else {
                     myVersionCodeRangeString = myVersionCodeRange;
                 }
@@ -459,7 +460,7 @@ public class AppIssues {
 
         final HttpPoster poster = HttpPoster.post(url);
         poster.send(data);
-        final boolean success = 200 == poster.statusCode();
+        final boolean success = HttpURLConnection.HTTP_OK == poster.statusCode();
         // Any status other than 200 is thrown, so the caller's success message is never shown.
         if (!success) {
             throw new IllegalStateException("Invalid status code.");

@@ -136,10 +136,7 @@ public class CloneSettings implements Serializable, Cloneable {
     public float splashScreenMargin = 0.3f;
     public int splashScreenDuration = 3;
     public boolean preserveExpansionFiles;
-    /**
-     * -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-     */
-    public int splashScreenBackgroundColor = -1;
+    public int splashScreenBackgroundColor = Color.WHITE;
     public boolean showAppInfoNotification;
     /**
      * Boxed so that null can be told apart from 0, which is itself a valid ARGB value (fully
