@@ -16,7 +16,7 @@ import core.app.common.prefs.IPreferencesService;
 /**
  * Stand-in for the tools service that the cloning engine adds to every clone (the clone's
  * runtime is not part of this repository). It answers the app's bind intents
- * (ViewController.createBindIntent) with binders that work on the clone's real data, kept by
+ * (CloneServiceConnection.createBindIntent) with binders that work on the clone's real data, kept by
  * {@link CloneRuntime}: the preference XML files in the clone's data folder, its host list, its
  * file-access log and the views of its windows.
  * <p>
@@ -48,7 +48,7 @@ public class CloneToolsService extends Service {
         if (IPreferencesService.Stub.DESCRIPTOR.equals(descriptor) && serviceId == 1) {
             return new PreferencesStandIn(this, packageName);
         }
-        if (DataSource.Impl.DESCRIPTOR.equals(descriptor) && (serviceId == 2 || serviceId == 3)) {
+        if (DataSource.Stub.DESCRIPTOR.equals(descriptor) && (serviceId == 2 || serviceId == 3)) {
             return new DataSourceStandIn(this, packageName);
         }
         if (FileAccessService.Stub.DESCRIPTOR.equals(descriptor) && serviceId == 2) {

@@ -24,7 +24,7 @@ import java.util.Map;
  * clone's windows (on the main thread), and reads and changes the clone's host list, both kept
  * by {@link CloneRuntime}. A view's "hash" is its identity hash code.
  */
-public class DataSourceStandIn extends DataSource.Impl {
+public class DataSourceStandIn extends DataSource.Stub {
     /** Half-transparent yellow laid over a highlighted view. */
     public static final int HIGHLIGHT_COLOR = 0x80FFFF00;
 

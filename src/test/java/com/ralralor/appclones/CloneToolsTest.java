@@ -31,7 +31,7 @@ import android.preference.*;
 import app.base.core.license.feature.PremiumFeature2;
 import app.base.core.monitor.FileAccessService;
 import app.base.core.service.DataSource;
-import app.base.core.service.ViewController;
+import app.base.core.service.CloneServiceConnection;
 import clone.runtime.*;
 import core.app.common.license.feature.PreferencesEditorFeature;
 import core.app.common.prefs.IPreferencesService;
@@ -57,9 +57,9 @@ public class CloneToolsTest extends AppTestCase {
 
     /** The clone's tools service, as Robolectric binds it: ids 1 preferences, 2 hosts and file log, 3 views. */
     void serve(String packageName) {
-        for (Object[] s : new Object[][]{{1, IPreferencesService.Stub.DESCRIPTOR}, {2, DataSource.Impl.DESCRIPTOR},
-                {2, FileAccessService.Stub.DESCRIPTOR}, {3, DataSource.Impl.DESCRIPTOR}}) {
-            Intent intent = ViewController.createBindIntent(packageName, (Integer) s[0], (String) s[1]);
+        for (Object[] s : new Object[][]{{1, IPreferencesService.Stub.DESCRIPTOR}, {2, DataSource.Stub.DESCRIPTOR},
+                {2, FileAccessService.Stub.DESCRIPTOR}, {3, DataSource.Stub.DESCRIPTOR}}) {
+            Intent intent = CloneServiceConnection.createBindIntent(packageName, (Integer) s[0], (String) s[1]);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                     intent.getComponent(), Robolectric.buildService(CloneToolsService.class, intent).create().get().onBind(intent));
         }

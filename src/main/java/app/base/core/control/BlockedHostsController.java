@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.IBinder;
 
 import app.base.core.service.DataSource;
-import app.base.core.service.ViewController;
+import app.base.core.service.CloneServiceConnection;
 
 import com.ralralor.appclones.activity.ManageBlockedHostsActivity;
 
@@ -12,7 +12,7 @@ import com.ralralor.appclones.activity.ManageBlockedHostsActivity;
  * Connects the hosts screen to the clone: once bound it hands the activity its
  * {@code dataSource} and lists the hosts.
  */
-public class BlockedHostsController extends ViewController {
+public class BlockedHostsController extends CloneServiceConnection {
     public final ManageBlockedHostsActivity activity;
 
     public BlockedHostsController(Context context, ManageBlockedHostsActivity activity, String packageName, int serviceId) {
@@ -22,12 +22,12 @@ public class BlockedHostsController extends ViewController {
 
     @Override
     protected String getServiceInterface() {
-        return DataSource.Impl.DESCRIPTOR;
+        return DataSource.Stub.DESCRIPTOR;
     }
 
     @Override
     protected void onConnected(IBinder binder) {
-        activity.dataSource = DataSource.Impl.asInterface(binder);
+        activity.dataSource = DataSource.Stub.asInterface(binder);
         activity.populateHosts();
     }
 

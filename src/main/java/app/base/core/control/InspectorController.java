@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.base.core.service.DataSource;
-import app.base.core.service.ViewController;
+import app.base.core.service.CloneServiceConnection;
 
 import com.ralralor.appclones.activity.LayoutInspectorActivity;
 
@@ -21,7 +21,7 @@ import java.util.Locale;
  * {@code dataSource} and loads the view tree. It also puts the search field on the toolbar; a
  * search opens the views whose class, id or text contain the query.
  */
-public class InspectorController extends ViewController {
+public class InspectorController extends CloneServiceConnection {
     public final LayoutInspectorActivity activity;
 
     public InspectorController(Context context, LayoutInspectorActivity activity, String packageName, int serviceId) {
@@ -73,12 +73,12 @@ public class InspectorController extends ViewController {
 
     @Override
     protected String getServiceInterface() {
-        return DataSource.Impl.DESCRIPTOR;
+        return DataSource.Stub.DESCRIPTOR;
     }
 
     @Override
     protected void onConnected(IBinder binder) {
-        activity.dataSource = DataSource.Impl.asInterface(binder);
+        activity.dataSource = DataSource.Stub.asInterface(binder);
         activity.reload();
     }
 

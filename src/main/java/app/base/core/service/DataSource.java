@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Binder interface of a clone's runtime data: its view hierarchy (layout inspector) and its host
  * list (hosts blocker). Hand-written in the shape AIDL generates: the clone side extends
- * {@link Impl}, the app talks to it through {@link Impl.DataSourceImpl}.
+ * {@link Stub}, the app talks to it through {@link Stub.Proxy}.
  * <p>
  * A view is a map with "hash" (Integer), "class", "id" and "text" (String, text and id may be
  * missing), "visible", "enabled" and "checked" (Boolean, present only where they apply) and
@@ -40,7 +40,7 @@ public interface DataSource extends IInterface {
     /** Applies the given host states; a null state marks a host ignored. */
     void setBlockedHosts(Map<String, Boolean> patch) throws RemoteException;
 
-    abstract class Impl extends Binder implements DataSource {
+    abstract class Stub extends Binder implements DataSource {
         public static final String DESCRIPTOR = "app.base.core.service.DataSource";
 
         static final int TRANSACTION_getViewHierarchy = IBinder.FIRST_CALL_TRANSACTION;
@@ -48,19 +48,19 @@ public interface DataSource extends IInterface {
         static final int TRANSACTION_getBlockedHosts = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_setBlockedHosts = IBinder.FIRST_CALL_TRANSACTION + 3;
 
-        public Impl() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         /**
-         * Wraps the binder in a {@link DataSourceImpl}, which is the type the activities cast to;
+         * Wraps the binder in a {@link Proxy}, which is the type the activities cast to;
          * a local implementation is not returned directly. Null for a null binder.
          */
         public static DataSource asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            return new DataSourceImpl(binder);
+            return new Proxy(binder);
         }
 
         @Override
@@ -117,10 +117,10 @@ public interface DataSource extends IInterface {
         }
 
         /** Client side: marshals each call into a transaction on the remote binder. */
-        public static class DataSourceImpl implements DataSource {
+        public static class Proxy implements DataSource {
             private final IBinder remote;
 
-            public DataSourceImpl(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.IBinder;
 
 import app.base.core.monitor.FileAccessService;
-import app.base.core.monitor.ServiceConnector;
+import app.base.core.service.CloneServiceConnection;
 
 import com.ralralor.appclones.activity.FileAccessMonitorActivity;
 
@@ -13,7 +13,7 @@ import com.ralralor.appclones.activity.FileAccessMonitorActivity;
  * {@code logSource} and starts the poll loop; a lost connection stops the loop until the clone is
  * reached again.
  */
-public class FileAccessServiceConnector extends ServiceConnector {
+public class FileAccessServiceConnector extends CloneServiceConnection {
     public final FileAccessMonitorActivity activity;
 
     public FileAccessServiceConnector(Context context, FileAccessMonitorActivity activity, String packageName, int serviceId) {

@@ -168,13 +168,6 @@ public class BaseActivity extends AppCompatActivity implements ResultListenerHos
         return recyclerView;
     }
 
-    /**
-     * Same as {@link #getRecyclerView()}.
-     */
-    public RecyclerView b() {
-        return getRecyclerView();
-    }
-
     public Toolbar getToolbar() {
         ensureScaffold();
         return toolbar;

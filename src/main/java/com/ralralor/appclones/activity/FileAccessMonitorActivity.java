@@ -3,7 +3,7 @@ package com.ralralor.appclones.activity;
 import app.core.main.ui.ThemeHelper;
 import app.base.core.util.Logger;
 import app.base.core.monitor.FileAccessService;
-import app.base.core.monitor.ServiceConnector;
+import app.base.core.service.CloneServiceConnection;
 import app.base.core.ui.FileAccessServiceConnector;
 
 import android.annotation.SuppressLint;
@@ -42,7 +42,7 @@ import java.util.TreeMap;
 public class FileAccessMonitorActivity extends RecyclerViewActivity {
     public static final String TAG = FileAccessMonitorActivity.class.getSimpleName();
 
-    public ServiceConnector monitor;
+    public CloneServiceConnection monitor;
     public FileAccessService logSource;
     public boolean loaded;
     public String packageName;
@@ -161,7 +161,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
 
         {
             monitor = new FileAccessServiceConnector(this, this, packageName, 2);
-            monitor.bind();
+            monitor.connect();
         }
 
         AppGlobals.init();
@@ -176,7 +176,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        monitor.bind();
+        monitor.connect();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FileAccessMonitorActivity extends RecyclerViewActivity {
         // running can still post one more round. The next bind in onRestart starts it again.
         handler.removeCallbacksAndMessages(null);
         loaded = false;
-        monitor.unbind();
+        monitor.disconnect();
     }
 
     public boolean handleMenuItem(MenuItem item) {

@@ -5,8 +5,7 @@ import app.base.core.control.InspectorController;
 import app.shared.core.billing.Licensing;
 import app.base.core.license.feature.PremiumFeature2;
 import app.base.core.service.DataSource;
-import app.base.core.service.DataSource.Impl.DataSourceImpl;
-import app.base.core.service.ViewController;
+import app.base.core.service.CloneServiceConnection;
 import app.core.main.ui.ThemeHelper;
 import app.base.core.util.Logger;
 
@@ -62,7 +61,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the view hierarchy of the app named by the "package_name" extra as a tree and sends
- * per-view actions through dataSource. Loading and every action cast dataSource to DataSourceImpl,
+ * per-view actions through dataSource. Loading and every action cast dataSource to DataSource.Stub.Proxy,
  * so it must hold that type before either runs.
  */
 public class LayoutInspectorActivity extends BaseActivity {
@@ -70,7 +69,7 @@ public class LayoutInspectorActivity extends BaseActivity {
     public static final ColorDrawable highlightDrawable = new ColorDrawable(Color.YELLOW);
     public String packageName;
     public DataSource dataSource;
-    public ViewController controller;
+    public CloneServiceConnection controller;
     public final List<TreeNode> nodes = new ArrayList<>();
     /**
      * Hashes of expanded views. A reload builds new TreeNode objects, and addNodes reads this set
@@ -177,7 +176,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         packageName = getIntent().getStringExtra("package_name");
 
-        RecyclerView recyclerView = b();
+        RecyclerView recyclerView = getRecyclerView();
 
         // Put the list into a wide container so it can scroll horizontally.
         FrameLayout recyclerLayout = new FrameLayout(this);
@@ -193,7 +192,7 @@ public class LayoutInspectorActivity extends BaseActivity {
             if (width != lastWidth) {
                 lastWidth = width;
                 try {
-                    View contentView = b();
+                    View contentView = getRecyclerView();
                     // The list is as wide as the visible area plus the horizontal offset, so rows
                     // still fill the screen wherever it is scrolled. For example, 1080 px scrolled
                     // by 200 px gives 1280 px. A failure here is swallowed and the previous width
@@ -208,7 +207,7 @@ public class LayoutInspectorActivity extends BaseActivity {
             if (scrollX != lastScrollX) {
                 lastScrollX = scrollX;
                 try {
-                    View contentView = b();
+                    View contentView = getRecyclerView();
                     // Same width rule as in the layout listener, rerun when only the scroll offset
                     // changed.
                     int contentWidth = lastWidth + lastScrollX;
@@ -609,12 +608,12 @@ public class LayoutInspectorActivity extends BaseActivity {
 
     /**
      * Sends one action for the view with this hash and reports the outcome with a toast. Returns
-     * true only when DataSourceImpl reports success; an exception counts as a failure.
+     * true only when DataSource.Stub.Proxy reports success; an exception counts as a failure.
      */
     public final boolean performAction(int hash, String action, String value) {
         Logger.debug(logTag, "performViewAction; hash: " + hash + ", action: " + action + ", value: " + value);
         try {
-            boolean success = ((DataSourceImpl) dataSource).performViewAction(hash, action, value);
+            boolean success = ((DataSource.Stub.Proxy) dataSource).performViewAction(hash, action, value);
             if (success) {
                 ThemeHelper.showToast(this, R.string.success, false);
                 return true;
@@ -640,7 +639,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         @Override
         public void run() {
             try {
-                List<Map<String, Object>> viewNodes = ((DataSourceImpl) activity.dataSource).getViewHierarchy();
+                List<Map<String, Object>> viewNodes = ((DataSource.Stub.Proxy) activity.dataSource).getViewHierarchy();
                 // The tree is rebuilt on the UI thread, which also draws and searches it.
                 activity.runOnUiThread(() -> {
                     try {

@@ -81,11 +81,11 @@ import helper.AppGlobals;
 import helpers.AppInitializer;
 import helper.DialogUtils;
 import helper.DimenUtils;
-import helper.ErrorHandlerTask;
+import helper.RetryingTask;
 import helper.HtmlUtils;
 import helpers.PackageUtils;
 import helpers.ViewUtils;
-import helper.widget.StyledAlertDialog;
+import helper.widget.ShowOnceDialogBuilder;
 import helper.widget.TabLayoutUtils;
 import helper.widget.ToolbarUtils;
 
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(message)) {
                     // show the message once
                     String key = "welcome_message_" + Math.abs(message.hashCode());
-                    AlertDialog dialog = new StyledAlertDialog(this, key, R.string.an_one_time_message)
+                    AlertDialog dialog = new ShowOnceDialogBuilder(this, key, R.string.an_one_time_message)
                         .setTitle(com.wang.avi.R.string.app_name)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, null)
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity {
             updateOriginalTabsMenu(false);
         }
 
-        new ErrorHandlerTask() {
+        new RetryingTask() {
             @Override
             public void onError(Throwable exception) {
                 super.onError(exception);

@@ -1,8 +1,7 @@
 package com.ralralor.appclones.activity;
 
 import app.base.core.service.DataSource;
-import app.base.core.service.DataSource.Impl.DataSourceImpl;
-import app.base.core.service.ViewController;
+import app.base.core.service.CloneServiceConnection;
 import app.core.main.ui.ThemeHelper;
 import shared.clones.core.util.FileUtils2;
 import app.base.core.util.Logger;
@@ -40,7 +39,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
     public String packageName;
     public DataSource dataSource;
     public boolean dirty;
-    public ViewController controller;
+    public CloneServiceConnection controller;
 
     @Override
     @SuppressWarnings("deprecation")
@@ -110,7 +109,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
                 @Override
                 public void run() {
                     try {
-                        final Map<String, Boolean> map = ((DataSourceImpl) dataSource).getBlockedHosts();
+                        final Map<String, Boolean> map = ((DataSource.Stub.Proxy) dataSource).getBlockedHosts();
 
                         runOnUiThread(() -> {
                             // A null map means host blocking is off for this app: a dialog says
@@ -159,7 +158,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
                                         }
 
                                         try {
-                                            ((DataSourceImpl) dataSource).setBlockedHosts(patch);
+                                            ((DataSource.Stub.Proxy) dataSource).setBlockedHosts(patch);
 
                                             // Returning true keeps the new value. After a failed
                                             // save, false keeps the old one.
@@ -197,7 +196,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
             OutputStream outputStream = FileUtils2.openOutputStream(this, data);
             writer = new PrintWriter(outputStream);
 
-            Map<String, Boolean> map = ((DataSourceImpl) dataSource).getBlockedHosts();
+            Map<String, Boolean> map = ((DataSource.Stub.Proxy) dataSource).getBlockedHosts();
 
             ArrayList<String> hosts = new ArrayList<>(map.keySet());
             Collections.sort(hosts, String.CASE_INSENSITIVE_ORDER);

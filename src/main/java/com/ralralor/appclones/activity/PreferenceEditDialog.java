@@ -19,14 +19,14 @@ public class PreferenceEditDialog extends EditTextDialogBuilder {
 
     public final String type;
     public final String value;
-    public final AtomicReference reference;
+    public final AtomicReference okButtonRef;
     public final Spinner spinner;
 
-    public PreferenceEditDialog(PreferencesEditorActivity activity, Context context, String type, String value, AtomicReference reference, Spinner spinner) {
+    public PreferenceEditDialog(PreferencesEditorActivity activity, Context context, String type, String value, AtomicReference okButtonRef, Spinner spinner) {
         super(context);
         this.type = type;
         this.value = value;
-        this.reference = reference;
+        this.okButtonRef = okButtonRef;
         this.spinner = spinner;
     }
 

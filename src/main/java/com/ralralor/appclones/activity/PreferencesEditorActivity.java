@@ -4,7 +4,7 @@ import app.shared.core.billing.Licensing;
 import core.app.common.license.feature.PreferencesEditorFeature;
 import app.base.core.util.Logger;
 import core.app.common.prefs.IPreferencesService;
-import core.app.common.prefs.ServiceBinder;
+import app.base.core.service.CloneServiceConnection;
 import core.app.common.support.AddPreferenceDialog;
 import core.app.common.support.PreferencesServiceBinder;
 import app.core.main.ui.ThemeHelper;
@@ -65,7 +65,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
     public String mPackageName;
     public boolean mPremium;
 
-    public ServiceBinder mPreferenceLoader;
+    public CloneServiceConnection mPreferenceLoader;
     public IPreferencesService mStorage;
 
     public String mSelectedFileName;
@@ -97,14 +97,14 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
         // mStorage is used by the other methods but is not assigned in this class, so the binder
         // is expected to supply it once connected.
         mPreferenceLoader = new PreferencesServiceBinder(this, this, mPackageName, 1);
-        mPreferenceLoader.bind();
+        mPreferenceLoader.connect();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        mPreferenceLoader.unbind();
+        mPreferenceLoader.disconnect();
     }
 
     @Override
@@ -192,9 +192,9 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
             Logger.error(TAG, e);
             // A failed service call is treated as a lost connection, so the old binding is
             // released and a new one is made.
-            mPreferenceLoader.unbind();
+            mPreferenceLoader.disconnect();
             mPreferenceLoader = new PreferencesServiceBinder(this, this, mPackageName, 1);
-            mPreferenceLoader.bind();
+            mPreferenceLoader.connect();
         }
     }
 

@@ -76,7 +76,7 @@ public class RootInstallerActivity extends Activity {
                 RootInstallerActivity.this.finish();
             }
         };
-        Logger.log("a.b.a.e1.o", "install; apkFiles: " + apkFiles);
+        Logger.log(TAG, "install; apkFiles: " + apkFiles);
         new ApkInstallerThread(installCallback, apkFiles).start();
     }
 }

@@ -3,7 +3,7 @@ package com.ralralor.appclones.activity;
 import app.core.main.ApkPaths;
 import app.base.core.LanguageOptions;
 import app.base.core.activity.ResultListenerHost;
-import app.base.core.activity.RootInstallTask;
+import app.base.core.activity.RootAccessCheck;
 import app.base.core.dialog.GoogleMapsApiKeyDialog;
 import app.base.core.dialog.MasterPasswordDialog;
 import app.common.core.install.ApkInstaller;
@@ -240,10 +240,10 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
 
             final CheckBoxPreference installUsingRootPreference = (CheckBoxPreference) installingCategory.findPreference("install_using_root");
             installUsingRootPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                // Turning root install on is left to RootInstallTask, which is given the
+                // Turning root install on is left to RootAccessCheck, which is given the
                 // preference; returning false keeps the box unchanged for now.
                 if ((Boolean) newValue) {
-                    new RootInstallTask(SettingsActivity.this, installUsingRootPreference).start();
+                    new RootAccessCheck(SettingsActivity.this, installUsingRootPreference).start();
                     return false;
                 }
                 // Posted so the stored value has already changed when the install-automatically

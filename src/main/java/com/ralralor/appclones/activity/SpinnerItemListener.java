@@ -20,7 +20,7 @@ public class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         String type = (String) dialog.spinner.getItemAtPosition(position);
         dialog.applyInputType(type);
-        Button okButton = (Button) dialog.reference.get();
+        Button okButton = (Button) dialog.okButtonRef.get();
         if (okButton != null) {
             String text = dialog.editText.getText().toString();
             okButton.setEnabled(dialog.isValidValue(text, type));

@@ -26,7 +26,7 @@ public class ValueTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        Button okButton = (Button) dialog.reference.get();
+        Button okButton = (Button) dialog.okButtonRef.get();
         // The button is null until the dialog is shown, so edits made before then are not checked.
         if (okButton != null) {
             String value = editable.toString();

@@ -6,13 +6,13 @@ import android.os.IBinder;
 import com.ralralor.appclones.activity.PreferencesEditorActivity;
 
 import core.app.common.prefs.IPreferencesService;
-import core.app.common.prefs.ServiceBinder;
+import app.base.core.service.CloneServiceConnection;
 
 /**
  * Connects the preferences editor to the clone's preferences service: once bound it hands the
  * activity its {@code mStorage} and lists the preference files.
  */
-public class PreferencesServiceBinder extends ServiceBinder {
+public class PreferencesServiceBinder extends CloneServiceConnection {
     public final PreferencesEditorActivity activity;
 
     public PreferencesServiceBinder(Context context, PreferencesEditorActivity activity, String packageName, int serviceId) {

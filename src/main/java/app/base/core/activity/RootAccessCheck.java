@@ -17,13 +17,13 @@ import com.ralralor.appclones.activity.SettingsActivity;
  * the "install using root" box is checked, which stores the setting; otherwise a toast says root
  * is not available and the box stays off.
  */
-public class RootInstallTask {
-    public static final String TAG = RootInstallTask.class.getSimpleName();
+public class RootAccessCheck {
+    public static final String TAG = RootAccessCheck.class.getSimpleName();
 
     private final Activity activity;
     private final CheckBoxPreference preference;
 
-    public RootInstallTask(Activity activity, CheckBoxPreference preference) {
+    public RootAccessCheck(Activity activity, CheckBoxPreference preference) {
         this.activity = activity;
         this.preference = preference;
     }
@@ -54,6 +54,6 @@ public class RootInstallTask {
                     Toast.makeText(activity, R.string.root_not_available, Toast.LENGTH_LONG).show();
                 }
             });
-        }, "RootInstallTask").start();
+        }, "RootAccessCheck").start();
     }
 }

@@ -21,8 +21,8 @@ import app.base.core.util.Logger;
  * A connection the clone drops is made again: the system reconnects a binding whose service
  * process died, and a binding that died for good is replaced by a new one.
  */
-public abstract class ViewController {
-    public static final String TAG = ViewController.class.getSimpleName();
+public abstract class CloneServiceConnection {
+    public static final String TAG = CloneServiceConnection.class.getSimpleName();
 
     /** The service class the cloning engine adds to every clone. */
     public static final String CLONE_SERVICE_CLASS = "clone.runtime.CloneToolsService";
@@ -79,7 +79,7 @@ public abstract class ViewController {
         }
     };
 
-    public ViewController(Context context, Activity owner, String packageName, int serviceId) {
+    public CloneServiceConnection(Context context, Activity owner, String packageName, int serviceId) {
         this.context = context;
         this.owner = owner;
         this.packageName = packageName;

@@ -13,12 +13,12 @@ import androidx.core.widget.TextViewCompat;
  * recorded yet and records it; later calls show nothing and return null. The note text is shown
  * in small type under the message.
  */
-public class StyledAlertDialog extends AlertDialog.Builder {
+public class ShowOnceDialogBuilder extends AlertDialog.Builder {
 
     private final String mPrefKey;
     private final SharedPreferences mPreferences;
 
-    public StyledAlertDialog(Context context, String prefKey, int noteTextRes) {
+    public ShowOnceDialogBuilder(Context context, String prefKey, int noteTextRes) {
         super(context);
         mPrefKey = prefKey;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);

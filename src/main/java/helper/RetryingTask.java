@@ -9,13 +9,13 @@ import app.base.core.util.Logger;
  * Runs a task on the main thread, retrying it while it fails (for example because a fragment it
  * uses does not exist yet). After the last failed attempt {@link #onError} gets the exception.
  */
-public class ErrorHandlerTask {
-    private static final String TAG = ErrorHandlerTask.class.getSimpleName();
+public class RetryingTask {
+    private static final String TAG = RetryingTask.class.getSimpleName();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int attempts;
 
-    public ErrorHandlerTask() {
+    public RetryingTask() {
     }
 
     /**
