@@ -34,7 +34,7 @@ public class ApkListLoader extends Thread {
             Context context = this.fragment.getContext();
             List<AppInfoHolder> starredItems = new ArrayList<>();
             List<AppInfoHolder> recentlyClonedItems = new ArrayList<>();
-            List<AppInfoHolder> recentlyInstalledItems = new ArrayList<>();
+            List<AppInfoHolder> recentlyAddedItems = new ArrayList<>();
             ArrayList allItems = new ArrayList();
             List<String> starredPackageNames = this.fragment.getStarredPackageNames(context);
             List<String> recentlyClonedPackageNames = this.fragment.getRecentlyClonedPackageNames(context);
@@ -56,7 +56,7 @@ public class ApkListLoader extends Thread {
                     long timestamp = new File(apkPath).lastModified();
                     // APK files modified within the last two days
                     if (System.currentTimeMillis() - timestamp < 172800000) {
-                        recentlyInstalledItems.add(new TimedApkEntry(this, apkItem, timestamp));
+                        recentlyAddedItems.add(new TimedApkEntry(this, apkItem, timestamp));
                     }
                 } catch (Exception e) {
                     Logger.error(OriginalApksMasterFragment.TAG, e);
@@ -72,16 +72,16 @@ public class ApkListLoader extends Thread {
                 Collections.sort(recentlyClonedItems);
                 recentlyClonedItems.add(0, new ClearCacheEntry(this, context.getString(R.string.recently_cloned)));
             }
-            if (!recentlyInstalledItems.isEmpty()) {
-                Collections.sort(recentlyInstalledItems, ApkListLoader::compareByTimestamp);
+            if (!recentlyAddedItems.isEmpty()) {
+                Collections.sort(recentlyAddedItems, ApkListLoader::compareByTimestamp);
                 // keep only the five most recent entries
-                List<AppInfoHolder> firstRecentlyAddedItems = recentlyInstalledItems.subList(0, Math.min(5, recentlyInstalledItems.size()));
+                List<AppInfoHolder> firstRecentlyAddedItems = recentlyAddedItems.subList(0, Math.min(5, recentlyAddedItems.size()));
                 // The sublist is copied first because clearing its backing list would otherwise
                 // invalidate the view.
                 firstRecentlyAddedItems = new ArrayList(firstRecentlyAddedItems);
-                recentlyInstalledItems.clear();
-                recentlyInstalledItems.addAll(firstRecentlyAddedItems);
-                recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_added)));
+                recentlyAddedItems.clear();
+                recentlyAddedItems.addAll(firstRecentlyAddedItems);
+                recentlyAddedItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_added)));
             }
             if (!allItems.isEmpty()) {
                 Collections.sort(allItems);
@@ -89,7 +89,7 @@ public class ApkListLoader extends Thread {
             }
             // Sections are prepended in reverse order, so the final order is starred, recently
             // cloned, recently added, then all items.
-            allItems.addAll(0, recentlyInstalledItems);
+            allItems.addAll(0, recentlyAddedItems);
             allItems.addAll(0, recentlyClonedItems);
             allItems.addAll(0, starredItems);
             // Adapter work runs on the handler; if the fragment was detached meanwhile, nothing is

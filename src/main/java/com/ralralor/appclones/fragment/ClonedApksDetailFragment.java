@@ -69,7 +69,7 @@ public class ClonedApksDetailFragment extends MyDetailFragment {
 
     @Override
     public ListView inflateListView() {
-        ListView listView = (ListView) super.inflateListView();
+        ListView listView = super.inflateListView();
         // Focus links are set for keyboard and D-pad moves between the list and the
         // add_clone_package view; any failure is only logged so the list is still returned.
         try {

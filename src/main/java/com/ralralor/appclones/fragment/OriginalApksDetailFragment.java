@@ -5,8 +5,6 @@ import base.cloner.app.asset.CloneAssetProvider;
 import app.core.common.assets.CloneNumberAssetProvider;
 import app.base.core.util.Logger;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import com.ralralor.appclones.R;
@@ -28,10 +26,7 @@ public class OriginalApksDetailFragment extends MyDetailFragment {
         // Assets are keyed by the clone number only when individual settings are on; otherwise a
         // null number selects the shared set.
         boolean individualCloneSettings = getIndividualCloneSettings();
-        Context context = getContext();
-        String packageName = this.mPackageName;
-        Integer num = individualCloneSettings ? Integer.valueOf(this.mCloneSettings.cloneNumber) : null;
-        return new CloneAssetProvider(context, packageName, num);
+        return new CloneAssetProvider(getContext(), this.mPackageName, individualCloneSettings ? Integer.valueOf(this.mCloneSettings.cloneNumber) : null);
     }
 
     @Override
@@ -66,22 +61,22 @@ public class OriginalApksDetailFragment extends MyDetailFragment {
     }
 
     @Override
-    public void setIndividualCloneSettings(int newCloneNumber, boolean toggle) {
+    public void setIndividualCloneSettings(int cloneNumber, boolean individualCloneSettings) {
         Integer oldCloneNumber = null;
         if (getIndividualCloneSettings()) {
             oldCloneNumber = mCloneSettings.cloneNumber;
         }
-        Integer finalCloneNumber = null;
-        if (toggle) {
-            finalCloneNumber = newCloneNumber;
+        Integer newCloneNumber = null;
+        if (individualCloneSettings) {
+            newCloneNumber = cloneNumber;
         }
         Logger.debug(TAG, "setIndividualCloneSettings; oldCloneNumber: " + oldCloneNumber +
-                ", newCloneNumber: " + finalCloneNumber);
+                ", newCloneNumber: " + newCloneNumber);
         // The asset provider is read before super runs, so it still reflects the old mode; the
         // cast requires it to be a CloneNumberAssetProvider.
         CloneNumberAssetProvider assetProvider = (CloneNumberAssetProvider) getAssetProvider();
-        assetProvider.moveCloneAssets(oldCloneNumber, finalCloneNumber);
-        super.setIndividualCloneSettings(newCloneNumber, toggle);
+        assetProvider.moveCloneAssets(oldCloneNumber, newCloneNumber);
+        super.setIndividualCloneSettings(cloneNumber, individualCloneSettings);
     }
 
     @Override
