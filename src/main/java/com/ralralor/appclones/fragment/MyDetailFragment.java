@@ -637,8 +637,6 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
         PreferenceCategory moddingCategory = (PreferenceCategory) findPreference("category_modding");
         if (PackageNameReplacer.isModdingSupported(mOriginalPackageName)) {
-            // The ART flag is passed into the parameter named individualCloneSettings, which
-            // controls whether CloningOption3 to CloningOption6 are added.
             addModdingOptions(artSupported, licensing);
         } else {
             getPreferenceScreen().removePreference(moddingCategory);
@@ -866,36 +864,36 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * must be added to each option's own list; many pairs are added in both directions, but some
      * only in one.
      */
-    private void addModdingOptions(boolean individualCloneSettings, final Licensing licensing) {
+    private void addModdingOptions(boolean artSupported, final Licensing licensing) {
         final Context context = getContext();
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_privacy_options"));
         PreferenceCategory privacyCategory = (PreferenceCategory) findPreference("category_privacy_options");
-        Option privacyOption1 = new PrivacyOption1();
-        addOption(privacyOption1, privacyCategory);
-        Option privacyOption2 = new PrivacyOption2();
-        addOption(privacyOption2, privacyCategory);
+        Option preventScreenshotsOption = new PrivacyOption1();
+        addOption(preventScreenshotsOption, privacyCategory);
+        Option allowScreenshotsOption = new PrivacyOption2();
+        addOption(allowScreenshotsOption, privacyCategory);
         // Arrays.asList wraps a single option here, so each addAll adds exactly one conflict.
-        privacyOption1.conflictingOptions.addAll(Arrays.asList(privacyOption2));
-        Option mediaProjectionOption = new PrivacyOption3();
-        addOption(mediaProjectionOption, privacyCategory);
-        privacyOption1.conflictingOptions.addAll(Arrays.asList(mediaProjectionOption));
-        privacyOption2.conflictingOptions.addAll(Arrays.asList(mediaProjectionOption));
-        Option blockCellularNetworkOption = new PrivacyOption4();
-        addOption(blockCellularNetworkOption, privacyCategory);
-        blockCellularNetworkOption.conflictingOptions.addAll(Arrays.asList(privacyOption1));
-        blockCellularNetworkOption.conflictingOptions.addAll(Arrays.asList(privacyOption2));
-        privacyOption1.conflictingOptions.addAll(Arrays.asList(blockCellularNetworkOption));
-        privacyOption2.conflictingOptions.addAll(Arrays.asList(blockCellularNetworkOption));
+        preventScreenshotsOption.conflictingOptions.addAll(Arrays.asList(allowScreenshotsOption));
+        Option hideScreenMirroringOption = new PrivacyOption3();
+        addOption(hideScreenMirroringOption, privacyCategory);
+        preventScreenshotsOption.conflictingOptions.addAll(Arrays.asList(hideScreenMirroringOption));
+        allowScreenshotsOption.conflictingOptions.addAll(Arrays.asList(hideScreenMirroringOption));
+        Option disableMobileDataOption = new PrivacyOption4();
+        addOption(disableMobileDataOption, privacyCategory);
+        disableMobileDataOption.conflictingOptions.addAll(Arrays.asList(preventScreenshotsOption));
+        disableMobileDataOption.conflictingOptions.addAll(Arrays.asList(allowScreenshotsOption));
+        preventScreenshotsOption.conflictingOptions.addAll(Arrays.asList(disableMobileDataOption));
+        allowScreenshotsOption.conflictingOptions.addAll(Arrays.asList(disableMobileDataOption));
         addOption(new PrivacyOption5(), privacyCategory);
         addOption(new PrivacyOption6(), privacyCategory);
         addOption(new PrivacyOption7(), privacyCategory);
         addOption(new PrivacyOption8(), privacyCategory);
-        Option networkOption = new PrivacyOption9();
-        addOption(networkOption, privacyCategory);
-        Option bypassSpoofOption = new PrivacyOption10();
-        addOption(bypassSpoofOption, privacyCategory);
-        networkOption.conflictingOptions.addAll(Arrays.asList(bypassSpoofOption));
+        Option hideWifiInfoOption = new PrivacyOption9();
+        addOption(hideWifiInfoOption, privacyCategory);
+        Option hideDeveloperModeOption = new PrivacyOption10();
+        addOption(hideDeveloperModeOption, privacyCategory);
+        hideWifiInfoOption.conflictingOptions.addAll(Arrays.asList(hideDeveloperModeOption));
         addOption(new PrivacyOption11(), privacyCategory);
         addOption(new PrivacyOption12(), privacyCategory);
         addOption(new PrivacyOption13(), privacyCategory);
@@ -906,22 +904,22 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new PrivacyOption18(), privacyCategory);
         mSpoofLocationOption = new SpoofLocationOption();
         addOption(mSpoofLocationOption, privacyCategory);
-        Option bypassLocationOption = new PrivacyOption19();
-        addOption(bypassLocationOption, privacyCategory);
-        mSpoofLocationOption.conflictingOptions.addAll(Arrays.asList(bypassLocationOption));
+        Option gpsJoystickOption = new PrivacyOption19();
+        addOption(gpsJoystickOption, privacyCategory);
+        mSpoofLocationOption.conflictingOptions.addAll(Arrays.asList(gpsJoystickOption));
         addOption(new PrivacyOption20(), privacyCategory);
         addOption(new PrivacyOption21(), privacyCategory);
-        Option timeZoneOption = new PrivacyOption22();
-        addOption(timeZoneOption, privacyCategory);
-        Option languageLocaleOption = new PrivacyOption23();
-        addOption(languageLocaleOption, privacyCategory);
+        Option fakeDateOption = new PrivacyOption22();
+        addOption(fakeDateOption, privacyCategory);
+        Option languageOption = new PrivacyOption23();
+        addOption(languageOption, privacyCategory);
         addOption(new PrivacyOption24(), privacyCategory);
         addOption(new PrivacyOption25(), privacyCategory);
-        Option autoFollowOption = new PrivacyOption26();
-        addOption(autoFollowOption, privacyCategory);
-        Option batteryPercentageOption = new PrivacyOption27();
-        addOption(batteryPercentageOption, privacyCategory);
-        autoFollowOption.conflictingOptions.addAll(Arrays.asList(batteryPercentageOption));
+        Option hidePowerSavingModeOption = new PrivacyOption26();
+        addOption(hidePowerSavingModeOption, privacyCategory);
+        Option fakeBatteryLevelOption = new PrivacyOption27();
+        addOption(fakeBatteryLevelOption, privacyCategory);
+        hidePowerSavingModeOption.conflictingOptions.addAll(Arrays.asList(fakeBatteryLevelOption));
         addOption(new PrivacyOption28(), privacyCategory);
         addOption(new PrivacyOption29(), privacyCategory);
         addOption(new PrivacyOption30(), privacyCategory);
@@ -930,69 +928,69 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new PrivacyOption33(), privacyCategory);
         addOption(new PrivacyOption34(), privacyCategory);
         addOption(new PrivacyOption35(), privacyCategory);
-        Option privacyOption36 = new PrivacyOption36();
-        addOption(privacyOption36, privacyCategory);
+        Option fakeCalculatorOption = new PrivacyOption36();
+        addOption(fakeCalculatorOption, privacyCategory);
         addOption(new PrivacyOption37(), privacyCategory);
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_display_options"));
         PreferenceCategory displayCategory = (PreferenceCategory) findPreference("category_display_options");
-        Option removeAdsOption = new DisplayOption1();
-        addOption(removeAdsOption, displayCategory);
-        Option blockSkippingOption = new DisplayOption2();
-        addOption(blockSkippingOption, displayCategory);
-        removeAdsOption.conflictingOptions.addAll(Arrays.asList(blockSkippingOption));
-        Option applicationContextOption = new DisplayOption3();
-        addOption(applicationContextOption, displayCategory);
-        removeAdsOption.conflictingOptions.addAll(Arrays.asList(applicationContextOption));
+        Option popupBlockerOption = new DisplayOption1();
+        addOption(popupBlockerOption, displayCategory);
+        Option dismissableDialogsOption = new DisplayOption2();
+        addOption(dismissableDialogsOption, displayCategory);
+        popupBlockerOption.conflictingOptions.addAll(Arrays.asList(dismissableDialogsOption));
+        Option changeDefaultFontOption = new DisplayOption3();
+        addOption(changeDefaultFontOption, displayCategory);
+        popupBlockerOption.conflictingOptions.addAll(Arrays.asList(changeDefaultFontOption));
         addOption(new DisplayOption4(), displayCategory);
         addOption(new DisplayOption5(), displayCategory);
         addOption(new DisplayOption6(), displayCategory);
         addOption(new DisplayOption7(), displayCategory);
         addOption(new DisplayOption8(), displayCategory);
         addOption(new DisplayOption9(), displayCategory);
-        Option nightModeOption = new DisplayOption10();
-        addOption(nightModeOption, displayCategory);
+        Option allowDarkModeOption = new DisplayOption10();
+        addOption(allowDarkModeOption, displayCategory);
         // These options come from other categories. They are declared earlier in this method and
         // must be created before they are linked.
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(networkOption));
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(bypassSpoofOption));
-        Option reduceSaturationOption = new DisplayOption11();
-        addOption(reduceSaturationOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(removeAdsOption));
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(blockSkippingOption));
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(reduceSaturationOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(removeAdsOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(blockSkippingOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(nightModeOption));
-        Option removeCutoutOption = new DisplayOption12();
-        addOption(removeCutoutOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(removeCutoutOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(removeCutoutOption));
-        Option compactViewsOption = new DisplayOption13();
-        addOption(compactViewsOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(compactViewsOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(compactViewsOption));
-        Option textScalingOption = new DisplayOption14();
-        addOption(textScalingOption, displayCategory);
-        Option hardwareAccelerationOption = new DisplayOption15();
-        addOption(hardwareAccelerationOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(hardwareAccelerationOption));
-        reduceSaturationOption.conflictingOptions.addAll(Arrays.asList(hardwareAccelerationOption));
-        textScalingOption.conflictingOptions.addAll(Arrays.asList(hardwareAccelerationOption));
-        Option disableWebViewHardwareAccelerationOption = new DisplayOption16();
-        addOption(disableWebViewHardwareAccelerationOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(disableWebViewHardwareAccelerationOption));
-        Option supportMultiWindowOption = new DisplayOption17();
-        addOption(supportMultiWindowOption, displayCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(supportMultiWindowOption));
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(hideWifiInfoOption));
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(hideDeveloperModeOption));
+        Option wideColorGamutOption = new DisplayOption11();
+        addOption(wideColorGamutOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(popupBlockerOption));
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(dismissableDialogsOption));
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(wideColorGamutOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(popupBlockerOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(dismissableDialogsOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(allowDarkModeOption));
+        Option hideNotchOption = new DisplayOption12();
+        addOption(hideNotchOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(hideNotchOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(hideNotchOption));
+        Option densityDpiScaleOption = new DisplayOption13();
+        addOption(densityDpiScaleOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(densityDpiScaleOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(densityDpiScaleOption));
+        Option fontScaleOption = new DisplayOption14();
+        addOption(fontScaleOption, displayCategory);
+        Option disableHardwareAccelerationOption = new DisplayOption15();
+        addOption(disableHardwareAccelerationOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(disableHardwareAccelerationOption));
+        wideColorGamutOption.conflictingOptions.addAll(Arrays.asList(disableHardwareAccelerationOption));
+        fontScaleOption.conflictingOptions.addAll(Arrays.asList(disableHardwareAccelerationOption));
+        Option webViewSafeBrowsingOption = new DisplayOption16();
+        addOption(webViewSafeBrowsingOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(webViewSafeBrowsingOption));
+        Option multiWindowOption = new DisplayOption17();
+        addOption(multiWindowOption, displayCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(multiWindowOption));
         addOption(new DisplayOption18(), displayCategory);
         addOption(new DisplayOption19(), displayCategory);
         addOption(new DisplayOption20(), displayCategory);
         addOption(new DisplayOption21(), displayCategory);
-        Option splitInstallOption = new DisplayOption22();
-        addOption(splitInstallOption, displayCategory);
-        timeZoneOption.conflictingOptions.addAll(Arrays.asList(splitInstallOption));
-        splitInstallOption.conflictingOptions.addAll(Arrays.asList(timeZoneOption));
+        Option freeFormWindowOption = new DisplayOption22();
+        addOption(freeFormWindowOption, displayCategory);
+        fakeDateOption.conflictingOptions.addAll(Arrays.asList(freeFormWindowOption));
+        freeFormWindowOption.conflictingOptions.addAll(Arrays.asList(fakeDateOption));
         addOption(new DisplayOption23(), displayCategory);
         addOption(new DisplayOption24(), displayCategory);
         addOption(new DisplayOption25(), displayCategory);
@@ -1001,10 +999,10 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(mWelcomeMessageOption, displayCategory);
         addOption(new DisplayOption27(), displayCategory);
         addOption(new DisplayOption28(), displayCategory);
-        Option onTopOption = new DisplayOption29();
-        addOption(onTopOption, displayCategory);
-        onTopOption.conflictingOptions.addAll(Arrays.asList(languageLocaleOption));
-        languageLocaleOption.conflictingOptions.addAll(Arrays.asList(onTopOption));
+        Option floatingAppOption = new DisplayOption29();
+        addOption(floatingAppOption, displayCategory);
+        floatingAppOption.conflictingOptions.addAll(Arrays.asList(languageOption));
+        languageOption.conflictingOptions.addAll(Arrays.asList(floatingAppOption));
         addOption(new DisplayOption30(), displayCategory);
         addOption(new DisplayOption31(), displayCategory);
         addOption(new DisplayOption32(), displayCategory);
@@ -1021,36 +1019,36 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new MediaOption8(), mediaCategory);
         addOption(new MediaOption9(), mediaCategory);
         addOption(new MediaOption10(), mediaCategory);
-        Option volumeStepOption = new MediaOption11();
-        addOption(volumeStepOption, mediaCategory);
+        Option volumeControlIndicatorStepOption = new MediaOption11();
+        addOption(volumeControlIndicatorStepOption, mediaCategory);
         addOption(new MediaOption12(), mediaCategory);
         addOption(new MediaOption13(), mediaCategory);
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_navigation_options"));
         PreferenceCategory navigationCategory = (PreferenceCategory) findPreference("category_navigation_options");
         addOption(new NavigationOption1(), navigationCategory);
-        Option backButtonOption = new NavigationOption2();
-        addOption(backButtonOption, navigationCategory);
-        Option emulateBackButtonOption = new NavigationOption3();
-        addOption(emulateBackButtonOption, navigationCategory);
-        backButtonOption.conflictingOptions.addAll(Arrays.asList(emulateBackButtonOption));
-        emulateBackButtonOption.conflictingOptions.addAll(Arrays.asList(backButtonOption));
+        Option backAlwaysFinishesOption = new NavigationOption2();
+        addOption(backAlwaysFinishesOption, navigationCategory);
+        Option floatingBackButtonOption = new NavigationOption3();
+        addOption(floatingBackButtonOption, navigationCategory);
+        backAlwaysFinishesOption.conflictingOptions.addAll(Arrays.asList(floatingBackButtonOption));
+        floatingBackButtonOption.conflictingOptions.addAll(Arrays.asList(backAlwaysFinishesOption));
         addOption(new NavigationOption4(), navigationCategory);
         addOption(new NavigationOption5(), navigationCategory);
         addOption(new NavigationOption6(), navigationCategory);
         addOption(new NavigationOption7(), navigationCategory);
         addOption(new NavigationOption8(), navigationCategory);
         addOption(new NavigationOption9(), navigationCategory);
-        Option swipeWebViewOption = new NavigationOption10();
-        addOption(swipeWebViewOption, navigationCategory);
-        Option swipePageNavigationOption = new NavigationOption11();
-        addOption(swipePageNavigationOption, navigationCategory);
-        Option swipeOption = new NavigationOption12();
-        addOption(swipeOption, navigationCategory);
-        swipeWebViewOption.conflictingOptions.addAll(Arrays.asList(swipeOption, volumeStepOption));
-        swipePageNavigationOption.conflictingOptions.addAll(Arrays.asList(swipeOption, volumeStepOption));
-        swipeOption.conflictingOptions.addAll(Arrays.asList(swipeWebViewOption, swipePageNavigationOption, volumeStepOption));
-        volumeStepOption.conflictingOptions.addAll(Arrays.asList(swipeWebViewOption, swipePageNavigationOption, swipeOption));
+        Option volumeUpKeyActionOption = new NavigationOption10();
+        addOption(volumeUpKeyActionOption, navigationCategory);
+        Option volumeDownKeyActionOption = new NavigationOption11();
+        addOption(volumeDownKeyActionOption, navigationCategory);
+        Option volumeUpDownKeyActionOption = new NavigationOption12();
+        addOption(volumeUpDownKeyActionOption, navigationCategory);
+        volumeUpKeyActionOption.conflictingOptions.addAll(Arrays.asList(volumeUpDownKeyActionOption, volumeControlIndicatorStepOption));
+        volumeDownKeyActionOption.conflictingOptions.addAll(Arrays.asList(volumeUpDownKeyActionOption, volumeControlIndicatorStepOption));
+        volumeUpDownKeyActionOption.conflictingOptions.addAll(Arrays.asList(volumeUpKeyActionOption, volumeDownKeyActionOption, volumeControlIndicatorStepOption));
+        volumeControlIndicatorStepOption.conflictingOptions.addAll(Arrays.asList(volumeUpKeyActionOption, volumeDownKeyActionOption, volumeUpDownKeyActionOption));
         addOption(new NavigationOption13(), navigationCategory);
         addOption(new NavigationOption14(), navigationCategory);
         addOption(new NavigationOption15(), navigationCategory);
@@ -1086,21 +1084,21 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_launching_options"));
         PreferenceCategory launchingCategory = (PreferenceCategory) findPreference("category_launching_options");
         addOption(new LaunchingOption1(), launchingCategory);
-        Option appLinksOption = new LaunchingOption2();
-        addOption(appLinksOption, launchingCategory);
+        Option launchFromBrowserSchemeOption = new LaunchingOption2();
+        addOption(launchFromBrowserSchemeOption, launchingCategory);
         addOption(new LaunchingOption3(), launchingCategory);
         Option autoStartOption = new LaunchingOption4();
         addOption(autoStartOption, launchingCategory);
-        appLinksOption.conflictingOptions.addAll(Arrays.asList(autoStartOption));
+        launchFromBrowserSchemeOption.conflictingOptions.addAll(Arrays.asList(autoStartOption));
         addOption(new LaunchingOption5(), launchingCategory);
-        Option blockShortcutOption = new LaunchingOption6();
-        addOption(blockShortcutOption, launchingCategory);
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(blockShortcutOption));
-        nightModeOption.conflictingOptions.addAll(Arrays.asList(removeAdsOption));
-        privacyOption36.conflictingOptions.addAll(Arrays.asList(blockShortcutOption));
-        blockShortcutOption.conflictingOptions.addAll(Arrays.asList(privacyOption36));
-        Option preventLaunchingOption = new LaunchingOption7();
-        addOption(preventLaunchingOption, launchingCategory);
+        Option removeLauncherIconShortcutsOption = new LaunchingOption6();
+        addOption(removeLauncherIconShortcutsOption, launchingCategory);
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(removeLauncherIconShortcutsOption));
+        allowDarkModeOption.conflictingOptions.addAll(Arrays.asList(popupBlockerOption));
+        fakeCalculatorOption.conflictingOptions.addAll(Arrays.asList(removeLauncherIconShortcutsOption));
+        removeLauncherIconShortcutsOption.conflictingOptions.addAll(Arrays.asList(fakeCalculatorOption));
+        Option appValidFromOption = new LaunchingOption7();
+        addOption(appValidFromOption, launchingCategory);
         addOption(new LaunchingOption8(), launchingCategory);
         addOption(new LaunchingOption9(), launchingCategory);
         addOption(new LaunchingOption10(), launchingCategory);
@@ -1115,39 +1113,39 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new LaunchingOption19(), launchingCategory);
         addOption(new LaunchingOption20(), launchingCategory);
         addOption(new LaunchingOption21(), launchingCategory);
-        Option autoRelaunchOption = new LaunchingOption22();
-        addOption(autoRelaunchOption, launchingCategory);
-        preventLaunchingOption.conflictingOptions.addAll(Arrays.asList(autoRelaunchOption));
-        autoRelaunchOption.conflictingOptions.addAll(Arrays.asList(preventLaunchingOption));
+        Option persistentAppOption = new LaunchingOption22();
+        addOption(persistentAppOption, launchingCategory);
+        appValidFromOption.conflictingOptions.addAll(Arrays.asList(persistentAppOption));
+        persistentAppOption.conflictingOptions.addAll(Arrays.asList(appValidFromOption));
         addOption(new LaunchingOption23(), launchingCategory);
         addOption(new LaunchingOption24(), launchingCategory);
         addOption(new LaunchingOption25(), launchingCategory);
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_networking_options"));
         PreferenceCategory networkingCategory = (PreferenceCategory) findPreference("category_networking_options");
-        Option networkBlockerOption = new NetworkingOption1();
-        addOption(networkBlockerOption, networkingCategory);
-        Option networkingOption2 = new NetworkingOption2();
-        addOption(networkingOption2, networkingCategory);
-        Option enableVpnOption = new NetworkingOption3();
-        addOption(enableVpnOption, networkingCategory);
-        Option networkingOption4 = new NetworkingOption4();
-        addOption(networkingOption4, networkingCategory);
-        Option forceNetwork1Option = new NetworkingOption5();
-        addOption(forceNetwork1Option, networkingCategory);
-        Option forceNetwork2Option = new NetworkingOption6();
-        addOption(forceNetwork2Option, networkingCategory);
-        Option forceNetwork3Option = new NetworkingOption7();
-        addOption(forceNetwork3Option, networkingCategory);
-        Option forceNetwork4Option = new NetworkingOption8();
-        addOption(forceNetwork4Option, networkingCategory);
-        Option networkServerOption = new NetworkingOption9();
-        addOption(networkServerOption, networkingCategory);
+        Option hostsBlockerOption = new NetworkingOption1();
+        addOption(hostsBlockerOption, networkingCategory);
+        Option disableBackgroundNetworkingOption = new NetworkingOption2();
+        addOption(disableBackgroundNetworkingOption, networkingCategory);
+        Option disableNetworkingWithoutVpnOption = new NetworkingOption3();
+        addOption(disableNetworkingWithoutVpnOption, networkingCategory);
+        Option disableAllNetworkingOption = new NetworkingOption4();
+        addOption(disableAllNetworkingOption, networkingCategory);
+        Option wifiStateOption = new NetworkingOption5();
+        addOption(wifiStateOption, networkingCategory);
+        Option bluetoothStateOption = new NetworkingOption6();
+        addOption(bluetoothStateOption, networkingCategory);
+        Option disableClearTextNetworkingOption = new NetworkingOption7();
+        addOption(disableClearTextNetworkingOption, networkingCategory);
+        Option trustAllCertificatesOption = new NetworkingOption8();
+        addOption(trustAllCertificatesOption, networkingCategory);
+        Option socksProxyOption = new NetworkingOption9();
+        addOption(socksProxyOption, networkingCategory);
         // NetworkingOption4 lists all the other networking options as conflicts, but not the other
         // way round.
-        networkingOption4.conflictingOptions.addAll(Arrays.asList(
-            networkBlockerOption, networkingOption2, enableVpnOption,
-            forceNetwork1Option, forceNetwork2Option, forceNetwork3Option, forceNetwork4Option, networkServerOption
+        disableAllNetworkingOption.conflictingOptions.addAll(Arrays.asList(
+            hostsBlockerOption, disableBackgroundNetworkingOption, disableNetworkingWithoutVpnOption,
+            wifiStateOption, bluetoothStateOption, disableClearTextNetworkingOption, trustAllCertificatesOption, socksProxyOption
         ));
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_notification_options"));
@@ -1156,7 +1154,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new NotificationOption2(), notificationCategory);
         Option blockNotificationsOption = new NotificationOption3();
         addOption(blockNotificationsOption, notificationCategory);
-        removeAdsOption.conflictingOptions.addAll(Arrays.asList(blockNotificationsOption));
+        popupBlockerOption.conflictingOptions.addAll(Arrays.asList(blockNotificationsOption));
         mNotificationSoundOption = new NotificationSoundOption();
         addOption(mNotificationSoundOption, notificationCategory);
         addOption(new NotificationOption4(), notificationCategory);
@@ -1173,23 +1171,23 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             mReplaceNotificationIconOption = new ReplaceNotificationIconOption();
             addOption(mReplaceNotificationIconOption, notificationCategory);
         }
-        Option markAsImportantOption = new NotificationOption14();
-        addOption(markAsImportantOption, notificationCategory);
+        Option notificationPriorityOption = new NotificationOption14();
+        addOption(notificationPriorityOption, notificationCategory);
         // The notification icon option exists only on API 23 and above, so the pair is linked only
         // when it was created.
         if (mReplaceNotificationIconOption != null) {
-            mReplaceNotificationIconOption.conflictingOptions.addAll(Arrays.asList(markAsImportantOption));
-            markAsImportantOption.conflictingOptions.addAll(Arrays.asList(mReplaceNotificationIconOption));
+            mReplaceNotificationIconOption.conflictingOptions.addAll(Arrays.asList(notificationPriorityOption));
+            notificationPriorityOption.conflictingOptions.addAll(Arrays.asList(mReplaceNotificationIconOption));
         }
         addOption(new NotificationOption15(), notificationCategory);
         addOption(new NotificationOption16(), notificationCategory);
         addOption(new NotificationOption17(), notificationCategory);
-        Option onGoingOption = new NotificationOption18();
-        addOption(onGoingOption, notificationCategory);
-        Option hideNotificationBadgeOption = new NotificationOption19();
-        addOption(hideNotificationBadgeOption, notificationCategory);
-        onGoingOption.conflictingOptions.addAll(Arrays.asList(hideNotificationBadgeOption));
-        hideNotificationBadgeOption.conflictingOptions.addAll(Arrays.asList(onGoingOption));
+        Option noOngoingNotificationsOption = new NotificationOption18();
+        addOption(noOngoingNotificationsOption, notificationCategory);
+        Option removeNotificationIconOption = new NotificationOption19();
+        addOption(removeNotificationIconOption, notificationCategory);
+        noOngoingNotificationsOption.conflictingOptions.addAll(Arrays.asList(removeNotificationIconOption));
+        removeNotificationIconOption.conflictingOptions.addAll(Arrays.asList(noOngoingNotificationsOption));
         addOption(new NotificationOption20(), notificationCategory);
         addOption(new NotificationOption21(), notificationCategory);
         addOption(new NotificationOption22(), notificationCategory);
@@ -1197,17 +1195,17 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
         addPremiumNoticePreference((PreferenceGroup) findPreference("screen_android_tv_wear_os_options"));
         PreferenceCategory androidTvCategory = (PreferenceCategory) findPreference("category_android_tv_options");
-        Option androidTvBlockMousePointerOption = new TvOption1();
-        addOption(androidTvBlockMousePointerOption, androidTvCategory);
+        Option joystickPointerOption = new TvOption1();
+        addOption(joystickPointerOption, androidTvCategory);
         mLeanbackBannerImageOption = new LeanbackBannerImageOption();
         addOption(mLeanbackBannerImageOption, androidTvCategory);
-        androidTvBlockMousePointerOption.conflictingOptions.addAll(Arrays.asList(mLeanbackBannerImageOption));
-        mLeanbackBannerImageOption.conflictingOptions.addAll(Arrays.asList(androidTvBlockMousePointerOption));
+        joystickPointerOption.conflictingOptions.addAll(Arrays.asList(mLeanbackBannerImageOption));
+        mLeanbackBannerImageOption.conflictingOptions.addAll(Arrays.asList(joystickPointerOption));
         addOption(new TvOption2(), androidTvCategory);
         addOption(new TvOption3(), androidTvCategory);
-        Option tvLaunchAsHomeOption = new TvOption4();
-        addOption(tvLaunchAsHomeOption, androidTvCategory);
-        tvLaunchAsHomeOption.conflictingOptions.addAll(Arrays.asList(hardwareAccelerationOption));
+        Option makeHomeAppOption = new TvOption4();
+        addOption(makeHomeAppOption, androidTvCategory);
+        makeHomeAppOption.conflictingOptions.addAll(Arrays.asList(disableHardwareAccelerationOption));
         // TvOption5 is not shown on television devices.
         if (!AppGlobals.isTelevision(context)) {
             addOption(new TvOption5(), androidTvCategory);
@@ -1251,12 +1249,12 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new DeveloperOption16(), developerCategory);
         addOption(new DeveloperOption17(), developerCategory);
         addOption(new DeveloperOption18(), developerCategory);
-        Option enlargeFileInputOption = new DeveloperOption19();
-        addOption(enlargeFileInputOption, developerCategory);
-        Option enlargeWebViewOption = new DeveloperOption20();
-        addOption(enlargeWebViewOption, developerCategory);
-        enlargeFileInputOption.conflictingOptions.addAll(Arrays.asList(enlargeWebViewOption));
-        enlargeWebViewOption.conflictingOptions.addAll(Arrays.asList(enlargeFileInputOption));
+        Option lowMemoryModeOption = new DeveloperOption19();
+        addOption(lowMemoryModeOption, developerCategory);
+        Option largeHeapSupportOption = new DeveloperOption20();
+        addOption(largeHeapSupportOption, developerCategory);
+        lowMemoryModeOption.conflictingOptions.addAll(Arrays.asList(largeHeapSupportOption));
+        largeHeapSupportOption.conflictingOptions.addAll(Arrays.asList(lowMemoryModeOption));
         addOption(new DeveloperOption21(), developerCategory);
         addOption(new DeveloperOption22(), developerCategory);
         addOption(new DeveloperOption23(), developerCategory);
@@ -1264,47 +1262,47 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         addOption(new DeveloperOption25(), developerCategory);
 
         PreferenceCategory cloningOptionsCategory = (PreferenceCategory) findPreference("category_cloning_options");
-        Option modernRenamingOption = new CloningOption();
-        addOption(modernRenamingOption, cloningOptionsCategory);
+        Option cloningModeOption = new CloningOption();
+        addOption(cloningModeOption, cloningOptionsCategory);
         mSkipNativeLibrariesOption = new SkipNativeLibrariesOption();
         addOption(mSkipNativeLibrariesOption, cloningOptionsCategory);
-        Option classesDexOption = new CloningOption1();
-        addOption(classesDexOption, cloningOptionsCategory);
-        modernRenamingOption.conflictingOptions.addAll(Arrays.asList(classesDexOption));
-        classesDexOption.conflictingOptions.addAll(Arrays.asList(modernRenamingOption));
+        Option mergeOriginalClassesDexOption = new CloningOption1();
+        addOption(mergeOriginalClassesDexOption, cloningOptionsCategory);
+        cloningModeOption.conflictingOptions.addAll(Arrays.asList(mergeOriginalClassesDexOption));
+        mergeOriginalClassesDexOption.conflictingOptions.addAll(Arrays.asList(cloningModeOption));
         addOption(new CloningOption2(), cloningOptionsCategory);
-        if (individualCloneSettings) {
+        if (artSupported) {
             addOption(new CloningOption3(), cloningOptionsCategory);
         }
-        if (individualCloneSettings) {
+        if (artSupported) {
             addOption(new CloningOption4(), cloningOptionsCategory);
         }
         // These two options are left out for one specific package each.
-        if (!"com.facebook.katana".equals(mOriginalPackageName) && individualCloneSettings) {
+        if (!"com.facebook.katana".equals(mOriginalPackageName) && artSupported) {
             addOption(new CloningOption5(), cloningOptionsCategory);
         }
-        if (!"com.twitter.android".equals(mOriginalPackageName) && individualCloneSettings) {
+        if (!"com.twitter.android".equals(mOriginalPackageName) && artSupported) {
             addOption(new CloningOption6(), cloningOptionsCategory);
         }
-        Option addSetupWizardOption = new CloningOption7();
-        addOption(addSetupWizardOption, cloningOptionsCategory);
-        Option moveToExternalStorageOption = new CloningOption8();
-        addOption(moveToExternalStorageOption, cloningOptionsCategory);
-        addSetupWizardOption.conflictingOptions.addAll(Arrays.asList(moveToExternalStorageOption));
+        Option signAsSystemAppOption = new CloningOption7();
+        addOption(signAsSystemAppOption, cloningOptionsCategory);
+        Option installToSdCardOption = new CloningOption8();
+        addOption(installToSdCardOption, cloningOptionsCategory);
+        signAsSystemAppOption.conflictingOptions.addAll(Arrays.asList(installToSdCardOption));
         // CloningOption9 is shown only with the runtime modding feature.
         if (licensing.hasFeature(RuntimeModdingFeature.class, false)) {
             addOption(new CloningOption9(), cloningOptionsCategory);
         }
         addOption(new CloningOption10(), cloningOptionsCategory);
         addOption(new CloningOption11(), cloningOptionsCategory);
-        Option skipSignatureCheckOption = new CloningOption12();
-        addOption(skipSignatureCheckOption, cloningOptionsCategory);
-        blockShortcutOption.conflictingOptions.addAll(Arrays.asList(preventLaunchingOption));
-        blockShortcutOption.conflictingOptions.addAll(Arrays.asList(skipSignatureCheckOption));
-        preventLaunchingOption.conflictingOptions.addAll(Arrays.asList(blockShortcutOption));
-        preventLaunchingOption.conflictingOptions.addAll(Arrays.asList(skipSignatureCheckOption));
-        skipSignatureCheckOption.conflictingOptions.addAll(Arrays.asList(blockShortcutOption));
-        skipSignatureCheckOption.conflictingOptions.addAll(Arrays.asList(preventLaunchingOption));
+        Option customCertificateOption = new CloningOption12();
+        addOption(customCertificateOption, cloningOptionsCategory);
+        removeLauncherIconShortcutsOption.conflictingOptions.addAll(Arrays.asList(appValidFromOption));
+        removeLauncherIconShortcutsOption.conflictingOptions.addAll(Arrays.asList(customCertificateOption));
+        appValidFromOption.conflictingOptions.addAll(Arrays.asList(removeLauncherIconShortcutsOption));
+        appValidFromOption.conflictingOptions.addAll(Arrays.asList(customCertificateOption));
+        customCertificateOption.conflictingOptions.addAll(Arrays.asList(removeLauncherIconShortcutsOption));
+        customCertificateOption.conflictingOptions.addAll(Arrays.asList(appValidFromOption));
         addOption(new CloningOption13(), cloningOptionsCategory);
 
         mCustomPackageNameOption = new CustomPackageNameOption();
