@@ -84,6 +84,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -406,7 +407,6 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             Space headerSpace = new Space(context);
             headerSpace.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeight));
             listView.addHeaderView(headerSpace);
-            final View space = headerSpace;
 
             final int scrollDistance = UiUtils.dpToPx(getActivity(), 30);
 
@@ -431,7 +431,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                         int spaceY = headerHeight - scrollY;
                         // Once the Space row has scrolled out, the header stays fully hidden above
                         // the view.
-                        if (spaceY < 0 || child != space) {
+                        if (spaceY < 0 || child != headerSpace) {
                             spaceY = 0;
                         }
                         header.setY(spaceY - headerHeight);
@@ -673,7 +673,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             @Override
             @NonNull
             public EditTextPreference createEditTextPreference() {
-                DialogPreference preference = new CustomEditTextPreference(context) {
+                EditTextPreference preference = new CustomEditTextPreference(context) {
                     @Override
                     public void setText(String text) {
                         // An empty name is replaced by the app label and stored in the settings,
@@ -702,7 +702,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                 if (PackageNameReplacer.NAME_MESSAGE_PACKAGES.contains(mPackageName)) {
                     preference.setDialogMessage(R.string.pref_name_message);
                 }
-                return (EditTextPreference) preference;
+                return preference;
             }
         };
 
@@ -717,12 +717,12 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         builder.defaultValue = mName;
         builder.iconRes = R.drawable.ic_mode_edit_black_24dp;
         builder.singleLine = true;
-        builder.inputType = 532481;
+        builder.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         // Order -2 puts the name before options with a default order. The premium notices use -1.
         builder.order = -2;
 
         // build the preference from the current value of the bound field
-        Object value = ((PreferenceBuilder.FieldAccessor) builder.accessor).get();
+        Object value = builder.accessor.get();
         if (value == null && builder.defaultValue != null) {
             value = builder.defaultValue;
         }
@@ -814,7 +814,6 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             preference.setOnPreferenceChangeListener(new PreferenceChangeHandler(builder));
             int iconRes = builder.iconRes;
             if (iconRes != 0) {
-                int sdkInt = Build.VERSION.SDK_INT;
                 preference.setIcon(iconRes);
             }
             preference.setTitle(builder.title);
@@ -1363,9 +1362,9 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         });
 
         if (mAppBundle) {
-            View view = mView.findViewById(R.id.app_bundle);
-            view.setOnClickListener(view1 -> showAppBundleDialog());
-            view.setVisibility(View.VISIBLE);
+            View indicator = mView.findViewById(R.id.app_bundle);
+            indicator.setOnClickListener(view -> showAppBundleDialog());
+            indicator.setVisibility(View.VISIBLE);
         }
 
         // Checks for expansion files and native libraries on a worker thread, because both touch
@@ -1379,9 +1378,8 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                     boolean hasSplitApks = !ApkPaths.getNativeLibraries(mApkFilePath).isEmpty();
 
                     if (hasObbFiles || hasSplitApks) {
-                        final boolean _hasObbFiles = hasObbFiles;
                         mHandler.post(() -> {
-                            if (_hasObbFiles) {
+                            if (hasObbFiles) {
                                 showExpansionFilesIndicator();
                             }
                             if (hasSplitApks) {
@@ -1847,7 +1845,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         if (intent != null) {
             // NEW_TASK is set because the clone is a different app launched from this one.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            builder.setPositiveButton(R.string.title_launch, (di, which) -> onLaunch(intent));
+            builder.setPositiveButton(R.string.title_launch, (dialogInterface, which) -> onLaunch(intent));
             builder.setNegativeButton(android.R.string.cancel, null);
 
         } else {
@@ -2230,13 +2228,13 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * throws, it falls back to the default settings and copies the default assets into this
      * fragment's asset provider.
      */
-    public void loadCloneSettingsPreferences(String packageName) {
+    public void loadCloneSettingsPreferences(String key) {
         try {
-            packageName = getSettingsKey(packageName);
-            if (mPreferences.contains(packageName)) {
+            key = getSettingsKey(key);
+            if (mPreferences.contains(key)) {
                 // The CloneSettings passed here is only the fallback value for getObject. The
                 // contains() check above means the stored value is normally what gets used.
-                mCloneSettings = mPreferences.getObject(packageName, new CloneSettings());
+                mCloneSettings = mPreferences.getObject(key, new CloneSettings());
                 return;
             }
 
@@ -2266,11 +2264,11 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * same one used for reading, so the round trip stays consistent. apply() writes asynchronously
      * and does not report failures.
      */
-    public void saveCloneSettingsPreferences(String packageName) {
-        packageName = getSettingsKey(packageName);
+    public void saveCloneSettingsPreferences(String key) {
+        key = getSettingsKey(key);
         JsonPreferences.Editor editor = mPreferences.edit();
         String json = mPreferences.getGson().toJson(mCloneSettings);
-        editor.editor.putString(packageName, json);
+        editor.editor.putString(key, json);
         editor.editor.apply();
     }
 
@@ -2281,8 +2279,8 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * giving "p_com.example.app:3".
      */
     @NonNull
-    private String getSettingsKey(String packageName) {
-        String key = packageName + mPackageName;
+    private String getSettingsKey(String prefix) {
+        String key = prefix + mPackageName;
         if (getIndividualCloneSettings()) {
             // When mCloneSettings is still null (during the first load), the clone number comes
             // from the per-package static cache. If that cache has no entry, the number is 1.
@@ -2522,16 +2520,16 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 if (tag.startsWith(OriginalAppsMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getOriginalAppsTab();
+                    return activity.getOriginalAppsTab();
                 }
                 if (tag.startsWith(OriginalApksMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getOriginalApksTab();
+                    return activity.getOriginalApksTab();
                 }
                 if (tag.startsWith(ClonedAppsMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getClonedAppsTab();
+                    return activity.getClonedAppsTab();
                 }
                 if (tag.startsWith(ClonedApksMasterFragment.class.getSimpleName())) {
-                    return (MasterDetailHelper<?, ?>) activity.getClonedApksTab();
+                    return activity.getClonedApksTab();
                 }
             }
         }
@@ -2587,7 +2585,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                 // have a title resource are marked.
                 PreferenceScreen screen = (PreferenceScreen) findPreference(category.getKey().replace("category_", "screen_"));
                 if (screen == null) {
-                    screen = (PreferenceScreen) PreferenceUtils.findParent((PreferenceGroup) getPreferenceScreen(), category);
+                    screen = (PreferenceScreen) PreferenceUtils.findParent(getPreferenceScreen(), category);
                 }
                 if (screen != null && screen.getTitleRes() != 0) {
                     screen.setTitle(addNewOptionIndicator(screen.getTitle()));
@@ -2615,9 +2613,9 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             OptionRegistry options = PackageNameReplacer.isModdingSupported(mOriginalPackageName) ? mOptions : null;
             starredOptionsCategory.addPreference(new StarredOptionsHeaderPreference(context, options) {});
 
-            Set<String> starredPackageNames = ApkPaths.getStarredOptions(mPreferences);
+            Set<String> starredOptionNames = ApkPaths.getStarredOptions(mPreferences);
             for (Option option : mOptions.getAllSorted()) {
-                if (starredPackageNames.contains(option.getName())) {
+                if (starredOptionNames.contains(option.getName())) {
                     starredOptionsCategory.addPreference(option.createPreference(mOptionCallback));
                 }
             }
@@ -2765,8 +2763,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             try {
                 MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
                 if (masterDetailFragment != null && !masterDetailFragment.isTwoPane()) {
-                    Activity context = getActivity();
-                    sOrientationLock = new OrientationLock(context);
+                    sOrientationLock = new OrientationLock(getActivity());
                 }
 
             } catch (Exception e) {
@@ -2935,8 +2932,8 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * opens the dialog.
      */
     @SuppressLint("RtlHardcoded")
-    private void resizePreferenceScreenWhenOpened(final PreferenceScreen _preferenceScreen) {
-        _preferenceScreen.setOnPreferenceClickListener(preference -> {
+    private void resizePreferenceScreenWhenOpened(final PreferenceScreen preferenceScreen) {
+        preferenceScreen.setOnPreferenceClickListener(preference -> {
             String key = preference.getKey();
             if (key != null) {
                 if (key.startsWith("screen_")) {
@@ -2946,7 +2943,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                 }
                 FallbackInitializer.logScreen(key, mOriginalPackageName);
             }
-            final Dialog dialog = _preferenceScreen.getDialog();
+            final Dialog dialog = preferenceScreen.getDialog();
             if (dialog != null) {
                 try {
                     Activity activity = getActivity();
@@ -2957,7 +2954,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
                     // show the screen title in the toolbar while the dialog is open
                     new Handler().post(() -> {
-                        String title = Option.toPlainTitle(_preferenceScreen.getTitle());
+                        String title = Option.toPlainTitle(preferenceScreen.getTitle());
                         toolbarState.savedNavigationIcon = toolbarState.toolbar.getNavigationIcon();
                         toolbarState.toolbar.setNavigationIcon(R.drawable.ic_clear_white_24dp);
                         toolbarState.savedTitle = toolbarState.toolbar.getTitle();
@@ -3040,7 +3037,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                         window.setAttributes(attrs);
                     }
 
-                    dialog.setOnDismissListener(di -> {
+                    dialog.setOnDismissListener(dialogInterface -> {
                         toolbarState.toolbar.setTitle(toolbarState.savedTitle);
                         toolbarState.toolbar.setNavigationIcon(toolbarState.savedNavigationIcon);
                         toolbarState.toolbar.setNavigationOnClickListener(toolbarState.savedNavigationClickListener);
