@@ -178,8 +178,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
         final MainActivity activity = (MainActivity) getActivity();
 
-        int dp = 48;
-        mIconSize = DimensionUtils.dpToPx(activity, dp);
+        mIconSize = DimensionUtils.dpToPx(activity, 48);
 
         final Typeface typeface = Typeface.create("sans-serif", Typeface.NORMAL);
 
@@ -231,8 +230,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         // The subtitle goes on a second line in small text only when it differs
                         // from the title. It is HTML-escaped before being wrapped in markup.
                         if (subTitle != null && !title.equals(subTitle)) {
-                            CharSequence csText = TextUtils.concat(text, "\n", Html.fromHtml("(<small>" + Html.escapeHtml(subTitle) + "</small>)"));
-                            textView.setText(csText);
+                            textView.setText(TextUtils.concat(text, "\n", Html.fromHtml("(<small>" + Html.escapeHtml(subTitle) + "</small>)")));
                         } else {
                             textView.setText(text);
                         }
@@ -242,8 +240,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                             if (item.icon == null) {
                                 item.icon = IconCache.get(activity).load(item.packageName, mIconSize);
                             }
-                            Drawable normalIcon = item.icon;
-                            Drawable icon = PackageUtils.scaleIcon(activity, normalIcon, mIconSize);
+                            Drawable icon = PackageUtils.scaleIcon(activity, item.icon, mIconSize);
                             // The relative variant puts the icon at the start side in
                             // right-to-left layouts. Older platform levels only have the absolute
                             // left/right variant.
@@ -342,9 +339,9 @@ public abstract class MyMasterFragment extends BaseListFragment {
             mLocalBroadcastManager.registerReceiver(mUpdateReceiver, intentFilter);
         }
 
-        String fragment = getClass().getSimpleName();
+        String fragmentName = getClass().getSimpleName();
 
-        Logger.d(TAG, "onCreate; calling updateDataDelayed(); fragment: " + fragment);
+        Logger.d(TAG, "onCreate; calling updateDataDelayed(); fragment: " + fragmentName);
         // The first load is posted instead of run here, so it happens after the current lifecycle
         // step and only while the fragment is added.
         updateDataDelayed();
@@ -384,9 +381,9 @@ public abstract class MyMasterFragment extends BaseListFragment {
             searchView.setQueryHint(getString(R.string.clone_search_query_hint));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String newText) {
+                public boolean onQueryTextSubmit(String query) {
                     try {
-                        mQuery = newText;
+                        mQuery = query;
                         // Submit and change both refilter. The query is kept in mQuery so
                         // subclasses can reapply it after a reload.
                         mAdapter.getFilter().filter(mQuery);
@@ -658,14 +655,14 @@ public abstract class MyMasterFragment extends BaseListFragment {
     }
 
     public void updateDataDelayed() {
-        String fragment = getClass().getSimpleName();
-        Logger.d(TAG, "updateDataDelayed; upgrade fragment: " + fragment);
+        String fragmentName = getClass().getSimpleName();
+        Logger.d(TAG, "updateDataDelayed; upgrade fragment: " + fragmentName);
 
         mHandler.post(() -> {
             try {
                 // Skipped if the fragment was detached before the posted task ran.
                 if (isAdded()) {
-                    Logger.d(TAG, "run; calling updateData(); fragment: " + fragment);
+                    Logger.d(TAG, "run; calling updateData(); fragment: " + fragmentName);
                     updateData();
                 }
             } catch (Exception e) {
@@ -822,7 +819,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                             Runnable loadSettings = () -> {
                                 try {
                                     OriginalApksDetailFragment detailFragment =
-                                            ((OriginalApksDetailFragment) activity.getOriginalApksTab().detail);
+                                            activity.getOriginalApksTab().detail;
                                     String publicSourceDir = appInfoHolder.getPackageInfo(activity).publicSourceDir;
                                     final InputStream settingsStream = new FileInputStream(publicSourceDir);
                                     try {
@@ -851,7 +848,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
         Context context = getContext();
         IconCache cache = IconCache.get(context);
 
-        return (Drawable) cache.load(packageName, mIconSize);
+        return cache.load(packageName, mIconSize);
     }
 
     /**
