@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -282,7 +281,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             ActivityLock lock = new ActivityLock(task.mainActivity);
             task.progressDialog = new ProgressDialog(task, task.context);
             task.dialog = task.progressDialog.show();
-            ((DialogUtils) null).setup(task.dialog);
+            DialogUtils.setup(task.dialog);
             // Dismissing the progress dialog hands the ActivityLock to
             // ApkCopyTask.onDialogDismissed.
             task.dialog.setOnDismissListener(dialogInterface -> ApkCopyTask.onDialogDismissed(lock, dialogInterface));
@@ -327,9 +326,9 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        OriginalAppsMasterFragment f = activity.getOriginalAppsTab().master;
+        OriginalAppsMasterFragment originalAppsFragment = activity.getOriginalAppsTab().master;
 
-        List<ApplicationInfo> applicationInfos = f.getInstalledApplications();
+        List<ApplicationInfo> applicationInfos = originalAppsFragment.getInstalledApplications();
 
         // Apps whose meta-data has the originalPackageName key are left out of the chooser. The
         // list returned by getInstalledApplications must support Iterator.remove.
@@ -346,7 +345,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             }
         }
 
-        PackageUtils.AppChooser d = PackageUtils.createAppChooser(activity, applicationInfos,
+        PackageUtils.AppChooser appChooser = PackageUtils.createAppChooser(activity, applicationInfos,
                 packageName -> {
                     // The fragment may have been detached by the time the user picks an app.
                     if (!isAdded()) {
@@ -375,14 +374,14 @@ public class OriginalApksMasterFragment extends AppListFragment {
                     }
                 },
                 (packageManager, packageName) -> {
-                    return (Drawable) f.getApplicationIcon(packageName);
+                    return originalAppsFragment.getApplicationIcon(packageName);
                 });
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.add_from_apps)
-                .setItems(d.items, d.onClickListener)
+                .setItems(appChooser.items, appChooser.onClickListener)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        dialog.setOnShowListener(d.onShowListener);
+        dialog.setOnShowListener(appChooser.onShowListener);
         // Not cancelable by back or outside touch; only Cancel or picking an app closes it.
         dialog.setCancelable(false);
         dialog.show();
@@ -440,7 +439,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        final TextInputDialog d = new TextInputDialog(activity) {
+        final TextInputDialog urlDialog = new TextInputDialog(activity) {
             @Override
             public EditText createEditText() {
                 EditText editText = super.createEditText();
@@ -448,10 +447,10 @@ public class OriginalApksMasterFragment extends AppListFragment {
                 return editText;
             }
         };
-        d.setTitle(R.string.add_from_url)
+        urlDialog.setTitle(R.string.add_from_url)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     try {
-                        CharSequence url = d.getInputText();
+                        CharSequence url = urlDialog.getInputText();
                         url = url.toString().replaceFirst(".*://drive.google.com/file/d/(.*)/view.*",
                                 "https://drive.google.com/uc?authuser=0&id=$1&export=download");
                         Uri uri = Uri.parse(url.toString());
@@ -490,9 +489,8 @@ public class OriginalApksMasterFragment extends AppListFragment {
                 }
 
                 if (apkUri != null) {
-                    final Uri uri = apkUri;
                     mHandler.postDelayed(() -> {
-                        addOriginalApk(activity, uri, null);
+                        addOriginalApk(activity, apkUri, null);
                     }, 250);
                 }
 
@@ -506,8 +504,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                     if (!files.isEmpty()) {
                         ArrayList<Uri> list = new ArrayList<>();
                         for (File file : files) {
-                            Uri uri = Uri.fromFile(file);
-                            list.add(uri);
+                            list.add(Uri.fromFile(file));
                         }
                         // editApp is true, but with more than one file the editor doesn't open
                         // (see addOriginalApks).
@@ -538,15 +535,15 @@ public class OriginalApksMasterFragment extends AppListFragment {
     private void showPopupMenu(View anchorView, final AppInfoHolder entry) {
         try {
             Context context = getContext();
-            ActionMenuBuilder b = new ActionMenuBuilder(context);
-            b.setTitle(R.string.options);
-            b.addItem(R.drawable.ic_save_black_24dp, R.string.save, () ->
+            ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(context);
+            actionMenuBuilder.setTitle(R.string.options);
+            actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, R.string.save, () ->
                     onSave(Collections.singleton(entry)));
-            b.addItem(R.drawable.ic_share_black_24dp, R.string.share, () ->
+            actionMenuBuilder.addItem(R.drawable.ic_share_black_24dp, R.string.share, () ->
                     onShare(Collections.singleton(entry)));
-            b.addItem(R.drawable.ic_delete_black_24dp, R.string.delete, () ->
+            actionMenuBuilder.addItem(R.drawable.ic_delete_black_24dp, R.string.delete, () ->
                     onDelete(Collections.singleton(entry)));
-            b.show(anchorView);
+            actionMenuBuilder.show(anchorView);
         } catch (Exception e) {
             Logger.logError(TAG, e);
         }

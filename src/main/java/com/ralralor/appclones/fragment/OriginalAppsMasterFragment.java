@@ -41,7 +41,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
             @Override
             public boolean isSelectable(Object item) {
                 // Header rows cannot be selected in action mode.
-                return !((AppInfoHolder) item instanceof AppInfoHolder.HeaderItem);
+                return !(item instanceof AppInfoHolder.HeaderItem);
             }
 
             @Override
@@ -153,15 +153,15 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                 int versionCode = getVersionCode(applicationInfo);
                 // One base item is shared by every section it joins; the section items wrap it and
                 // each gives its own popup menu.
-                final AppInfoHolder apkItem = new AppInfoHolder(applicationInfo, versionCode, null) {
+                final AppInfoHolder appItem = new AppInfoHolder(applicationInfo, versionCode, null) {
                     @Override
                     public PopupMenu createPopupMenu(View v, MainActivity activity) {
                         return getPopupMenu(v, activity, this);
                     }
                 };
-                allItems.add(apkItem);
+                allItems.add(appItem);
                 if (starredPackageNames.contains(packageName)) {
-                    starredItems.add(new AppInfoHolder.StarredAppItem(apkItem) {
+                    starredItems.add(new AppInfoHolder.StarredAppItem(appItem) {
                         @Override
                         public PopupMenu createPopupMenu(View v, MainActivity activity) {
                             return getPopupMenu(v, activity, this);
@@ -169,7 +169,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                     });
                 }
                 if (recentlyClonedPackageNames.contains(packageName)) {
-                    recentlyClonedItems.add(new AppInfoHolder.RecentlyClonedAppItem(apkItem) {
+                    recentlyClonedItems.add(new AppInfoHolder.RecentlyClonedAppItem(appItem) {
                         @Override
                         public PopupMenu createPopupMenu(View v, MainActivity activity) {
                             return getPopupMenu(v, activity, this);
@@ -179,7 +179,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                 // A null timestamp means the app does not count as recently installed.
                 Long timestamp = AppListFragment2.getRecentlyInstalledTimestamp(pm, applicationInfo);
                 if (timestamp != null) {
-                    recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(apkItem, timestamp) {
+                    recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(appItem, timestamp) {
                         @Override
                         public PopupMenu createPopupMenu(View v, MainActivity activity) {
                             return getPopupMenu(v, activity, this);
@@ -215,12 +215,12 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
             if (!recentlyInstalledItems.isEmpty()) {
                 Collections.sort(recentlyInstalledItems, OriginalAppsMasterFragment::compareByTimestamp);
                 // keep only the five most recent entries
-                List<AppInfoHolder> firstRecentlyAddedItems = recentlyInstalledItems.subList(0, Math.min(5, recentlyInstalledItems.size()));
+                List<AppInfoHolder> firstRecentlyInstalledItems = recentlyInstalledItems.subList(0, Math.min(5, recentlyInstalledItems.size()));
                 // The sublist is copied before its backing list is cleared, because the view would
                 // be invalidated.
-                firstRecentlyAddedItems = new ArrayList(firstRecentlyAddedItems);
+                firstRecentlyInstalledItems = new ArrayList(firstRecentlyInstalledItems);
                 recentlyInstalledItems.clear();
-                recentlyInstalledItems.addAll(firstRecentlyAddedItems);
+                recentlyInstalledItems.addAll(firstRecentlyInstalledItems);
                 // This section uses a header string of its own, not the one used for recently
                 // added APKs.
                 recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_installed)));
