@@ -15,7 +15,6 @@ import app.base.core.util.Logger;
 import app.widget.popup.menu.ActionMenuBuilder;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -92,8 +91,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
 
             @Override
             public boolean onActionItemClicked(MenuItem menuItem) {
-                int menuItemId = menuItem.getItemId();
-                switch (menuItemId) {
+                switch (menuItem.getItemId()) {
                     case R.id.menu_item_save:
                         ClonedAppsMasterFragment.this.onSave(selectedItems);
                         return true;
@@ -134,43 +132,42 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
      */
     @Override
     public List<AppInfoHolder> getAllApps() {
-        AppInfoHolder.StarredAppItem starredAppItem;
         Context context = getContext();
-        List<AppInfoHolder> arrayList = new ArrayList<AppInfoHolder>();
-        final List<AppInfoHolder> arrayList2 = new ArrayList<>();
-        List<AppInfoHolder> arrayList3 = new ArrayList<AppInfoHolder>();
-        List<AppInfoHolder> arrayList4 = new ArrayList<AppInfoHolder>();
+        List<AppInfoHolder> starredItems = new ArrayList<AppInfoHolder>();
+        final List<AppInfoHolder> updateItems = new ArrayList<>();
+        List<AppInfoHolder> recentlyInstalledItems = new ArrayList<AppInfoHolder>();
+        List<AppInfoHolder> allItems = new ArrayList<AppInfoHolder>();
         final List<String> starredPackageNames = getStarredPackageNames(context);
         List<ApplicationInfo> installedApplications = getInstalledApplications();
         if (installedApplications == null) {
-            return arrayList4;
+            return allItems;
         }
         PackageManager packageManager = context.getPackageManager();
-        for (ApplicationInfo applicationInfo2 : installedApplications) {
+        for (ApplicationInfo applicationInfo : installedApplications) {
             // The platform package is always skipped.
-            if ("android".equals(applicationInfo2.packageName)) {
+            if ("android".equals(applicationInfo.packageName)) {
                 // nop
             } else {
                 // A failure on one package is logged and only that package is dropped; the rest of
                 // the list is still built.
                 try {
-                    if (applicationInfo2.metaData != null) {
-                        if (applicationInfo2.metaData.containsKey("com.ralralor.appclones.originalPackageName")) {
+                    if (applicationInfo.metaData != null) {
+                        if (applicationInfo.metaData.containsKey("com.ralralor.appclones.originalPackageName")) {
                             // getBoolean returns false when the key is absent, so only an explicit
                             // true hides a clone.
-                            if (!applicationInfo2.metaData.getBoolean("com.ralralor.appclones.hideFromClonedApps")) {
-                                int versionCode = getVersionCode(applicationInfo2);
+                            if (!applicationInfo.metaData.getBoolean("com.ralralor.appclones.hideFromClonedApps")) {
+                                int versionCode = getVersionCode(applicationInfo);
                                 // Each wrapper routes its popup request to this fragment, so every
                                 // section opens the same action menu for the clone.
-                                final AppInfoHolder appInfoHolder = new AppInfoHolder(applicationInfo2, versionCode, null) {
+                                final AppInfoHolder appInfoHolder = new AppInfoHolder(applicationInfo, versionCode, null) {
                                     @Override
                                     public PopupMenu buildPopupMenu(View view, MainActivity mainActivity) {
                                         return ClonedAppsMasterFragment.this.getPopupMenu(view, mainActivity, this);
                                     }
                                 };
-                                arrayList4.add(appInfoHolder);
+                                allItems.add(appInfoHolder);
                                 if (appInfoHolder.isUpdateAvailable(context)) {
-                                    arrayList2.add(new AppInfoHolder.UpdateAction(appInfoHolder) {
+                                    updateItems.add(new AppInfoHolder.UpdateAction(appInfoHolder) {
 
                                         @Override
                                         public String getLabel() {
@@ -183,21 +180,19 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                                         }
                                     });
                                 }
-                                if (starredPackageNames.contains(applicationInfo2.packageName)) {
-                                    starredAppItem = new AppInfoHolder.StarredAppItem(appInfoHolder) {
+                                if (starredPackageNames.contains(applicationInfo.packageName)) {
+                                    starredItems.add(new AppInfoHolder.StarredAppItem(appInfoHolder) {
                                         @Override
                                         public PopupMenu buildPopupMenu(View view, MainActivity mainActivity) {
                                             return ClonedAppsMasterFragment.this.getPopupMenu(view, mainActivity, this);
                                         }
-                                    };
-                                    arrayList.add(starredAppItem);
+                                    });
                                 }
                                 // A null timestamp means the clone is not recent, so it gets no
                                 // recent row.
-                                Long l = AppListFragment2.getRecentlyInstalledTimestamp(packageManager, applicationInfo2);
-                                if (l != null) {
-                                    long longValue = l;
-                                    arrayList3.add(new AppInfoHolder.RecentAppItem(appInfoHolder, longValue) {
+                                Long timestamp = AppListFragment2.getRecentlyInstalledTimestamp(packageManager, applicationInfo);
+                                if (timestamp != null) {
+                                    recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(appInfoHolder, timestamp) {
                                         @Override
                                         public PopupMenu buildPopupMenu(View view, MainActivity mainActivity) {
                                             return ClonedAppsMasterFragment.this.getPopupMenu(view, mainActivity, this);
@@ -216,14 +211,12 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         MainActivity mainActivity = (MainActivity) getActivity();
         // The count of pending updates is reported before the header is inserted, so the header is
         // never counted.
-        mainActivity.setClonedAppsBadge(arrayList2.size());
-        if (arrayList2.isEmpty()) {
+        mainActivity.setClonedAppsBadge(updateItems.size());
+        if (updateItems.isEmpty()) {
             // nop
         } else {
-            Collections.sort(arrayList2);
-            String string = context.getString(R.string.update_available_apps);
-            final Context context2 = context;
-            final AppInfoHolder.HeaderItem headerItem = new AppInfoHolder.HeaderItem(string) {
+            Collections.sort(updateItems);
+            final AppInfoHolder.HeaderItem headerItem = new AppInfoHolder.HeaderItem(context.getString(R.string.update_available_apps)) {
                 @Override
                 public boolean isHeader() {
                     return true;
@@ -231,57 +224,58 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
 
                 @Override
                 public String getLabel() {
-                    return context2.getString(R.string.update_all);
+                    return context.getString(R.string.update_all);
                 }
 
                 @Override
                 public void onClick(View view) {
-                    ClonedAppsMasterFragment.this.onUpdate(arrayList2, true);
+                    ClonedAppsMasterFragment.this.onUpdate(updateItems, true);
                 }
             };
             // The header is added after sorting, so it always stays first; its click updates every
-            // holder in arrayList2. That list is the same one the header sits in, so onUpdate
+            // holder in updateItems. That list is the same one the header sits in, so onUpdate
             // receives the header too and passes installAll as true.
-            arrayList2.add(0, headerItem);
+            updateItems.add(0, headerItem);
         }
-        if (arrayList.isEmpty()) {
+        if (starredItems.isEmpty()) {
             // nop
         } else {
-            Collections.sort(arrayList);
-            arrayList.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.starred_apps)));
+            Collections.sort(starredItems);
+            starredItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.starred_apps)));
         }
-        if (arrayList3.isEmpty()) {
+        if (recentlyInstalledItems.isEmpty()) {
             // nop
         } else {
             // Newest first: the comparator puts the later timestamp ahead. After the cut the list
-            // is rebuilt in place, so arrayList3 keeps only those entries plus a header at index
-            // 0.
-            Collections.sort(arrayList3, ClonedAppsMasterFragment::compareByRecency);
+            // is rebuilt in place, so recentlyInstalledItems keeps only those entries plus a
+            // header at index 0.
+            Collections.sort(recentlyInstalledItems, ClonedAppsMasterFragment::compareByRecency);
             // only the five most recently installed clones are listed
-            List<AppInfoHolder> recentSubList = arrayList3.subList(0, Math.min(5, arrayList3.size()));
-            // The sublist is a view backed by arrayList3, so it is copied before arrayList3 is
-            // cleared. Clearing the backing list would otherwise empty the view too.
-            List<AppInfoHolder> arrayList5 = new ArrayList<AppInfoHolder>(recentSubList);
-            arrayList3.clear();
-            arrayList3.addAll(arrayList5);
-            arrayList3.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_installed)));
+            List<AppInfoHolder> recentSubList = recentlyInstalledItems.subList(0, Math.min(5, recentlyInstalledItems.size()));
+            // The sublist is a view backed by recentlyInstalledItems, so it is copied before
+            // recentlyInstalledItems is cleared. Clearing the backing list would otherwise empty
+            // the view too.
+            List<AppInfoHolder> firstRecentlyInstalledItems = new ArrayList<AppInfoHolder>(recentSubList);
+            recentlyInstalledItems.clear();
+            recentlyInstalledItems.addAll(firstRecentlyInstalledItems);
+            recentlyInstalledItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.recently_installed)));
         }
-        if (arrayList4.isEmpty()) {
+        if (allItems.isEmpty()) {
             // nop
         } else {
-            Collections.sort(arrayList4);
-            arrayList4.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.cloned_apps)));
+            Collections.sort(allItems);
+            allItems.add(0, new AppInfoHolder.HeaderItem(context.getString(R.string.cloned_apps)));
         }
         // Sections are prepended in reverse, so the final order is starred, then updates, then
         // recently installed, then all clones. Each section that has entries starts with its own
         // header.
-        arrayList4.addAll(0, arrayList3);
-        arrayList4.addAll(0, arrayList2);
-        arrayList4.addAll(0, arrayList);
+        allItems.addAll(0, recentlyInstalledItems);
+        allItems.addAll(0, updateItems);
+        allItems.addAll(0, starredItems);
         // The count includes the header rows and any clone that appears in more than one section,
         // so it is the number of list rows, not the number of distinct clones.
-        mainActivity.showRateCompanionAppIfNeeded(arrayList4.size());
-        return arrayList4;
+        mainActivity.showRateCompanionAppIfNeeded(allItems.size());
+        return allItems;
     }
 
     @Override
@@ -344,14 +338,14 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         try {
             Context context = view.getContext();
             final ApplicationInfo applicationInfo = appInfoHolder.getApplicationInfo(context);
-            Integer num = appInfoHolder.versionCode;
+            Integer versionCode = appInfoHolder.versionCode;
             // The top Update entry needs a known version code, meaning neither null nor -1, and an
             // available update.
-            boolean updateAction = num != null && num != -1 && appInfoHolder.isUpdateAvailable(context);
+            boolean updateAction = versionCode != null && versionCode != -1 && appInfoHolder.isUpdateAvailable(context);
             // When there is no update but the version code is known, a second Update entry is
             // offered at the end of the menu on API 28 and later. The two entries never appear
             // together.
-            updateVirtual = !updateAction && num != null && num != -1 && Build.VERSION.SDK_INT >= 28;
+            updateVirtual = !updateAction && versionCode != null && versionCode != -1 && Build.VERSION.SDK_INT >= 28;
             final boolean isTwoPane = this.mMasterDetailFragment.isTwoPane();
             ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(context);
             actionMenuBuilder.addHeader(R.string.header_clone_detail_actions);
@@ -533,7 +527,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(R.string.use_update_function_instead)
-                .setPositiveButton(R.string.update, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(R.string.update, (dialog, which) -> {
                     if (!isAdded()) {
                         return;
                     }
