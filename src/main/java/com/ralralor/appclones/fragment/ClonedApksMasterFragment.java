@@ -373,7 +373,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
 
             boolean canInstall = applicationInfoHolder.canInstall(context);
 
-            boolean detailView = mMasterDetailFragment.isTwoPane();
+            boolean twoPane = mMasterDetailFragment.isTwoPane();
 
             ActionMenuBuilder popupMenu = new ActionMenuBuilder(context);
 
@@ -386,7 +386,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
 
             popupMenu.addItem(R.drawable.ic_bug_report_black_24dp, R.string.menu_item_report_issue, () -> onReportAppIssue(applicationInfo));
 
-            if (!detailView) {
+            if (!twoPane) {
                 popupMenu.addItem(R.drawable.ic_settings_black_24dp, R.string.menu_item_edit_settings,
                         () -> mHandler.postDelayed(
                                 () -> super.onListItemClick(anchor, applicationInfoHolder), 100));
@@ -454,11 +454,11 @@ public class ClonedApksMasterFragment extends AppListFragment {
 
     @Override
     public void onListItemClick(View anchor, AppInfoHolder applicationInfoHolder) {
-        boolean detailView = mMasterDetailFragment.isTwoPane();
+        boolean twoPane = mMasterDetailFragment.isTwoPane();
 
         // Two-pane mode opens the detail directly. Single-pane mode opens the action popup
         // anchored on the row's action button.
-        if (detailView) {
+        if (twoPane) {
             super.onListItemClick(anchor, applicationInfoHolder);
         } else {
             View actionButton = anchor.findViewById(R.id.action_button);
@@ -645,7 +645,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
                             // reset either way.
                             if (isAdded()) {
                                 mAdapter.clear();
-                                mAdapter.addAll((List) applicationInfoHolders);
+                                mAdapter.addAll(applicationInfoHolders);
                                 mAdapter.getFilter().filter(mQuery);
 
                                 recallScrollPosition();
@@ -665,10 +665,10 @@ public class ClonedApksMasterFragment extends AppListFragment {
 
     /**
      * Installs the distinct APK paths. Items that cannot be installed are dropped unless
-     * separateForkFolders is set. The button spinner hides 500 ms after the installer callback.
+     * skipInstallableCheck is set. The button spinner hides 500 ms after the installer callback.
      */
     private void onInstall(@NonNull Collection<AppInfoHolder> applicationInfoHolders,
-                           @Nullable ProgressButton button, boolean separateForkFolders) {
+                           @Nullable ProgressButton button, boolean skipInstallableCheck) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -679,7 +679,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
         MyMasterFragment.removeDuplicates(applicationInfoHolders);
         List<File> apkFiles = new ArrayList<>();
         for (AppInfoHolder applicationInfoHolder : applicationInfoHolders) {
-            if (!separateForkFolders && !applicationInfoHolder.canInstall(activity)) {
+            if (!skipInstallableCheck && !applicationInfoHolder.canInstall(activity)) {
                 continue;
             }
             String sourceDir =
