@@ -53,9 +53,4 @@ public final class DialogUtils {
         applyStyle(dialog);
         applyTextStyle(dialog);
     }
-
-    /** Same as {@link #style(Dialog)}. */
-    public static void setup(Dialog dialog) {
-        style(dialog);
-    }
 }

@@ -270,14 +270,6 @@ public final class ApkPaths {
         return new HashSet<>(preferences.getStringSet(PREF_STARRED_APPS, Collections.<String>emptySet()));
     }
 
-    /**
-     * Same as {@link #getStarredApps(SharedPreferences)}.
-     */
-    @NonNull
-    public static Collection<String> getStarred(SharedPreferences preferences) {
-        return getStarredApps(preferences);
-    }
-
     public static void setStarredApps(JsonPreferences preferences, Set<String> packageNames) {
         preferences.preferences.edit().putStringSet(PREF_STARRED_APPS, new HashSet<>(packageNames)).apply();
     }
@@ -326,13 +318,6 @@ public final class ApkPaths {
 
     public static void clearRecentlyCloned(SharedPreferences preferences) {
         preferences.edit().remove(PREF_RECENTLY_CLONED).apply();
-    }
-
-    /**
-     * Same as {@link #clearRecentlyCloned(SharedPreferences)}.
-     */
-    public static void clearCache(SharedPreferences preferences) {
-        clearRecentlyCloned(preferences);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -472,14 +457,6 @@ public final class ApkPaths {
         } finally {
             zipFile.close();
         }
-    }
-
-    /**
-     * Same as {@link #readCloneSettings(Context, File)}.
-     */
-    @Nullable
-    public static CloneSettings getCloneSettings(Context context, File apkFile) throws IOException {
-        return readCloneSettings(context, apkFile);
     }
 
     /**

@@ -149,13 +149,6 @@ public class AppInfoHolder implements Comparable<AppInfoHolder>, View.OnClickLis
     }
 
     /**
-     * Same as {@link #getApplicationInfo(Context)}.
-     */
-    public ApplicationInfo getPackageInfo(@Nullable Context context) {
-        return getApplicationInfo(context);
-    }
-
-    /**
      * The stored version name, else the installed one; null when neither is known.
      */
     @Nullable

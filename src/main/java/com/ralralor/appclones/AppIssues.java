@@ -92,7 +92,7 @@ public class AppIssues {
                             // entries were added before the failure.
                             sInstance.loadIssues();
                         } catch (Throwable e) {
-                            Logger.e(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
                 }.start();
@@ -156,7 +156,7 @@ public class AppIssues {
                 }
                 int maxMyVersionCode = maxMyVersionCodeInteger;
                 if (myVersionCode > maxMyVersionCode) {
-                    Logger.d(TAG, "loadIssues; ignoring issues; packageName: " + packageName
+                    Logger.debug(TAG, "loadIssues; ignoring issues; packageName: " + packageName
                             + ", maxMyVersionCode: " + maxMyVersionCode
                             + ", myVersionCode: " + myVersionCode);
                     continue;
@@ -171,7 +171,7 @@ public class AppIssues {
                 try {
                     versionCode = safeParseInt(packageName.substring(hashIndex + 1));
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                 }
 
                 packageName = packageName.substring(0, hashIndex);
@@ -209,7 +209,7 @@ public class AppIssues {
                 }
 
                 if (myVersionCode < minVersionCode || myVersionCode > maxVersionCode) {
-                    Logger.d(TAG, "loadIssues; ignoring issues; packageName: " + packageName
+                    Logger.debug(TAG, "loadIssues; ignoring issues; packageName: " + packageName
                             + ", minVersionCode: " + minVersionCode
                             + ", maxVersionCode: " + maxVersionCode
                             + ", myVersionCode: " + myVersionCode
@@ -231,7 +231,7 @@ public class AppIssues {
                         try {
                             issues.add(Issue.valueOf(issuesJson.getString(i)));
                         } catch (Exception e) {
-                            Logger.e(TAG, e);
+                            Logger.error(TAG, e);
                             // Unknown issue names are kept as OTHER_PROBLEMS, so the entry still
                             // counts as having an issue.
                             issues.add(Issue.OTHER_PROBLEMS);
@@ -246,7 +246,7 @@ public class AppIssues {
                     versions.put(versionCode, issues);
                 }
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
 
             try {
@@ -321,7 +321,7 @@ public class AppIssues {
         try {
             PatchStore.patches = json.optObject("patches");
         } catch (Throwable e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -340,7 +340,7 @@ public class AppIssues {
                 Config.sendActionConfigUpdated(mContext);
             }
         } catch (Throwable e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -445,15 +445,15 @@ public class AppIssues {
         try {
             final Gson gson = new Gson();
             final File apkFile = new File(applicationInfo.publicSourceDir);
-            final CloneSettings cloneSettings = ApkPaths.getCloneSettings(mContext, apkFile);
+            final CloneSettings cloneSettings = ApkPaths.readCloneSettings(mContext, apkFile);
             data.put("cloneSettings", gson.toJson(cloneSettings));
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
         data.put("myVersionCode", Integer.toString(PackageUtils.getVersionCode(mContext)));
         data.put("myVersionName", PackageUtils.getVersionName(mContext));
         data.put("androidVersion", Build.VERSION.RELEASE);
-        Logger.d(TAG, "reportIssue; data: " + data);
+        Logger.debug(TAG, "reportIssue; data: " + data);
 
         // Recorded before sending, so this runs even when the request then fails.
         FallbackInitializer.record(issue.name(), clonePackageName);

@@ -95,7 +95,7 @@ public class CloneSettingsRepository {
             }
             Collections.sort(result);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
         return result;
     }

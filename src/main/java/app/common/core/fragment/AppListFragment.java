@@ -70,7 +70,7 @@ public abstract class AppListFragment extends MyMasterFragment {
      */
     @Override
     public void updateData() {
-        Logger.d(TAG, "updateData; " + getClass().getSimpleName());
+        Logger.debug(TAG, "updateData; " + getClass().getSimpleName());
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class AppListFragment extends MyMasterFragment {
                         sharedFiles.add(sharedFile);
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     mHandler.post(() -> showShareFailedToast(activity));
                     return;
                 }
@@ -145,7 +145,7 @@ public abstract class AppListFragment extends MyMasterFragment {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(chooser);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             showShareFailedToast(activity);
         }
     }
@@ -154,7 +154,7 @@ public abstract class AppListFragment extends MyMasterFragment {
         try {
             ThemeHelper.showToast(activity, R.string.a_problem_has_occurred, true);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class AppListFragment extends MyMasterFragment {
                     }
                     success = true;
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 final boolean saved = success;
                 mHandler.post(() -> showResultToast(activity, saved));
@@ -251,7 +251,7 @@ public abstract class AppListFragment extends MyMasterFragment {
         try {
             ThemeHelper.showToast(activity, success ? R.string.app_save_successful : R.string.app_could_not_save_app, !success);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

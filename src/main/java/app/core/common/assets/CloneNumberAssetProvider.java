@@ -15,11 +15,4 @@ public abstract class CloneNumberAssetProvider extends AssetProvider {
      * one held. Null stands for the shared set.
      */
     public abstract void onCloneNumberChanged(@Nullable Integer oldCloneNumber, @Nullable Integer newCloneNumber);
-
-    /**
-     * Same as {@link #onCloneNumberChanged(Integer, Integer)}.
-     */
-    public void moveCloneAssets(@Nullable Integer oldCloneNumber, @Nullable Integer newCloneNumber) {
-        onCloneNumberChanged(oldCloneNumber, newCloneNumber);
-    }
 }

@@ -73,10 +73,6 @@ public final class ThemeHelper {
         toast(activity, activity.getText(resId), isError);
     }
 
-    public static void showMessage(Activity activity, int resId, boolean isError) {
-        showToast(activity, resId, isError);
-    }
-
     public static void showErrorToast(Activity activity, int resId, Exception e) {
         Logger.error(TAG, e);
         if (activity == null) {
@@ -93,10 +89,6 @@ public final class ThemeHelper {
         if (activity != null) {
             toast(activity, message, true);
         }
-    }
-
-    public static void showText(Activity activity, String message) {
-        showTextMessage(activity, message);
     }
 
     private static void toast(final Activity activity, final CharSequence text, final boolean longDuration) {
@@ -145,10 +137,6 @@ public final class ThemeHelper {
                     }
                 })
                 .show();
-    }
-
-    public static void showDialog(Activity activity, String message, int buttonRes, Runnable onButton) {
-        showMessage(activity, message, buttonRes, onButton);
     }
 
     // ---- message bar

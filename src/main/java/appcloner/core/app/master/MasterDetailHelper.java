@@ -226,13 +226,6 @@ public class MasterDetailHelper<M extends Fragment, D extends Fragment> extends 
     }
 
     /**
-     * Same as {@link #clearDetail()}.
-     */
-    public void closeDetail() {
-        clearDetail();
-    }
-
-    /**
      * Builds the detail again for the selected item, taken afresh from the master's list (after a
      * reload the list holds new items). When the item is no longer listed, the detail is closed,
      * and with two panes the first item is shown instead.

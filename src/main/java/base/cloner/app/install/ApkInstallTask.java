@@ -85,13 +85,6 @@ public class ApkInstallTask {
         new Thread(this::run, "ApkInstallTask").start();
     }
 
-    /**
-     * Same as {@link #start()}.
-     */
-    public void execute() {
-        start();
-    }
-
     private void run() {
         Set<File> apkFiles = new LinkedHashSet<>();
         for (Object item : items) {

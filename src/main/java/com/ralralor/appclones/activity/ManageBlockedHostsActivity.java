@@ -115,7 +115,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
                             // A null map means host blocking is off for this app: a dialog says
                             // so, and OK closes the activity.
                             if (map == null) {
-                                ThemeHelper.showDialog(ManageBlockedHostsActivity.this, getString(R.string.x_disabled_toast, getString(R.string.block_web_page)), android.R.string.ok, () -> finish());
+                                ThemeHelper.showMessage(ManageBlockedHostsActivity.this, getString(R.string.x_disabled_toast, getString(R.string.block_web_page)), android.R.string.ok, () -> finish());
                                 return;
                             }
 

@@ -138,13 +138,13 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e);
-                    ThemeHelper.showMessage(this, com.ralralor.appclones.R.string.failed_to_relaunch_app, false);
+                    ThemeHelper.showToast(this, com.ralralor.appclones.R.string.failed_to_relaunch_app, false);
                 }
                 return true;
 
             case com.ralralor.appclones.R.id.action_add:
                 if (!mPremium) {
-                    ThemeHelper.showMessage(this, com.ralralor.appclones.R.string.available_to_pro_users, false);
+                    ThemeHelper.showToast(this, com.ralralor.appclones.R.string.available_to_pro_users, false);
                 } else {
                     final AtomicReference<Button> okButtonRef = new AtomicReference<>();
                     EditTextDialogBuilder dialog = new AddPreferenceDialog(this, this, okButtonRef);
@@ -302,7 +302,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                                                                 savePreference(key, null);
                                                                 populatePreferenceScreen();
                                                             } else {
-                                                                ThemeHelper.showMessage(PreferencesEditorActivity.this, com.ralralor.appclones.R.string.available_to_pro_users, false);
+                                                                ThemeHelper.showToast(PreferencesEditorActivity.this, com.ralralor.appclones.R.string.available_to_pro_users, false);
                                                             }
                                                         }
                                                         return true;
@@ -324,7 +324,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                                 }
 
                                 if (hasChangedValues) {
-                                    ThemeHelper.showMessage(PreferencesEditorActivity.this, com.ralralor.appclones.R.string.changes_not_yet_applied, false);
+                                    ThemeHelper.showToast(PreferencesEditorActivity.this, com.ralralor.appclones.R.string.changes_not_yet_applied, false);
                                 }
 
                                 // The fresh values become the new snapshot, so a highlight shows
@@ -344,7 +344,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
 
     public final void showEditDialog(String key, String value, String valueType) {
         if (!mPremium) {
-            ThemeHelper.showMessage(this, com.ralralor.appclones.R.string.available_to_pro_users, false);
+            ThemeHelper.showToast(this, com.ralralor.appclones.R.string.available_to_pro_users, false);
             return;
         }
 
@@ -438,7 +438,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
             }
         } catch (Exception e) {
             Logger.error(TAG, e);
-            ThemeHelper.showMessage(this, com.ralralor.appclones.R.string.failed_to_save_value, true);
+            ThemeHelper.showToast(this, com.ralralor.appclones.R.string.failed_to_save_value, true);
         }
     }
 

@@ -35,7 +35,7 @@ public class RootInstallerActivity extends Activity {
         }
 
         final boolean interactive = intent.getBooleanExtra("interactive", false);
-        Logger.log(TAG, "onCreate; apkFiles: " + apkFiles + ", interactive: " + interactive);
+        Logger.debug(TAG, "onCreate; apkFiles: " + apkFiles + ", interactive: " + interactive);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         InstallCallback installCallback = new InstallCallback(this) {
@@ -76,7 +76,7 @@ public class RootInstallerActivity extends Activity {
                 RootInstallerActivity.this.finish();
             }
         };
-        Logger.log(TAG, "install; apkFiles: " + apkFiles);
+        Logger.debug(TAG, "install; apkFiles: " + apkFiles);
         new ApkInstallerThread(installCallback, apkFiles).start();
     }
 }

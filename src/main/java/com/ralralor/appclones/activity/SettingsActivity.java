@@ -118,7 +118,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                             finish();
                         });
                     } catch (Exception e) {
-                        Logger.logError(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     return true;
                 });
@@ -145,12 +145,12 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                         finish();
                     });
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 return true;
             });
         } catch (Exception e) {
-            Logger.logError(TAG, e);
+            Logger.error(TAG, e);
         }
 
         // If one lookup in this block fails, every preference after it stays without setup; the
@@ -218,7 +218,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 // checked in onActivityResult once a folder is picked.
                 if ((Boolean) newValue) {
                     if (!Licensing.getInstance(this).isFeatureUnlocked(PremiumFeature.class, false)) {
-                        ThemeHelper.showMessage(SettingsActivity.this, R.string.settings_only_premium_subtitle, false);
+                        ThemeHelper.showToast(SettingsActivity.this, R.string.settings_only_premium_subtitle, false);
                         return false;
                     }
                     FileChooser.openDirectoryChooser(SettingsActivity.this, 1, R.string.prefs_select_directory);
@@ -258,7 +258,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 try {
                     startActivity(new Intent(SettingsActivity.this, OnboardingActivity.class));
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 return false;
             });
@@ -270,7 +270,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 findPreference("build_date")
                         .setSummary(DateUtils.formatDateTime(this, buildDate.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR));
             } catch (Exception e) {
-                Logger.logError(TAG, e);
+                Logger.error(TAG, e);
             }
 
             findPreference("terms").setOnPreferenceClickListener(preference -> {
@@ -296,7 +296,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                     clipboardManager.setText(deviceId);
                     AppInitializer.showToast(R.string.copied_hint);
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 return false;
             });
@@ -330,7 +330,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 showGoogleMapsApiKeyDialog();
             }
         } catch (Exception e) {
-            Logger.logError(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -419,7 +419,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
      */
     public final void showGoogleMapsApiKeyDialog() {
         if (!Licensing.getInstance(this).isFeatureUnlocked(PremiumFeature.class, false)) {
-            ThemeHelper.showMessage(SettingsActivity.this, R.string.settings_only_premium_subtitle, false);
+            ThemeHelper.showToast(SettingsActivity.this, R.string.settings_only_premium_subtitle, false);
             return;
         }
 
@@ -429,7 +429,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 updateGoogleMapsApiKeyPreference();
             });
         } catch (Exception e) {
-            Logger.logError(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -440,10 +440,10 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
         preferredIconPackPreference.setSummary(R.string.no_theme_selected);
 
         final String preferredIconPackPackageName = preferences.getString("preferred_icon_pack_package_name", null);
-        Logger.log(TAG, "updatePreferredIconPackPreference; preferredIconPackPackageName: " + preferredIconPackPackageName);
+        Logger.debug(TAG, "updatePreferredIconPackPreference; preferredIconPackPackageName: " + preferredIconPackPackageName);
         if (!TextUtils.isEmpty(preferredIconPackPackageName)) {
             String iconPackName = PackageUtils.getAppLabel(this, preferredIconPackPackageName);
-            Logger.log(TAG, "updatePreferredIconPackPreference; iconPackName: " + iconPackName);
+            Logger.debug(TAG, "updatePreferredIconPackPreference; iconPackName: " + iconPackName);
             if (!TextUtils.isEmpty(iconPackName)) {
                 preferredIconPackPreference.setSummary(iconPackName);
                 preferredIconPackPreference.setChecked(true);
@@ -454,13 +454,13 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
         // value from the last refresh.
         preferredIconPackPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             if (!Licensing.getInstance(this).isFeatureUnlocked(PremiumFeature.class, false)) {
-                ThemeHelper.showMessage(this, R.string.settings_only_premium_subtitle, false);
+                ThemeHelper.showToast(this, R.string.settings_only_premium_subtitle, false);
                 return false;
             }
 
             final LinkedHashMap<String, String> iconPacks = IconPacks.getInstalledIconPacks(this);
             if (iconPacks.isEmpty()) {
-                ThemeHelper.showMessage(this, R.string.no_icon_packs_installed, false);
+                ThemeHelper.showToast(this, R.string.no_icon_packs_installed, false);
                 return false;
             }
 
@@ -531,7 +531,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                     outputFolderPreference.setSummary(documentFile.getName());
                     outputFolderPreference.setChecked(true);
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         }
@@ -562,8 +562,8 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
             Uri uri = Uri.parse(url);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
-            Logger.logError(TAG, e);
-            ThemeHelper.showText(this, "Failed to open browser.");
+            Logger.error(TAG, e);
+            ThemeHelper.showTextMessage(this, "Failed to open browser.");
         }
     }
 }

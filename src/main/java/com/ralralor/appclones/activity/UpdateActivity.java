@@ -38,19 +38,19 @@ public class UpdateActivity extends BaseActivity {
                 String packageName = intent.getStringExtra("package_name");
                 String originalPackageName = intent.getStringExtra("original_package_name");
 
-                Logger.log(TAG, "onCreate; packageName: " + packageName + ", originalPackageName: " + originalPackageName);
+                Logger.debug(TAG, "onCreate; packageName: " + packageName + ", originalPackageName: " + originalPackageName);
 
                 try {
                     // The package's own installed APK is used as the single file to install.
                     File apkFile = PackageUtils.getApkFile(this, packageName);
                     final List<File> apkFiles = Collections.singletonList(apkFile);
                     final ApkInstallTask installTask = new ApkInstallTask(UpdateActivity.this, apkFiles, () -> {
-                        Logger.log(TAG, "run; finishing UpdateActivity");
+                        Logger.debug(TAG, "run; finishing UpdateActivity");
                         UpdateActivity.this.finish();
                     });
                     installTask.start();
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                     AppInitializer.showToast(R.string.update_failed);
                 }
 
@@ -62,7 +62,7 @@ public class UpdateActivity extends BaseActivity {
                 finish();
             }
         } catch (Exception e) {
-            Logger.logError(TAG, e);
+            Logger.error(TAG, e);
             AppInitializer.showErrorToast(R.string.update_failed, e);
             finish();
         }

@@ -44,10 +44,10 @@ public class ApkListLoader extends Thread {
                 allItems.add(apkItem);
                 String packageName = apkItem.packageName;
                 if (starredPackageNames.contains(packageName)) {
-                    starredItems.add(new ApkFileEntry(this, apkItem));
+                    starredItems.add(new StarredApkItem(this, apkItem));
                 }
                 if (recentlyClonedPackageNames.contains(packageName)) {
-                    recentlyClonedItems.add(new InstalledAppEntry(this, apkItem));
+                    recentlyClonedItems.add(new RecentlyClonedApkItem(this, apkItem));
                 }
                 // A failure to read one APK's path or timestamp is logged and only leaves it out
                 // of the recent section; the item stays in the full list.
@@ -56,7 +56,7 @@ public class ApkListLoader extends Thread {
                     long timestamp = new File(apkPath).lastModified();
                     // APK files modified within the last two days
                     if (System.currentTimeMillis() - timestamp < 172800000) {
-                        recentlyAddedItems.add(new TimedApkEntry(this, apkItem, timestamp));
+                        recentlyAddedItems.add(new RecentlyAddedApkItem(this, apkItem, timestamp));
                     }
                 } catch (Exception e) {
                     Logger.error(OriginalApksMasterFragment.TAG, e);
@@ -70,7 +70,7 @@ public class ApkListLoader extends Thread {
             }
             if (!recentlyClonedItems.isEmpty()) {
                 Collections.sort(recentlyClonedItems);
-                recentlyClonedItems.add(0, new ClearCacheEntry(this, context.getString(R.string.recently_cloned)));
+                recentlyClonedItems.add(0, new RecentlyClonedApksHeaderItem(this, context.getString(R.string.recently_cloned)));
             }
             if (!recentlyAddedItems.isEmpty()) {
                 Collections.sort(recentlyAddedItems, ApkListLoader::compareByTimestamp);

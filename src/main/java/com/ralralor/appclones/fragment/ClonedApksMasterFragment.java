@@ -170,7 +170,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
                     ApplicationInfo detailApplicationInfo = detailApplicationInfoHolder != null ?
                             detailApplicationInfoHolder.getApplicationInfo(mMasterDetailFragment.getContext()) : null;
                     if (applicationInfo.equals(detailApplicationInfo)) {
-                        mMasterDetailFragment.closeDetail();
+                        mMasterDetailFragment.clearDetail();
                     }
                 } else {
                     ThemeHelper.showToast(getActivity(), R.string.toast_failed_to_delete_apk, true);
@@ -377,7 +377,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
 
             ActionMenuBuilder popupMenu = new ActionMenuBuilder(context);
 
-            popupMenu.addSection(R.string.actions_title);
+            popupMenu.addHeader(R.string.actions_title);
 
             if (canInstall) {
                 popupMenu.addItem(R.drawable.ic_file_download_black_24dp, R.string.menu_item_install,
@@ -393,12 +393,12 @@ public class ClonedApksMasterFragment extends AppListFragment {
             }
 
             if (!canInstall && applicationInfoHolder.getBackupFile() != null) {
-                popupMenu.addSection(R.string.export_reverts_title);
+                popupMenu.addHeader(R.string.export_reverts_title);
                 popupMenu.addItem(R.drawable.ic_file_undo_black_24dp, R.string.export_reverts_menu_item, () ->
                         onRevert(Collections.singleton(applicationInfoHolder)));
             }
 
-            popupMenu.addSection(R.string.export_clones_title);
+            popupMenu.addHeader(R.string.export_clones_title);
             popupMenu.addItem(R.drawable.ic_save_black_24dp, R.string.export_clones_menu_item,
                     () -> onSave(Collections.singleton(applicationInfoHolder)));
             popupMenu.addItem(R.drawable.ic_share_black_24dp, R.string.export_clones_share,
@@ -408,7 +408,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
                     () -> onDelete(Collections.singleton(applicationInfoHolder)));
 
             if (applicationInfoHolder.hasOriginalApk) {
-                popupMenu.addSection(0);
+                popupMenu.addHeader(0);
                 popupMenu.addItem(R.drawable.ic_content_save_move_black, R.string.menu_item_extract_original_apk,
                         () -> onExtractOriginalApp(applicationInfoHolder));
             }

@@ -59,10 +59,10 @@ public class ClonedAppsDetailFragment extends MyDetailFragment {
         Context context = getContext();
 
         ActionMenuBuilder popupMenu = new ActionMenuBuilder(context);
-        popupMenu.addSection(R.string.export_title);
+        popupMenu.addHeader(R.string.export_title);
         popupMenu.addItem(R.drawable.ic_save_black_24dp, R.string.clone_settings_menu_save, this::onSaveSettingsFile);
         popupMenu.addItem(R.drawable.ic_star_black_24dp, R.string.clone_settings_menu_set_default, this::onSetDefaultSettings);
-        popupMenu.addSection(0);
+        popupMenu.addHeader(0);
 
         popupMenu.addItem(R.drawable.ic_content_copy_black_24dp, R.string.menu_item_copy_settings, this::onCopySettings);
 

@@ -403,7 +403,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
             actionMenuBuilder.addItem(R.drawable.ic_file_eye_black_24dp, R.string.file_access_monitor, () -> {
                 onFileAccessMonitor(appInfoHolder);
             });
-            actionMenuBuilder.addTextItem(R.drawable.ic_file_tree, layoutInspectorTitle, () -> {
+            actionMenuBuilder.addLabeledItem(R.drawable.ic_file_tree, layoutInspectorTitle, () -> {
                 onLayoutInspector(appInfoHolder);
             }, true);
             actionMenuBuilder.addHeader(R.string.header_clone_detail_export);
@@ -471,7 +471,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                             mAppDataHelper.importData();
                         } catch (Exception e) {
                             Logger.error("a.b.a.n1.e0", e);
-                            ThemeHelper.showMessage(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
+                            ThemeHelper.showToast(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
                         }
                     }
         }).show();
@@ -509,7 +509,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                             mAppDataHelper.exportData(mAppDataHelper.applicationInfo.name);
                         } catch (Exception e) {
                             Logger.error("a.b.a.n1.e0", e);
-                            ThemeHelper.showMessage(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
+                            ThemeHelper.showToast(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
                         }
                     }
         }).show();

@@ -1890,7 +1890,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                     return cloneSettings;
                 }
             };
-            task.execute();
+            task.start();
 
         } catch (Exception e) {
             Logger.error(TAG, e);

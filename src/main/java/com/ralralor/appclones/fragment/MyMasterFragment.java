@@ -132,9 +132,9 @@ public abstract class MyMasterFragment extends BaseListFragment {
         List<String> packageNames = new ArrayList<>();
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            packageNames.addAll(ApkPaths.getStarred(prefs));
+            packageNames.addAll(ApkPaths.getStarredApps(prefs));
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
         return packageNames;
     }
@@ -148,7 +148,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             packageNames.addAll(ApkPaths.getRecent(prefs));
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
         return packageNames;
     }
@@ -161,7 +161,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
         // Without a tag, no helper can be chosen and the adapter is never built. Methods that use
         // mMasterDetailFragment or mAdapter must then cope with null.
         if (TextUtils.isEmpty(tag)) {
-            Logger.w(TAG, "onCreate; tag not available");
+            Logger.warn(TAG, "onCreate; tag not available");
             return;
         }
         // Prefix match, so tags that carry a suffix after the class name still resolve. A tag
@@ -200,7 +200,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                     // treated as disabled instead of crashing the list.
                     return !(getItem(position) instanceof AppInfoHolder.HeaderItem);
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     return false;
                 }
             }
@@ -216,7 +216,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                     textView.setBackgroundDrawable(null);
 
                     AppInfoHolder item = getItem(position);
-                    PackageItemInfo itemInfo = item.getPackageInfo(getContext());
+                    PackageItemInfo itemInfo = item.getApplicationInfo(getContext());
                     if (itemInfo != null) {
                         String title = itemInfo.name;
                         Integer totalClones = item.totalClones;
@@ -250,7 +250,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                                 textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                             }
                         } catch (Exception e) {
-                            Logger.e(TAG, e);
+                            Logger.error(TAG, e);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                             } else {
@@ -323,7 +323,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
                     return itemView;
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     Context context = getContext();
                     return new View(context);
                 }
@@ -341,7 +341,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
         String fragmentName = getClass().getSimpleName();
 
-        Logger.d(TAG, "onCreate; calling updateDataDelayed(); fragment: " + fragmentName);
+        Logger.debug(TAG, "onCreate; calling updateDataDelayed(); fragment: " + fragmentName);
         // The first load is posted instead of run here, so it happens after the current lifecycle
         // step and only while the fragment is added.
         updateDataDelayed();
@@ -366,7 +366,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             try {
                 mLocalBroadcastManager.unregisterReceiver(mUpdateReceiver);
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }
@@ -389,7 +389,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         mAdapter.getFilter().filter(mQuery);
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        Logger.e(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     return true;
                 }
@@ -401,7 +401,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         mAdapter.getFilter().filter(mQuery);
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        Logger.e(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     return true;
                 }
@@ -415,7 +415,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
             ViewUtils.setCursorColor(searchEditText, Color.WHITE);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -530,14 +530,14 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 // Returning false lets the normal click go through when nothing handled the long
                 // press.
                 return false;
             });
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -547,14 +547,14 @@ public abstract class MyMasterFragment extends BaseListFragment {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             try {
-                Logger.d(TAG, "onReceive; updateReceiver triggered; getTag(): " + getTag());
+                Logger.debug(TAG, "onReceive; updateReceiver triggered; getTag(): " + getTag());
 
                 // Debounce: a burst of broadcasts collapses into one onUpdateData call 500 ms
                 // after the last one.
                 updateHandler.removeCallbacksAndMessages(null);
                 updateHandler.postDelayed(() -> onUpdateData(intent), 500);
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     };
@@ -569,7 +569,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                 try {
                     mActionModeHelper.finish();
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         }
@@ -625,7 +625,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             newView.addView(indicator, indicatorLayoutParams);
             ViewUtils.replaceView(oldView, newView);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -633,7 +633,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
         try {
             // With a detail pane already shown, it is refreshed and the selection is left as is.
             if (mMasterDetailFragment.detail != null) {
-                Logger.d(TAG, "preselectFirstItem; refreshing detail fragment...");
+                Logger.debug(TAG, "preselectFirstItem; refreshing detail fragment...");
                 mMasterDetailFragment.refresh();
             } else {
                 if (mMasterDetailFragment.hasItems()) {
@@ -650,23 +650,23 @@ public abstract class MyMasterFragment extends BaseListFragment {
             }
         } catch (IndexOutOfBoundsException e) {
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
     public void updateDataDelayed() {
         String fragmentName = getClass().getSimpleName();
-        Logger.d(TAG, "updateDataDelayed; upgrade fragment: " + fragmentName);
+        Logger.debug(TAG, "updateDataDelayed; upgrade fragment: " + fragmentName);
 
         mHandler.post(() -> {
             try {
                 // Skipped if the fragment was detached before the posted task ran.
                 if (isAdded()) {
-                    Logger.d(TAG, "run; calling updateData(); fragment: " + fragmentName);
+                    Logger.debug(TAG, "run; calling updateData(); fragment: " + fragmentName);
                     updateData();
                 }
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         });
     }
@@ -686,7 +686,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             private InputStream openOriginalStream() {
                 ZipFile opened = null;
                 try {
-                    String publicSourceDir = appInfoHolder.getPackageInfo(activity).publicSourceDir;
+                    String publicSourceDir = appInfoHolder.getApplicationInfo(activity).publicSourceDir;
                     final ZipFile zipFile = opened = new ZipFile(publicSourceDir);
                     ZipEntry zipEntry = zipFile.getEntry("assets/appcloner/original.apk");
                     InputStream originalStream = zipFile.getInputStream(zipEntry);
@@ -701,7 +701,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         }
                     };
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     IOUtils.closeQuietly(opened);
                 }
                 return null;
@@ -709,7 +709,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
             @Override
             public void onSave() {
-                Logger.d(TAG, "onSave; ");
+                Logger.debug(TAG, "onSave; ");
 
                 activity.addActivityResultListener(new PreferenceManager.OnActivityResultListener() {
                     @Override
@@ -736,7 +736,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
                                     ThemeHelper.showToast(MyMasterFragment.this.getActivity(), R.string.app_save_successful, true);
                                 } catch (Exception e) {
-                                    Logger.e(TAG, e);
+                                    Logger.error(TAG, e);
                                     ThemeHelper.showToast(activity, R.string.app_could_not_save_app, true);
                                 }
                             }
@@ -756,7 +756,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
             @Override
             public void onShare() {
-                Logger.d(TAG, "onShare; ");
+                Logger.debug(TAG, "onShare; ");
 
                 try {
                     File file = ThemeHelper.createFile(activity, fileName);
@@ -777,7 +777,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
                     ThemeHelper.shareFile(activity, file, "application/vnd.android.package-archive");
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     ThemeHelper.showToast(activity, R.string.failed_to_share_apk, true);
                 }
             }
@@ -785,7 +785,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             @SuppressLint("CheckResult")
             @Override
             public void onAddToApks(boolean withSettings) {
-                Logger.d(TAG, "onAddToApks; withSettings: " + withSettings);
+                Logger.debug(TAG, "onAddToApks; withSettings: " + withSettings);
 
                 try {
                     File file = TempDirHolder.createTempFile("original", ".apk");
@@ -809,7 +809,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
                     Uri uri = Uri.fromFile(file);
                     activity.addApkFromUri(uri, result -> {
-                        Logger.d(TAG, "onAddToApks; result: " + result);
+                        Logger.debug(TAG, "onAddToApks; result: " + result);
                         FileUtils.deleteQuietly(file);
 
                         // Settings are loaded only after a successful add. They are read from the
@@ -820,7 +820,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                                 try {
                                     OriginalApksDetailFragment detailFragment =
                                             activity.getOriginalApksTab().detail;
-                                    String publicSourceDir = appInfoHolder.getPackageInfo(activity).publicSourceDir;
+                                    String publicSourceDir = appInfoHolder.getApplicationInfo(activity).publicSourceDir;
                                     final InputStream settingsStream = new FileInputStream(publicSourceDir);
                                     try {
                                         detailFragment.loadSettingsClonedApkFile(settingsStream);
@@ -837,7 +837,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                         }
                     });
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                     ThemeHelper.showToast(activity, R.string.app_could_not_clone_app, true);
                 }
             }
@@ -870,7 +870,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 

@@ -75,7 +75,7 @@ public class OriginalApksDetailFragment extends MyDetailFragment {
         // The asset provider is read before super runs, so it still reflects the old mode; the
         // cast requires it to be a CloneNumberAssetProvider.
         CloneNumberAssetProvider assetProvider = (CloneNumberAssetProvider) getAssetProvider();
-        assetProvider.moveCloneAssets(oldCloneNumber, newCloneNumber);
+        assetProvider.onCloneNumberChanged(oldCloneNumber, newCloneNumber);
         super.setIndividualCloneSettings(cloneNumber, individualCloneSettings);
     }
 

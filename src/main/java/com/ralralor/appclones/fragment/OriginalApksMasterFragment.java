@@ -231,7 +231,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
         // Changes the caller's list, so the list passed in must support remove and must not be
         // used elsewhere.
         Uri uri = uris.remove(0);
-        Logger.log(TAG, "addOriginalApks; uri: " + uri);
+        Logger.debug(TAG, "addOriginalApks; uri: " + uri);
 
         ApkCopyTask task = new ApkCopyTask(activity) {
             // Set from onApkCopied. If it stays null, no editor opens.
@@ -281,15 +281,15 @@ public class OriginalApksMasterFragment extends AppListFragment {
             ActivityLock lock = new ActivityLock(task.mainActivity);
             task.progressDialog = new ProgressDialog(task, task.context);
             task.dialog = task.progressDialog.show();
-            DialogUtils.setup(task.dialog);
+            DialogUtils.style(task.dialog);
             // Dismissing the progress dialog hands the ActivityLock to
             // ApkCopyTask.onDialogDismissed.
             task.dialog.setOnDismissListener(dialogInterface -> ApkCopyTask.onDialogDismissed(lock, dialogInterface));
         } catch (Exception e) {
-            Logger.logError("a.b.a.n1.p0", e);
+            Logger.error("a.b.a.n1.p0", e);
         }
 
-        Logger.log("a.b.a.n1.n0", "copyOriginalApk; uri: " + uri);
+        Logger.debug("a.b.a.n1.n0", "copyOriginalApk; uri: " + uri);
         try {
             // http and https are shown as download progress; any other scheme is shown as copy
             // progress. Errors here are ignored and the copy thread starts anyway.
@@ -341,7 +341,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                     iterator.remove();
                 }
             } catch (Exception e) {
-                Logger.logError(TAG, e);
+                Logger.error(TAG, e);
             }
         }
 
@@ -458,9 +458,9 @@ public class OriginalApksMasterFragment extends AppListFragment {
                         // other add paths use the same delay.
                         mHandler.postDelayed(() -> addOriginalApk((MainActivity) activity, uri, null), 250);
                     } catch (Exception e) {
-                        Logger.logError(TAG, e);
+                        Logger.error(TAG, e);
 
-                        ThemeHelper.showMessage(activity, R.string.invalid_url, false);
+                        ThemeHelper.showToast(activity, R.string.invalid_url, false);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -510,7 +510,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                         // (see addOriginalApks).
                         mHandler.postDelayed(() -> addOriginalApks(activity, list, true, null), 250);
                     } else {
-                        ThemeHelper.showMessage(getActivity(), R.string.no_apks_in_selected_directory, true);
+                        ThemeHelper.showToast(getActivity(), R.string.no_apks_in_selected_directory, true);
                     }
                 }
 
@@ -536,7 +536,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
         try {
             Context context = getContext();
             ActionMenuBuilder actionMenuBuilder = new ActionMenuBuilder(context);
-            actionMenuBuilder.setTitle(R.string.options);
+            actionMenuBuilder.addHeader(R.string.options);
             actionMenuBuilder.addItem(R.drawable.ic_save_black_24dp, R.string.save, () ->
                     onSave(Collections.singleton(entry)));
             actionMenuBuilder.addItem(R.drawable.ic_share_black_24dp, R.string.share, () ->
@@ -545,7 +545,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                     onDelete(Collections.singleton(entry)));
             actionMenuBuilder.show(anchorView);
         } catch (Exception e) {
-            Logger.logError(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -591,7 +591,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                         mMasterDetailFragment.clearDetail();
                     }
                 } else {
-                    ThemeHelper.showMessage(getActivity(), R.string.delete_failed, true);
+                    ThemeHelper.showToast(getActivity(), R.string.delete_failed, true);
                 }
             }
         }
@@ -640,7 +640,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                     // error is logged and name keeps the value from the archive.
                     ai.name = (String) ApkPaths.readProperties(ApkPaths.getPropertiesFile(file)).get("applicationLabel");
                 } catch (Exception e) {
-                    Logger.logError(TAG, e);
+                    Logger.error(TAG, e);
                 }
 
                 // Both paths point to the file on disk, so that delete() and later loading can

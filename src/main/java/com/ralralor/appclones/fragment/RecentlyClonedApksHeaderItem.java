@@ -12,12 +12,13 @@ import com.ralralor.appclones.R;
 import com.ralralor.appclones.activity.MainActivity;
 
 /**
- * Header row, so it can't be selected. Its popup offers a single clear-cache item.
+ * The recently cloned header row, so it can't be selected. Its popup offers a single item that
+ * clears the list.
  */
-public class ClearCacheEntry extends AppInfoHolder.HeaderItem {
+public class RecentlyClonedApksHeaderItem extends AppInfoHolder.HeaderItem {
     private final ApkListLoader loader;
 
-    public ClearCacheEntry(ApkListLoader loader, String name) {
+    public RecentlyClonedApksHeaderItem(ApkListLoader loader, String name) {
         super(name);
         this.loader = loader;
     }
@@ -28,9 +29,9 @@ public class ClearCacheEntry extends AppInfoHolder.HeaderItem {
         final MenuItem clearCacheItem = popupMenu.getMenu().add(R.string.clear_cache);
         popupMenu.setOnMenuItemClickListener(item -> {
             if (item == clearCacheItem) {
-                // Clears the ApkPaths cache in the default shared preferences, then reloads the
-                // fragment's list.
-                ApkPaths.clearCache(PreferenceManager.getDefaultSharedPreferences(activity));
+                // Clears the recently cloned list in the default shared preferences, then reloads
+                // the fragment's list.
+                ApkPaths.clearRecentlyCloned(PreferenceManager.getDefaultSharedPreferences(activity));
                 loader.fragment.updateData();
             }
             return true;

@@ -8,13 +8,12 @@ import android.widget.PopupMenu;
 import com.ralralor.appclones.activity.MainActivity;
 
 /**
- * Installed-app list item whose popup opens the owning fragment's options sheet through the
- * loader.
+ * Starred list item whose popup opens the owning fragment's options sheet through the loader.
  */
-public class InstalledAppEntry extends AppInfoHolder.InstalledItem {
+public class StarredApkItem extends AppInfoHolder.StarredAppItem {
     private final ApkListLoader loader;
 
-    public InstalledAppEntry(ApkListLoader loader, AppInfoHolder entry) {
+    public StarredApkItem(ApkListLoader loader, AppInfoHolder entry) {
         super(entry);
         this.loader = loader;
     }

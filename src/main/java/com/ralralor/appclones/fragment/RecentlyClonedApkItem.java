@@ -8,12 +8,13 @@ import android.widget.PopupMenu;
 import com.ralralor.appclones.activity.MainActivity;
 
 /**
- * Starred list item whose popup opens the owning fragment's options sheet through the loader.
+ * Installed-app list item whose popup opens the owning fragment's options sheet through the
+ * loader.
  */
-public class ApkFileEntry extends AppInfoHolder.StarredAppItem {
+public class RecentlyClonedApkItem extends AppInfoHolder.InstalledItem {
     private final ApkListLoader loader;
 
-    public ApkFileEntry(ApkListLoader loader, AppInfoHolder entry) {
+    public RecentlyClonedApkItem(ApkListLoader loader, AppInfoHolder entry) {
         super(entry);
         this.loader = loader;
     }

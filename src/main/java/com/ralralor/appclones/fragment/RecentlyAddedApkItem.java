@@ -11,10 +11,10 @@ import com.ralralor.appclones.activity.MainActivity;
  * Timed list item carrying a timestamp; its popup opens the owning fragment's options sheet
  * through the loader.
  */
-public class TimedApkEntry extends AppInfoHolder.TimedItem {
+public class RecentlyAddedApkItem extends AppInfoHolder.TimedItem {
     private final ApkListLoader loader;
 
-    public TimedApkEntry(ApkListLoader loader, AppInfoHolder entry, long timestamp) {
+    public RecentlyAddedApkItem(ApkListLoader loader, AppInfoHolder entry, long timestamp) {
         super(entry, timestamp);
         this.loader = loader;
     }
