@@ -1,13 +1,13 @@
 package helpers;
 
 /**
- * Error message for the preferences editor; see {@link AppInitializer#showErrorToast(int, Exception)}.
+ * Error message for the preferences editor; see {@link ToastUtils#showErrorToast(int, Exception)}.
  */
 public final class MessageUtils {
     private MessageUtils() {
     }
 
     public static void showError(int resId, Exception e) {
-        AppInitializer.showErrorToast(resId, e);
+        ToastUtils.showErrorToast(resId, e);
     }
 }

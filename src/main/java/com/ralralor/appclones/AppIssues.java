@@ -2,7 +2,7 @@ package com.ralralor.appclones;
 
 import app.core.common.errors.ExceptionHelper;
 import app.core.common.dialogs.ReportIssueDialog;
-import app.shared.core.util.FallbackInitializer;
+import app.shared.core.util.Tracking;
 import app.core.common.util.IssuesFileLoader;
 import app.base.core.util.Logger;
 import app.core.common.PatchStore;
@@ -27,7 +27,7 @@ import lib.json.model.JsonArrayWrapper;
 import lib.json.model.JsonObjectWrapper;
 
 import helpers.PackageUtils;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -421,7 +421,7 @@ public class AppIssues {
             public void onReportIssue(Issue issue, String comment) {
                 reportIssue(applicationInfo, issue, comment);
 
-                AppInitializer.showMessage(R.string.issue_report_sent_successfully);
+                ToastUtils.showMessage(R.string.issue_report_sent_successfully);
             }
         }.show();
     }
@@ -456,7 +456,7 @@ public class AppIssues {
         Logger.debug(TAG, "reportIssue; data: " + data);
 
         // Recorded before sending, so this runs even when the request then fails.
-        FallbackInitializer.record(issue.name(), clonePackageName);
+        Tracking.record(issue.name(), clonePackageName);
 
         final HttpPoster poster = HttpPoster.post(url);
         poster.send(data);

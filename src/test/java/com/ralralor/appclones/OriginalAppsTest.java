@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
-import app.core.common.fragment.AppListFragment2;
+import app.core.common.fragment.InstalledAppListFragment;
 import app.core.main.ApkPaths;
 
 import com.ralralor.appclones.activity.MainActivity;
@@ -87,7 +87,7 @@ public class OriginalAppsTest extends AppTestCase {
 
     @After
     public void tearDown() {
-        AppListFragment2.sShowSystemApps = false;
+        InstalledAppListFragment.sShowSystemApps = false;
     }
 
     List<String> rows() {

@@ -26,7 +26,7 @@ import app.base.core.activity.ResultListenerHost;
 import app.base.core.util.Logger;
 import app.shared.core.billing.Licensing;
 import helper.AppGlobals;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helpers.LocaleHelper;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements ResultListenerHos
             }
         } catch (Exception e) {
             Logger.error(TAG, e);
-            AppInitializer.showErrorToast("Failed to open the download", e);
+            ToastUtils.showErrorToast("Failed to open the download", e);
         }
     }
 

@@ -41,7 +41,7 @@ import tree.view.adapter.TreeNode;
 import app.widget.popup.menu.ActionMenuBuilder;
 
 import helper.AppGlobals;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helper.DimenUtils;
 import helper.FlingScrollView;
 import helpers.ViewUtils;
@@ -238,7 +238,7 @@ public class LayoutInspectorActivity extends BaseActivity {
                     LayoutInspectorActivity.this.startActivity(intent);
                 } catch (Exception e) {
                     Logger.error(logTag, e);
-                    AppInitializer.reportError("Failed to open browser.", e);
+                    ToastUtils.reportError("Failed to open browser.", e);
                 }
             }
         }

@@ -8,11 +8,11 @@ import app.shared.core.billing.Licensing;
 import app.shared.core.billing.products.PremiumFeature;
 import app.common.core.install.ApkInstaller;
 import app.shared.core.install.UpdateChecker;
-import appcloner.core.app.master.MasterDetailHelper;
+import appcloner.core.app.master.MasterDetailFragment;
 import app.shared.core.tabs.MyTabFragment;
 import app.shared.core.text.SpanUtils;
 import app.core.main.ui.ThemeHelper;
-import app.shared.core.util.FallbackInitializer;
+import app.shared.core.util.Tracking;
 import app.base.core.util.Logger;
 import shared.clones.core.util.ResultCallback;
 
@@ -78,7 +78,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import helper.AppGlobals;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helper.DialogUtils;
 import helper.DimenUtils;
 import helper.RetryingTask;
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity {
 
         if (!OnboardingActivity.isCompleted(this) && !AppGlobals.isOnboardingDisabled(this)) {
             try {
-                FallbackInitializer.trackOnboardingStarted();
+                Tracking.trackOnboardingStarted();
                 startActivityForResult(new Intent(this, OnboardingActivity.class), 1);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, e);
@@ -367,10 +367,10 @@ public class MainActivity extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("https://blog.example/");
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                            FallbackInitializer.trackSocialLinkOpened();
+                            Tracking.trackSocialLinkOpened();
                         } catch (Exception e) {
                             Logger.error(LOG_TAG, e);
-                            AppInitializer.showErrorToast("Failed to open browser.", e);
+                            ToastUtils.showErrorToast("Failed to open browser.", e);
                         }
                         drawerLayout.closeDrawers();
                         return true;
@@ -378,10 +378,10 @@ public class MainActivity extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("https://plus.google.com/communities/example");
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                            FallbackInitializer.trackSocialLinkOpened();
+                            Tracking.trackSocialLinkOpened();
                         } catch (Exception e) {
                             Logger.error(LOG_TAG, e);
-                            AppInitializer.showErrorToast("Failed to open Google+ app or browser.", e);
+                            ToastUtils.showErrorToast("Failed to open Google+ app or browser.", e);
                         }
                         drawerLayout.closeDrawers();
                         return true;
@@ -389,10 +389,10 @@ public class MainActivity extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("https://app.example");
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                            FallbackInitializer.trackHomepageOpened();
+                            Tracking.trackHomepageOpened();
                         } catch (Exception e) {
                             Logger.error(LOG_TAG, e);
-                            AppInitializer.showErrorToast("Failed to open browser.", e);
+                            ToastUtils.showErrorToast("Failed to open browser.", e);
                         }
                         drawerLayout.closeDrawers();
                         return true;
@@ -400,10 +400,10 @@ public class MainActivity extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("https://twitter.com/example");
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                            FallbackInitializer.trackSocialLinkOpened();
+                            Tracking.trackSocialLinkOpened();
                         } catch (Exception e) {
                             Logger.error(LOG_TAG, e);
-                            AppInitializer.showErrorToast("Failed to open Twitter app or browser.", e);
+                            ToastUtils.showErrorToast("Failed to open Twitter app or browser.", e);
                         }
                         drawerLayout.closeDrawers();
                         return true;
@@ -429,12 +429,12 @@ public class MainActivity extends BaseActivity {
                         return true;
                     case R.id.send_feedback:
                         AppGlobals.sendEmail(MainActivity.this, "support@app.example", true);
-                        FallbackInitializer.trackSendFeedback();
+                        Tracking.trackSendFeedback();
                         drawerLayout.closeDrawers();
                         return true;
                     case R.id.settings:
                         startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-                        FallbackInitializer.trackSettingsOpened();
+                        Tracking.trackSettingsOpened();
                         drawerLayout.closeDrawers();
                         return true;
                     case R.id.website:
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
         // Request code 1 is the onboarding screen started in onCreate. Code 2 refreshes the
         // current master when its result comes back.
         if (requestCode == 1) {
-            FallbackInitializer.trackOnboardingFinished();
+            Tracking.trackOnboardingFinished();
         } else if (requestCode == 2) {
             refreshCurrentFragment();
         }
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity {
             }
         }, 3_000);
         AppGlobals.openPlayStore(this, "com.ralralor.appclones.premium");
-        FallbackInitializer.trackRateCompanionApp();
+        Tracking.trackRateCompanionApp();
     }
 
     /**
@@ -639,14 +639,14 @@ public class MainActivity extends BaseActivity {
             Fragment fragment = getCurrentFragment();
 
             String title = null;
-            if (fragment instanceof MasterDetailHelper) {
+            if (fragment instanceof MasterDetailFragment) {
                 // Returns early before the fragment is attached, because the master/detail state
                 // is not ready yet.
                 if (!fragment.isAdded()) {
                     Logger.debug(LOG_TAG, "updateActionBarTitle; fragment not yet added");
                     return;
                 }
-                MasterDetailHelper masterDetail = (MasterDetailHelper) fragment;
+                MasterDetailFragment masterDetail = (MasterDetailFragment) fragment;
                 if (!masterDetail.isMasterShown()) {
                     Object selectedItem = masterDetail.selectedItem;
                     title = selectedItem != null ? selectedItem.toString() : null;
@@ -661,8 +661,8 @@ public class MainActivity extends BaseActivity {
                     actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
                     actionBarDrawerToggle.setToolbarNavigationClickListener((view) -> {
                         try {
-                            if (fragment instanceof MasterDetailHelper) {
-                                ((MasterDetailHelper) fragment).showMaster();
+                            if (fragment instanceof MasterDetailFragment) {
+                                ((MasterDetailFragment) fragment).showMaster();
                             }
                         } catch (Exception e) {
                             Logger.error(LOG_TAG, e);
@@ -732,14 +732,14 @@ public class MainActivity extends BaseActivity {
 
     public void openWebsite() {
         AppGlobals.openUrl(this, getString(R.string.website), "https://app.example");
-        FallbackInitializer.trackOpenWebsite();
+        Tracking.trackOpenWebsite();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        FallbackInitializer.trackAppResumed();
+        Tracking.trackAppResumed();
 
         // A single checker is shared by all instances. It is built from the application context so
         // it holds no reference to this activity.
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity {
             .show();
         DialogUtils.applyStyle(dialog);
         DialogUtils.applyTextStyle(dialog);
-        FallbackInitializer.trackWhatsNewShown();
+        Tracking.trackWhatsNewShown();
     }
 
     public void startPurchase() {
@@ -855,8 +855,8 @@ public class MainActivity extends BaseActivity {
     public void refreshCurrentFragment() {
         try {
             Fragment fragment = getCurrentFragment();
-            if (fragment instanceof MasterDetailHelper) {
-                MasterDetailHelper masterDetail = (MasterDetailHelper) fragment;
+            if (fragment instanceof MasterDetailFragment) {
+                MasterDetailFragment masterDetail = (MasterDetailFragment) fragment;
                 if (masterDetail.isAdded()) {
                     if (masterDetail.isMasterShown()) {
                         masterDetail.refreshMaster();
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public final boolean isUpdating(MasterDetailHelper<?, ?> tab) {
+    public final boolean isUpdating(MasterDetailFragment<?, ?> tab) {
         if (tab != null) {
             MyMasterFragment master = (MyMasterFragment) tab.master;
             if (master != null) {
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             lastBackPressTime = currentTimeMillis;
-            AppInitializer.showToast(R.string.an_press_back_again_to_exit);
+            ToastUtils.showToast(R.string.an_press_back_again_to_exit);
         }
     }
 
@@ -1438,11 +1438,11 @@ public class MainActivity extends BaseActivity {
         DialogUtils.applyTextStyle(purchaseDialog);
     }
 
-    public static class OriginalAppsTab extends MasterDetailHelper<OriginalAppsMasterFragment, OriginalAppsDetailFragment> {}
+    public static class OriginalAppsTab extends MasterDetailFragment<OriginalAppsMasterFragment, OriginalAppsDetailFragment> {}
 
-    public static class OriginalApksTab extends MasterDetailHelper<OriginalApksMasterFragment, OriginalApksDetailFragment> {}
+    public static class OriginalApksTab extends MasterDetailFragment<OriginalApksMasterFragment, OriginalApksDetailFragment> {}
 
-    public static class ClonedAppsTab extends MasterDetailHelper<ClonedAppsMasterFragment, ClonedAppsDetailFragment> {}
+    public static class ClonedAppsTab extends MasterDetailFragment<ClonedAppsMasterFragment, ClonedAppsDetailFragment> {}
 
-    public static class ClonedApksTab extends MasterDetailHelper<ClonedApksMasterFragment, ClonedApksDetailFragment> {}
+    public static class ClonedApksTab extends MasterDetailFragment<ClonedApksMasterFragment, ClonedApksDetailFragment> {}
 }

@@ -3,7 +3,7 @@ package com.ralralor.appclones.activity;
 import app.base.core.service.DataSource;
 import app.base.core.service.CloneServiceConnection;
 import app.core.main.ui.ThemeHelper;
-import shared.clones.core.util.FileUtils2;
+import shared.clones.core.util.FilePickerUtils;
 import app.base.core.util.Logger;
 import app.base.core.control.BlockedHostsController;
 
@@ -74,7 +74,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
         final int itemId = item.getItemId();
         switch (itemId) {
             case R.id.export_backup: {
-                FileUtils2.createDocument(this, 1, R.string.export_backup, "hosts.txt", "txt", "txt");
+                FilePickerUtils.createDocument(this, 1, R.string.export_backup, "hosts.txt", "txt", "txt");
                 break;
             }
 
@@ -193,7 +193,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
 
         PrintWriter writer = null;
         try {
-            OutputStream outputStream = FileUtils2.openOutputStream(this, data);
+            OutputStream outputStream = FilePickerUtils.openOutputStream(this, data);
             writer = new PrintWriter(outputStream);
 
             Map<String, Boolean> map = ((DataSource.Stub.Proxy) dataSource).getBlockedHosts();

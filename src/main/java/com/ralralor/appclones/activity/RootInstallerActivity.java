@@ -2,7 +2,7 @@ package com.ralralor.appclones.activity;
 
 import app.base.core.install.ApkInstallerThread;
 import app.base.core.install.InstallCallback;
-import app.shared.core.util.FallbackInitializer;
+import app.shared.core.util.Tracking;
 import app.base.core.util.Logger;
 
 import android.app.Activity;
@@ -41,7 +41,7 @@ public class RootInstallerActivity extends Activity {
         InstallCallback installCallback = new InstallCallback(this) {
             @Override
             public void onAppInstalled(String packageName, String name, int userId, int versionCode) {
-                FallbackInitializer.onPackageInstalled(packageName);
+                Tracking.onPackageInstalled(packageName);
 
                 // Interactive runs report each result as a local broadcast instead of using the
                 // callback's default handling.

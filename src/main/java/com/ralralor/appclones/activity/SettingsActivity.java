@@ -41,7 +41,7 @@ import com.ralralor.appclones.dialog.CustomCertificateDialog;
 import com.ralralor.appclones.keystore.KeyStoreInfo;
 
 import helper.AppGlobals;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helpers.EnvironmentChecks;
 import helpers.IconPacks;
 import helpers.LocaleHelper;
@@ -294,7 +294,7 @@ public class SettingsActivity extends BasePreferenceActivity implements ResultLi
                 try {
                     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboardManager.setText(deviceId);
-                    AppInitializer.showToast(R.string.copied_hint);
+                    ToastUtils.showToast(R.string.copied_hint);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 
 import com.ralralor.appclones.R;
 
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helpers.PackageUtils;
 
 import java.io.File;
@@ -51,19 +51,19 @@ public class UpdateActivity extends BaseActivity {
                     installTask.start();
                 } catch (Exception e) {
                     Logger.error(TAG, e);
-                    AppInitializer.showToast(R.string.update_failed);
+                    ToastUtils.showToast(R.string.update_failed);
                 }
 
                 // Polling starts even when the install could not be started, so the activity still
                 // closes once it has focus.
                 handler.postDelayed(focusPollRunnable, 500);
             } else {
-                AppInitializer.showToast(R.string.update_blocked);
+                ToastUtils.showToast(R.string.update_blocked);
                 finish();
             }
         } catch (Exception e) {
             Logger.error(TAG, e);
-            AppInitializer.showErrorToast(R.string.update_failed, e);
+            ToastUtils.showErrorToast(R.string.update_failed, e);
             finish();
         }
     }

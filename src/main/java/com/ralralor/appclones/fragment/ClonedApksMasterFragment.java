@@ -36,7 +36,7 @@ import com.ralralor.appclones.activity.MainActivity;
 import com.ralralor.appclones.ui.ProgressButton;
 
 import helpers.ActionModeHelper;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helpers.PackageUtils;
 
 import java.io.File;
@@ -355,7 +355,7 @@ public class ClonedApksMasterFragment extends AppListFragment {
             AppIssues.getInstance(activity)
                     .onReportIssue(activity, applicationInfo);
         } catch (Exception e) {
-            AppInitializer.showToast(R.string.toast_report_app_issue_failed);
+            ToastUtils.showToast(R.string.toast_report_app_issue_failed);
             Logger.error(TAG, e);
         }
     }

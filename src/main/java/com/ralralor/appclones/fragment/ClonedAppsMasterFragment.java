@@ -3,7 +3,7 @@ package com.ralralor.appclones.fragment;
 import base.cloner.app.AppInfoHolder;
 import base.cloner.app.AppInfoHolder.HeaderItem;
 import app.core.main.dialog.InfoDialog;
-import app.core.common.fragment.AppListFragment2;
+import app.core.common.fragment.InstalledAppListFragment;
 import base.cloner.app.fragment.ExportAppDataHelper;
 import base.cloner.app.fragment.ImportAppDataHelper;
 import base.cloner.app.install.ApkInstallTask;
@@ -46,7 +46,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class ClonedAppsMasterFragment extends AppListFragment2 {
+public class ClonedAppsMasterFragment extends InstalledAppListFragment {
     public static final String TAG = ClonedAppsMasterFragment.class.getSimpleName();
 
     // reqcode: 0x00000001
@@ -190,7 +190,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                                 }
                                 // A null timestamp means the clone is not recent, so it gets no
                                 // recent row.
-                                Long timestamp = AppListFragment2.getRecentlyInstalledTimestamp(packageManager, applicationInfo);
+                                Long timestamp = InstalledAppListFragment.getRecentlyInstalledTimestamp(packageManager, applicationInfo);
                                 if (timestamp != null) {
                                     recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(appInfoHolder, timestamp) {
                                         @Override
@@ -470,7 +470,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                             mAppDataHelper.mode = AppDataHelper.AppDataMode.IMPORT;
                             mAppDataHelper.importData();
                         } catch (Exception e) {
-                            Logger.error("a.b.a.n1.e0", e);
+                            Logger.error(TAG, e);
                             ThemeHelper.showToast(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
                         }
                     }
@@ -508,7 +508,7 @@ public class ClonedAppsMasterFragment extends AppListFragment2 {
                             mAppDataHelper.mode = AppDataHelper.AppDataMode.EXPORT;
                             mAppDataHelper.exportData(mAppDataHelper.applicationInfo.name);
                         } catch (Exception e) {
-                            Logger.error("a.b.a.n1.e0", e);
+                            Logger.error(TAG, e);
                             ThemeHelper.showToast(mAppDataHelper.activity, R.string.a_problem_has_occurred, true);
                         }
                     }

@@ -10,8 +10,8 @@ import app.core.main.dialog.AppInfoDialog;
 import app.core.main.dialog.CloneChooserDialog;
 import app.core.main.dialog.DefaultSettingsDialog;
 import app.core.main.dialog.InfoDialog;
-import app.core.common.fragment.AppListFragment2;
-import appcloner.core.app.master.MasterDetailHelper;
+import app.core.common.fragment.InstalledAppListFragment;
+import appcloner.core.app.master.MasterDetailFragment;
 import app.core.main.fragment.PreferenceScreenToolbarState;
 import app.core.main.graphics.GraphicsUtils;
 import app.shared.core.billing.Licensing;
@@ -47,7 +47,7 @@ import base.cloner.app.install.ApkInstallTask;
 import app.core.main.ui.ThemeHelper;
 import app.core.main.ui.preference.StarredOptionsHeaderPreference;
 import app.core.main.util.CloningProgressHandler;
-import app.shared.core.util.FallbackInitializer;
+import app.shared.core.util.Tracking;
 import app.core.main.util.FileChooser;
 import app.base.core.util.Logger;
 import app.core.main.util.RuntimeSettingsSender;
@@ -124,7 +124,7 @@ import com.ralralor.appclones.activity.MainActivity;
 import com.google.gson.Gson;
 
 import helper.AppGlobals;
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import common.BitmapLoader;
 import common.BitmapScaler;
 import helper.DialogUtils;
@@ -331,7 +331,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         Bundle arguments = getArguments();
         // An app opened by automatic selection is not logged as viewed; only explicit opens are.
         if (arguments == null || !arguments.getBoolean("auto_select", false)) {
-            FallbackInitializer.logAppViewed(mOriginalPackageName);
+            Tracking.logAppViewed(mOriginalPackageName);
         }
 
         return (ListView) mView.findViewById(android.R.id.list);
@@ -694,7 +694,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                                 super.showDialog(state);
 
                             } catch (Exception e) {
-                                Logger.error("o0", e);
+                                Logger.error(TAG, e);
                             }
                         }
                     }
@@ -1434,7 +1434,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             return;
         }
 
-        boolean showSystemApps = AppListFragment2.getShowSystemApps();
+        boolean showSystemApps = InstalledAppListFragment.getShowSystemApps();
         // First lists only clones of this app. The dialog's "show all" choice opens a second
         // chooser with no package filter.
         new CloneChooserDialog(getContext(), showSystemApps, mOriginalPackageName) {
@@ -1811,7 +1811,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
         } catch (Exception e) {
             Logger.error(TAG, e);
-            FallbackInitializer.logException(e);
+            Tracking.logException(e);
             ThemeHelper.showErrorDialog(activity, R.string.title_send_settings_to_clone, R.string.title_saving_settings_failed, e);
         }
     }
@@ -2456,7 +2456,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      */
     public final Bitmap getPreviewIcon(CloneSettings cloneSettings) {
         if (mApplicationIcon == null) {
-            AppInitializer.showToast(R.string.title_failed_to_load_application_icon);
+            ToastUtils.showToast(R.string.title_failed_to_load_application_icon);
             return null;
         }
 
@@ -2503,7 +2503,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
     }
 
     public AppInfoHolder getApplicationInfoHolder() {
-        MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
+        MasterDetailFragment<?, ?> masterDetailFragment = getMasterDetailFragment();
         if (masterDetailFragment != null) {
             return (AppInfoHolder) masterDetailFragment.selectedItem;
         }
@@ -2514,7 +2514,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
      * Finds the master fragment from the prefix of this fragment's tag. A tag matching none of the
      * four master classes returns null, and so does a missing activity.
      */
-    public MasterDetailHelper<?, ?> getMasterDetailFragment() {
+    public MasterDetailFragment<?, ?> getMasterDetailFragment() {
         String tag = getTag();
         if (tag != null) {
             MainActivity activity = (MainActivity) getActivity();
@@ -2733,7 +2733,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
 
     public void onStarredAppsChanged() {
         try {
-            MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
+            MasterDetailFragment<?, ?> masterDetailFragment = getMasterDetailFragment();
             if (masterDetailFragment != null) {
                 MyMasterFragment masterFragment = (MyMasterFragment) masterDetailFragment.master;
                 masterFragment.updateData();
@@ -2761,7 +2761,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
         // lock is static, so only one exists, and it is released in onStop.
         if (sOrientationLock == null) {
             try {
-                MasterDetailHelper<?, ?> masterDetailFragment = getMasterDetailFragment();
+                MasterDetailFragment<?, ?> masterDetailFragment = getMasterDetailFragment();
                 if (masterDetailFragment != null && !masterDetailFragment.isTwoPane()) {
                     sOrientationLock = new OrientationLock(getActivity());
                 }
@@ -2854,12 +2854,12 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
             }
         }
 
-        FallbackInitializer.logClone(mOriginalPackageName, mCloneSettings.enableBatchCloning ? null : mCloneSettings.cloneNumber);
+        Tracking.logClone(mOriginalPackageName, mCloneSettings.enableBatchCloning ? null : mCloneSettings.cloneNumber);
         for (Option option : options) {
             if (option.isEnabled()) {
                 String name = option.getName();
-                Logger.debug("a.b.a.n1.d0", "logCloneOption; name: " + name + ", packageName: " + mOriginalPackageName);
-                FallbackInitializer.logEvent("ac_clone_option", name, mOriginalPackageName);
+                Logger.debug(TAG, "logCloneOption; name: " + name + ", packageName: " + mOriginalPackageName);
+                Tracking.logEvent("ac_clone_option", name, mOriginalPackageName);
             }
         }
 
@@ -2941,7 +2941,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                     // For example, "screen_media_options" is logged as "media_options".
                     key = key.substring(7);
                 }
-                FallbackInitializer.logScreen(key, mOriginalPackageName);
+                Tracking.logScreen(key, mOriginalPackageName);
             }
             final Dialog dialog = preferenceScreen.getDialog();
             if (dialog != null) {
@@ -2968,14 +2968,14 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                             toolbarState.savedNavigationClickListener = ViewUtils.getOnClickListener((View) navButtonField.get(toolbarState.toolbar));
                             toolbarState.toolbar.setNavigationOnClickListener(new ToolbarCloseListener(toolbarState));
                         } catch (Exception e) {
-                            Log.w("h.m1.q", e);
+                            Log.w(TAG, e);
                         }
                         try {
                             Field menuViewField = toolbarState.toolbar.getClass().getDeclaredField("mMenuView");
                             menuViewField.setAccessible(true);
                             ((View) menuViewField.get(toolbarState.toolbar)).setVisibility(View.GONE);
                         } catch (Exception e) {
-                            Log.w("h.m1.q", e);
+                            Log.w(TAG, e);
                         }
                         DrawerLayout stateDrawerLayout = toolbarState.drawerLayout;
                         if (stateDrawerLayout != null) {
@@ -3046,7 +3046,7 @@ public abstract class MyDetailFragment extends PreferenceListFragment {
                             menuViewField.setAccessible(true);
                             ((View) menuViewField.get(toolbarState.toolbar)).setVisibility(View.VISIBLE);
                         } catch (Exception e) {
-                            Log.w("h.m1.q", e);
+                            Log.w(TAG, e);
                         }
                         DrawerLayout stateDrawerLayout = toolbarState.drawerLayout;
                         if (stateDrawerLayout != null) {

@@ -4,7 +4,7 @@ import base.cloner.app.AppInfoHolder;
 import app.core.main.ApkPaths;
 import appcloner.core.app.dialog.ApkTask;
 import appcloner.core.app.master.ApkTaskRef;
-import appcloner.core.app.master.MasterDetailHelper;
+import appcloner.core.app.master.MasterDetailFragment;
 import app.core.main.ui.ThemeHelper;
 import appcloner.core.app.util.FileSaver;
 import app.base.core.util.Logger;
@@ -96,7 +96,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
     public int mIconSize;
     public ArrayAdapter<AppInfoHolder> mAdapter;
     public final ViewUtils.ScrollPosition mScrollPosition = new ViewUtils.ScrollPosition(this);
-    public MasterDetailHelper<?, ?> mMasterDetailFragment;
+    public MasterDetailFragment<?, ?> mMasterDetailFragment;
     public ActionModeHelper<AppInfoHolder> mActionModeHelper;
     public String mQuery;
     public LocalBroadcastManager mLocalBroadcastManager;

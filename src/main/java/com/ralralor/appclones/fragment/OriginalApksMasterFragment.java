@@ -1,6 +1,6 @@
 package com.ralralor.appclones.fragment;
 
-import shared.base.app.dialog.StringBuilderFactory;
+import shared.base.app.dialog.MessageDialogs;
 import app.core.main.ApkPaths;
 import base.cloner.app.AppInfoHolder;
 import app.common.core.fragment.AppListFragment;
@@ -8,9 +8,9 @@ import app.core.main.ui.ThemeHelper;
 import shared.clones.core.util.ApkCopier;
 import shared.clones.core.util.ApkCopyTask;
 import shared.clones.core.util.ApkCopyThread;
-import shared.clones.core.util.FileUtils2;
+import shared.clones.core.util.FilePickerUtils;
 import app.base.core.util.Logger;
-import shared.clones.core.util.ProgressDialog;
+import shared.clones.core.util.ApkCopyProgressDialog;
 import shared.clones.core.util.ResultCallback;
 import app.widget.popup.menu.ActionMenuBuilder;
 
@@ -279,17 +279,17 @@ public class OriginalApksMasterFragment extends AppListFragment {
         // A failure while setting up the dialog is only logged, and the copy still starts.
         try {
             ActivityLock lock = new ActivityLock(task.mainActivity);
-            task.progressDialog = new ProgressDialog(task, task.context);
+            task.progressDialog = new ApkCopyProgressDialog(task, task.context);
             task.dialog = task.progressDialog.show();
             DialogUtils.style(task.dialog);
             // Dismissing the progress dialog hands the ActivityLock to
             // ApkCopyTask.onDialogDismissed.
             task.dialog.setOnDismissListener(dialogInterface -> ApkCopyTask.onDialogDismissed(lock, dialogInterface));
         } catch (Exception e) {
-            Logger.error("a.b.a.n1.p0", e);
+            Logger.error(TAG, e);
         }
 
-        Logger.debug("a.b.a.n1.n0", "copyOriginalApk; uri: " + uri);
+        Logger.debug(TAG, "copyOriginalApk; uri: " + uri);
         try {
             // http and https are shown as download progress; any other scheme is shown as copy
             // progress. Errors here are ignored and the copy thread starts anyway.
@@ -309,7 +309,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        FileUtils2.pickFile(this, REQUEST_CODE_ADD_FROM_FILE, R.string.add_from_file, "apk");
+        FilePickerUtils.pickFile(this, REQUEST_CODE_ADD_FROM_FILE, R.string.add_from_file, "apk");
     }
 
     private void onAddFromDirectory() {
@@ -317,7 +317,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        FileUtils2.pickDirectory(this, REQUEST_CODE_ADD_FROM_DIRECTORY, R.string.add_from_directory, false);
+        FilePickerUtils.pickDirectory(this, REQUEST_CODE_ADD_FROM_DIRECTORY, R.string.add_from_directory, false);
     }
 
     private void onAddFromInstalledApp() {
@@ -362,7 +362,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                             addOriginalApk((MainActivity) getActivity(), apkUri, null);
                         } else {
                             String applicationLabel = PackageUtils.getApplicationLabel(activity, packageName);
-                            StringBuilderFactory.showDialog(new AlertDialog.Builder(activity)
+                            MessageDialogs.showDialog(new AlertDialog.Builder(activity)
                                             .setTitle(R.string.no_apk_file),
                                     activity.getString(R.string.original_installed_without_apk, applicationLabel)
                                             + "\n\n"
@@ -481,7 +481,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                 Uri apkUri;
                 // A File returned by the picker takes precedence; otherwise the intent's data URI
                 // is used.
-                File file = FileUtils2.getSelectedFile(data);
+                File file = FilePickerUtils.getSelectedFile(data);
                 if (file != null) {
                     apkUri = Uri.fromFile(file);
                 } else {
@@ -496,7 +496,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
 
                 return;
             } else if (requestCode == REQUEST_CODE_ADD_FROM_DIRECTORY) {
-                File dir = FileUtils2.getSelectedFile(data);
+                File dir = FilePickerUtils.getSelectedFile(data);
                 if (dir != null) {
                     // Only files ending in .apk directly inside the chosen directory are taken;
                     // subdirectories are not searched.

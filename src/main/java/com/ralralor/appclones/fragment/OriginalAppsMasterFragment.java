@@ -2,7 +2,7 @@ package com.ralralor.appclones.fragment;
 
 import base.cloner.app.AppInfoHolder;
 import app.core.main.ApkPaths;
-import app.core.common.fragment.AppListFragment2;
+import app.core.common.fragment.InstalledAppListFragment;
 import app.base.core.util.Logger;
 import app.widget.popup.menu.ActionMenuBuilder;
 import helpers.ActionModeHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * Master list of installed apps, grouped into starred, recently cloned, recently installed and
  * all-apps sections, each led by a header item.
  */
-public class OriginalAppsMasterFragment extends AppListFragment2 {
+public class OriginalAppsMasterFragment extends InstalledAppListFragment {
     public static final String TAG = OriginalAppsMasterFragment.class.getSimpleName();
 
     public OriginalAppsMasterFragment() {
@@ -144,7 +144,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                         continue;
                     }
                     // Disabled apps show up only while system apps are being shown.
-                    if (!AppListFragment2.sShowSystemApps && !applicationInfo.enabled) {
+                    if (!InstalledAppListFragment.sShowSystemApps && !applicationInfo.enabled) {
                         continue;
                     }
                 } catch (Exception e) {
@@ -177,7 +177,7 @@ public class OriginalAppsMasterFragment extends AppListFragment2 {
                     });
                 }
                 // A null timestamp means the app does not count as recently installed.
-                Long timestamp = AppListFragment2.getRecentlyInstalledTimestamp(pm, applicationInfo);
+                Long timestamp = InstalledAppListFragment.getRecentlyInstalledTimestamp(pm, applicationInfo);
                 if (timestamp != null) {
                     recentlyInstalledItems.add(new AppInfoHolder.RecentAppItem(appItem, timestamp) {
                         @Override

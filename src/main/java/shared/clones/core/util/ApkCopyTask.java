@@ -26,7 +26,7 @@ public abstract class ApkCopyTask {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final MainActivity mainActivity;
     public final Context context;
-    public ProgressDialog progressDialog;
+    public ApkCopyProgressDialog progressDialog;
     public Dialog dialog;
 
     /** The last progress reported, 0..100. */

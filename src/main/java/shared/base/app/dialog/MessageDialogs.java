@@ -8,9 +8,9 @@ import androidx.appcompat.app.AlertDialog;
 import helper.DialogUtils;
 
 /** Finishes a message dialog whose builder already has its title. */
-public final class StringBuilderFactory {
+public final class MessageDialogs {
 
-    private StringBuilderFactory() {}
+    private MessageDialogs() {}
 
     /** Sets the message and the positive button, shows the dialog and styles it. */
     public static void showDialog(AlertDialog.Builder builder, String message, int positiveRes,

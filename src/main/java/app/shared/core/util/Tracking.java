@@ -6,10 +6,10 @@ import app.base.core.util.Logger;
  * Usage-tracking hooks. No analytics service is part of this app, so each event is only written
  * to the debug log. Nothing depends on a result, and no call throws.
  */
-public final class FallbackInitializer {
+public final class Tracking {
     private static final String TAG = "Tracking";
 
-    private FallbackInitializer() {
+    private Tracking() {
     }
 
     private static void track(String event) {

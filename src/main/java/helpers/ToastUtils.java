@@ -12,12 +12,12 @@ import helper.AppGlobals;
  * Toasts that need no Context: the Application from AppGlobals is used, and the toast is posted
  * to the main thread, so these may be called from any thread.
  */
-public final class AppInitializer {
-    private static final String TAG = AppInitializer.class.getSimpleName();
+public final class ToastUtils {
+    private static final String TAG = ToastUtils.class.getSimpleName();
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
-    private AppInitializer() {
+    private ToastUtils() {
     }
 
     public static void showToast(int resId) {

@@ -20,10 +20,10 @@ import java.util.List;
  * File and folder pickers (see FileChooser) whose results can also be used as plain files, for
  * callers that read them with file APIs.
  */
-public final class FileUtils2 {
+public final class FilePickerUtils {
     private static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
 
-    private FileUtils2() {
+    private FilePickerUtils() {
     }
 
     public static void pickFile(Fragment fragment, int requestCode, int titleRes, String extension) {

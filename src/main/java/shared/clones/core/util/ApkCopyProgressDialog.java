@@ -11,12 +11,12 @@ import com.ralralor.appclones.R;
  * task updates the shown dialog itself (ApkCopyTask.updateProgress), and the copy thread dismisses
  * it at the end. It cannot be cancelled by the user, because the copy cannot be stopped.
  */
-public class ProgressDialog {
+public class ApkCopyProgressDialog {
 
     private final ApkCopyTask mTask;
     private final Context mContext;
 
-    public ProgressDialog(ApkCopyTask task, Context context) {
+    public ApkCopyProgressDialog(ApkCopyTask task, Context context) {
         mTask = task;
         mContext = context;
     }

@@ -26,7 +26,7 @@ import base.cloner.app.AppInfoHolder;
 import com.ralralor.appclones.AppIssues;
 import com.ralralor.appclones.R;
 
-import helpers.AppInitializer;
+import helpers.ToastUtils;
 import helpers.PackageUtils;
 
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ import java.util.List;
  * A master list of installed apps: the subclass picks and groups them in getAllApps(), which runs
  * off the main thread; this class loads the list and offers the per-app actions.
  */
-public abstract class AppListFragment2 extends AppListFragment {
-    public static final String TAG = AppListFragment2.class.getSimpleName();
+public abstract class InstalledAppListFragment extends AppListFragment {
+    public static final String TAG = InstalledAppListFragment.class.getSimpleName();
 
     /** Window in which an install or update counts as recent: two days. */
     public static final long RECENTLY_INSTALLED_MILLIS = 2L * 24 * 60 * 60 * 1000;
@@ -255,7 +255,7 @@ public abstract class AppListFragment2 extends AppListFragment {
             FragmentActivity activity = getActivity();
             AppIssues.getInstance(activity).onReportIssue(activity, applicationInfo);
         } catch (Exception e) {
-            AppInitializer.showToast(R.string.toast_report_app_issue_failed);
+            ToastUtils.showToast(R.string.toast_report_app_issue_failed);
             Logger.error(TAG, e);
         }
     }

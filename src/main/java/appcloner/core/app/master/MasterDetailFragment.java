@@ -36,13 +36,13 @@ import java.lang.reflect.Type;
  * panes show side by side; otherwise the detail replaces the list until showMaster().
  * <p>
  * M and D come from the type arguments of the concrete subclass, e.g.
- * {@code class AppsTab extends MasterDetailHelper<AppsMasterFragment, AppsDetailFragment>}. The
+ * {@code class AppsTab extends MasterDetailFragment<AppsMasterFragment, AppsDetailFragment>}. The
  * master is tagged with M's simple name and the detail with M's simple name + ":detail"; both
  * fragments find their tab by that prefix. A new detail gets the argument "auto_select": true when
  * it was opened by preselection rather than by the user.
  */
-public class MasterDetailHelper<M extends Fragment, D extends Fragment> extends Fragment {
-    public static final String TAG = MasterDetailHelper.class.getSimpleName();
+public class MasterDetailFragment<M extends Fragment, D extends Fragment> extends Fragment {
+    public static final String TAG = MasterDetailFragment.class.getSimpleName();
 
     public static final String ARG_AUTO_SELECT = "auto_select";
 
@@ -58,7 +58,7 @@ public class MasterDetailHelper<M extends Fragment, D extends Fragment> extends 
     private View detailContainer;
 
     @SuppressWarnings("unchecked")
-    public MasterDetailHelper() {
+    public MasterDetailFragment() {
         Type[] typeArguments = getTypeArguments(getClass());
         masterClass = (Class<M>) typeArguments[0];
         detailClass = (Class<D>) typeArguments[1];
@@ -66,7 +66,7 @@ public class MasterDetailHelper<M extends Fragment, D extends Fragment> extends 
 
     private static Type[] getTypeArguments(Class<?> cls) {
         Class<?> c = cls;
-        while (c.getSuperclass() != null && c.getSuperclass() != MasterDetailHelper.class) {
+        while (c.getSuperclass() != null && c.getSuperclass() != MasterDetailFragment.class) {
             c = c.getSuperclass();
         }
         Type superclass = c.getGenericSuperclass();
