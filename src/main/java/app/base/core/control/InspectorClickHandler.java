@@ -12,7 +12,7 @@ import com.ralralor.appclones.activity.LayoutInspectorActivity;
 import com.ralralor.appclones.activity.LayoutInspectorActivity.InspectorAdapter.InspectorViewHolder;
 import com.ralralor.appclones.activity.LayoutInspectorActivity.ViewNode;
 
-import helper.DimenUtils;
+import common.UiUtils;
 import tree.view.adapter.TreeAdapter;
 import tree.view.adapter.TreeNode;
 
@@ -41,7 +41,7 @@ public class InspectorClickHandler implements TreeAdapter.Listener {
         if (!(itemView.getTag() instanceof Integer)) {
             itemView.setTag(itemView.getPaddingLeft());
         }
-        int indent = (Integer) itemView.getTag() + depth * DimenUtils.dpToPx(activity, 16.0F);
+        int indent = (Integer) itemView.getTag() + depth * UiUtils.dpToPx(activity, 16.0F);
         itemView.setPadding(indent, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
 
         if (row.title != null) {

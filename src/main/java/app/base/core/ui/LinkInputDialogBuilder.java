@@ -5,14 +5,14 @@ import android.content.Context;
 import android.text.InputType;
 import android.widget.EditText;
 
-import helpers.ui.InputDialogBuilder;
+import helpers.widget.EditTextDialogBuilder;
 
 /**
  * Asks for a link address: the field takes a URI, and the caller trims it and adds "http://" when
  * it is missing. The activity argument is the caller's own activity (the same object as the
  * context in its only use); the dialog needs nothing from it beyond the context.
  */
-public class LinkInputDialogBuilder extends InputDialogBuilder {
+public class LinkInputDialogBuilder extends EditTextDialogBuilder {
 
     public LinkInputDialogBuilder(Context context, Activity activity) {
         super(context);

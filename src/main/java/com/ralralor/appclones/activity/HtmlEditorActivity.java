@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import com.ralralor.appclones.R;
 
-import helpers.ui.InputDialogBuilder;
+import helpers.widget.EditTextDialogBuilder;
 
 import io.github.mthli.knife.KnifeText;
 
@@ -127,7 +127,7 @@ public class HtmlEditorActivity extends AppCompatActivity {
         (italicButton = this.findViewById(R.id.italic)).setOnClickListener(view -> editor.italic(!editor.contains(KnifeText.FORMAT_ITALIC)));
         (underlineButton = this.findViewById(R.id.underline)).setOnClickListener(view -> editor.underline(!editor.contains(KnifeText.FORMAT_UNDERLINED)));
         (this.linkButton = this.findViewById(R.id.link)).setOnClickListener(view -> {
-            final InputDialogBuilder alertDialog = new LinkInputDialogBuilder(this, this);
+            final EditTextDialogBuilder alertDialog = new LinkInputDialogBuilder(this, this);
             alertDialog.setTitle(this.getString(R.string.insert_link)).setPositiveButton(android.R.string.ok, (di, i) -> {
                 String string = alertDialog.getInputText().toString().trim();
                 if (!TextUtils.isEmpty(string)) {

@@ -42,12 +42,12 @@ import app.widget.popup.menu.ActionMenuBuilder;
 
 import helper.AppGlobals;
 import helpers.ToastUtils;
-import helper.DimenUtils;
+import common.UiUtils;
 import helper.FlingScrollView;
 import helpers.ViewUtils;
 import app.shared.core.activity.BaseActivity;
 import helper.base.TaskDialog;
-import helper.base.TextInputDialog;
+import helpers.widget.EditTextDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -182,7 +182,7 @@ public class LayoutInspectorActivity extends BaseActivity {
         FrameLayout recyclerLayout = new FrameLayout(this);
         // At a density of 3 this is 3000 px, wider than most screens, so the list can scroll
         // sideways.
-        recyclerLayout.setMinimumWidth(DimenUtils.dpToPx(this, 1000.0F));
+        recyclerLayout.setMinimumWidth(UiUtils.dpToPx(this, 1000.0F));
         ViewUtils.replaceView(recyclerView, recyclerLayout);
         recyclerLayout.addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -568,7 +568,7 @@ public class LayoutInspectorActivity extends BaseActivity {
                     @Override
                     public void run() {
                         final LayoutInspectorActivity activity = LayoutInspectorActivity.this;
-                        final TextInputDialog dialog = new TextInputDialog(activity) {
+                        final EditTextDialogBuilder dialog = new EditTextDialogBuilder(activity) {
                             @Override
                             public EditText createEditText() {
                                 EditText editText = super.createEditText();

@@ -80,7 +80,7 @@ import com.google.android.material.tabs.TabLayout;
 import helper.AppGlobals;
 import helpers.ToastUtils;
 import helper.DialogUtils;
-import helper.DimenUtils;
+import common.UiUtils;
 import helper.RetryingTask;
 import helper.HtmlUtils;
 import helpers.PackageUtils;
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity {
         int textColor = getResources().getColor(R.color.colorPrimary);
         int bgColor = getResources().getColor(R.color.colorPrimaryDark);
 
-        int size = DimenUtils.dpToPx(this, useSmallFont ? 19f : 24f);
+        int size = UiUtils.dpToPx(this, useSmallFont ? 19f : 24f);
 
         if (useSmallFont) {
             bgColor = Color.WHITE;
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity {
             textColor = Color.WHITE;
         }
 
-        int y = -DimenUtils.dpToPx(this, 1f);
+        int y = -UiUtils.dpToPx(this, 1f);
         String text = count > 9 ? "9+" : Integer.toString(count);
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

@@ -34,7 +34,7 @@ import json.lib.core.JsonFormatter;
 import lib.json.model.JsonObjectWrapper;
 
 import helper.AppGlobals;
-import helpers.MessageUtils;
+import helpers.ToastUtils;
 import helpers.PackageUtils;
 import helpers.PreferenceUtils;
 import helper.base.BasePreferenceActivity;
@@ -413,7 +413,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                     editText.setText(jsonFormat.toString());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
-                    MessageUtils.showError(com.ralralor.appclones.R.string.invalid_json, e);
+                    ToastUtils.showErrorToast(com.ralralor.appclones.R.string.invalid_json, e);
                 }
             });
         }

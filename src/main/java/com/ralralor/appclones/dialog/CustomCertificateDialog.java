@@ -3,7 +3,7 @@ package com.ralralor.appclones.dialog;
 import app.shared.core.billing.Licensing;
 import base.app.common.licensing.features.HugeDonationLicense;
 import app.base.core.util.Logger;
-import base.app.common.util.FilePicker;
+import app.core.main.util.FileChooser;
 import app.base.core.activity.ResultListenerHost;
 import base.app.common.databinding.CustomCertificateDialogBinding;
 
@@ -99,7 +99,7 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                         // are left for other listeners.
                         if (requestCode == 2612) {
                             if (resultCode == Activity.RESULT_OK) {
-                                try (InputStream in = FilePicker.openInputStream(getContext(), data)) {
+                                try (InputStream in = FileChooser.openInputStream(getContext(), data)) {
                                     byte[] bytes = IOUtils.toByteArray(in);
                                     // NO_WRAP keeps the encoding on one line; validation decodes
                                     // it with the same flag.
@@ -114,7 +114,7 @@ public class CustomCertificateDialog extends AlertDialog.Builder {
                         return false;
                     }
                 });
-                FilePicker.pickFile(activity, 2612, R.string.choose_key_store_file, mimeTypes);
+                FileChooser.openFile(activity, 2612, R.string.choose_key_store_file, mimeTypes);
             }
         });
         // Clears the loaded store and its credentials but keeps the store type; clearing

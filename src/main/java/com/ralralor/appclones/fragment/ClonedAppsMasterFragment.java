@@ -39,7 +39,7 @@ import com.ralralor.appclones.activity.PreferencesEditorActivity;
 
 import helpers.ActionModeHelper;
 import helpers.PackageUtils;
-import helper.dialog.DontShowAgainDialogBuilder;
+import common.preference.DoNotShowAgainDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -444,7 +444,7 @@ public class ClonedAppsMasterFragment extends InstalledAppListFragment {
 
         // Both the import dialog and the export dialog use the same "don't show again" key, so
         // dismissing one for good also silences the other.
-        new DontShowAgainDialogBuilder(getActivity(), "export_import_app_data_info", R.string.do_not_show_again)
+        new DoNotShowAgainDialogBuilder(getActivity(), "export_import_app_data_info", R.string.do_not_show_again)
                 .setTitle(R.string.import_app_data)
                 .setMessage(R.string.android_data_directory_will_be_overwritten)
 
@@ -487,7 +487,7 @@ public class ClonedAppsMasterFragment extends InstalledAppListFragment {
         }
 
         FragmentActivity activity = getActivity();
-        DontShowAgainDialogBuilder dialog = new DontShowAgainDialogBuilder(activity, "export_import_app_data_info", R.string.do_not_show_again);
+        DoNotShowAgainDialogBuilder dialog = new DoNotShowAgainDialogBuilder(activity, "export_import_app_data_info", R.string.do_not_show_again);
         dialog.setTitle(R.string.export_app_data)
                 .setMessage(R.string.android_data_directory_will_be_overwritten)
                 // 导出

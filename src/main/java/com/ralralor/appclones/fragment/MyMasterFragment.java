@@ -6,7 +6,7 @@ import appcloner.core.app.dialog.ApkTask;
 import appcloner.core.app.master.ApkTaskRef;
 import appcloner.core.app.master.MasterDetailFragment;
 import app.core.main.ui.ThemeHelper;
-import appcloner.core.app.util.FileSaver;
+import app.core.main.util.FileChooser;
 import app.base.core.util.Logger;
 
 import android.annotation.SuppressLint;
@@ -725,7 +725,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                                         inputStream = openOriginalStream();
                                         OutputStream os = null;
                                         try {
-                                            os = FileSaver.openOutputStream(activity, data);
+                                            os = FileChooser.openOutputStream(activity, data);
                                             IOUtils.copy(inputStream, os);
                                         } finally {
                                             IOUtils.closeQuietly(os);
@@ -750,7 +750,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
                 // The listener must be registered before the picker is launched, or the result
                 // would arrive with nothing to receive it.
-                FileSaver.save(activity, REQUEST_CODE_SAVE_FILE, R.string.clone_save_clone, fileName,
+                FileChooser.saveFile(activity, REQUEST_CODE_SAVE_FILE, R.string.clone_save_clone, fileName,
                         "apk", "apk");
             }
 

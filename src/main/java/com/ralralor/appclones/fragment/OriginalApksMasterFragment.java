@@ -43,9 +43,9 @@ import com.ralralor.appclones.activity.MainActivity;
 import com.github.clans.fab.FloatingActionMenu;
 
 import helpers.ActionModeHelper;
-import helpers.ActivityLock;
+import common.OrientationLock;
 import helper.DialogUtils;
-import helper.base.TextInputDialog;
+import helpers.widget.EditTextDialogBuilder;
 import helpers.PackageUtils;
 
 import java.io.File;
@@ -278,11 +278,11 @@ public class OriginalApksMasterFragment extends AppListFragment {
 
         // A failure while setting up the dialog is only logged, and the copy still starts.
         try {
-            ActivityLock lock = new ActivityLock(task.mainActivity);
+            OrientationLock lock = new OrientationLock(task.mainActivity);
             task.progressDialog = new ApkCopyProgressDialog(task, task.context);
             task.dialog = task.progressDialog.show();
             DialogUtils.style(task.dialog);
-            // Dismissing the progress dialog hands the ActivityLock to
+            // Dismissing the progress dialog hands the OrientationLock to
             // ApkCopyTask.onDialogDismissed.
             task.dialog.setOnDismissListener(dialogInterface -> ApkCopyTask.onDialogDismissed(lock, dialogInterface));
         } catch (Exception e) {
@@ -439,7 +439,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        final TextInputDialog urlDialog = new TextInputDialog(activity) {
+        final EditTextDialogBuilder urlDialog = new EditTextDialogBuilder(activity) {
             @Override
             public EditText createEditText() {
                 EditText editText = super.createEditText();

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import com.ralralor.appclones.R;
 import com.ralralor.appclones.activity.MainActivity;
 
-import helper.dialog.WarningDialogBuilder;
+import common.preference.DoNotShowAgainDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +97,7 @@ public class OriginalAppsMasterFragment extends InstalledAppListFragment {
             return;
         }
         Context context = getContext();
-        new WarningDialogBuilder(context, "dialog_uninstall_original_app_warning", R.string.do_not_show_again)
+        new DoNotShowAgainDialogBuilder(context, "dialog_uninstall_original_app_warning", R.string.do_not_show_again)
                 .setTitle(R.string.uninstall)
                 .setMessage(getString(R.string.uninstall_original_app_warning) + " " +
                         getString(R.string.clones_keep_working_after_uninstall))

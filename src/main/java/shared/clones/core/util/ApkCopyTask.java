@@ -1,7 +1,7 @@
 package shared.clones.core.util;
 
 import app.base.core.util.Logger;
-import helpers.ActivityLock;
+import common.OrientationLock;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -102,7 +102,7 @@ public abstract class ApkCopyTask {
     /**
      * Releases the activity lock taken while the progress dialog was shown.
      */
-    public static void onDialogDismissed(ActivityLock lock, DialogInterface dialogInterface) {
+    public static void onDialogDismissed(OrientationLock lock, DialogInterface dialogInterface) {
         if (lock != null) {
             lock.unlock();
         }
