@@ -1,22 +1,15 @@
 package helpers;
 
-import android.content.Context;
 import android.view.View;
 
-import common.UiUtils;
-
 /**
- * Size helpers for the master lists.
+ * View helpers for the master lists.
  */
 public final class DimensionUtils {
     /** Alpha of a secondary (dimmed) control, the platform's secondary-icon alpha. */
     private static final float DIMMED_ALPHA = 0.54f;
 
     private DimensionUtils() {
-    }
-
-    public static int dpToPx(Context context, int dp) {
-        return UiUtils.dpToPx(context, dp);
     }
 
     /**

@@ -1,6 +1,5 @@
 package helpers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
@@ -17,7 +16,6 @@ import androidx.fragment.app.ListFragment;
 
 import app.base.core.util.Logger;
 import common.UiUtils;
-import helper.AppGlobals;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,14 +28,6 @@ public final class ViewUtils {
     private static final String TAG = ViewUtils.class.getSimpleName();
 
     private ViewUtils() {
-    }
-
-    public static int dpToPx(Context context, float dp) {
-        return UiUtils.dpToPx(context, dp);
-    }
-
-    public static boolean isTablet(Context context) {
-        return AppGlobals.isTablet(context);
     }
 
     public static boolean isLandscape(Context context) {
@@ -207,14 +197,6 @@ public final class ViewUtils {
                 task.run();
             }
         });
-    }
-
-    /**
-     * Called first when an activity gets a result back: its process may have been restarted while
-     * the other activity was in front, so the app globals are set up again.
-     */
-    public static void prepareActivity(Activity activity) {
-        AppGlobals.init();
     }
 
     /**

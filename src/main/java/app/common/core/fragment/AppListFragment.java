@@ -35,7 +35,6 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import shared.clones.core.util.FilePickerUtils;
 
 /**
  * A master list whose items are APK files or apps with one: it saves and shares their APKs. One
@@ -90,7 +89,7 @@ public abstract class AppListFragment extends MyMasterFragment {
             String fileName = files.keySet().iterator().next();
             FileChooser.saveFile(this, REQUEST_CODE_SAVE_APK, R.string.save, fileName, "apk", "apk");
         } else {
-            FilePickerUtils.pickDirectory(this, REQUEST_CODE_SAVE_APKS, R.string.save, false);
+            FileChooser.openDirectoryChooser(this, REQUEST_CODE_SAVE_APKS, R.string.save, false);
         }
     }
 
@@ -204,7 +203,7 @@ public abstract class AppListFragment extends MyMasterFragment {
      * Into a folder given as a path when it can be used as one, else as a document tree.
      */
     private static void saveToFolder(Context context, Map<String, File> files, Intent data) throws Exception {
-        File dir = FilePickerUtils.getSelectedFile(data);
+        File dir = FileChooser.getSelectedFile(data);
         if (dir != null && dir.isDirectory() && dir.canWrite()) {
             for (Map.Entry<String, File> entry : files.entrySet()) {
                 FileUtils.copyFile(entry.getValue(), new File(dir, entry.getKey()));

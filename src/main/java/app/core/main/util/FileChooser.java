@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -31,6 +32,7 @@ import java.util.Locale;
 public final class FileChooser {
     public static final String TAG = FileChooser.class.getSimpleName();
 
+    private static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
     public static final String MIME_TYPE_APK = "application/vnd.android.package-archive";
     public static final String MIME_TYPE_BINARY = "application/octet-stream";
     private static final String MIME_TYPE_ANY = "*/*";
@@ -286,5 +288,47 @@ public final class FileChooser {
             default:
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         }
+    }
+
+    /**
+     * The picked file or folder as a readable File: for a file: URI, or for a document or tree on
+     * the primary shared storage. Null otherwise (the result's URI must then be used).
+     */
+    @Nullable
+    public static File getSelectedFile(@Nullable Intent resultData) {
+        Uri uri = resultData != null ? resultData.getData() : null;
+        if (uri == null) {
+            return null;
+        }
+        File file = null;
+        if ("file".equals(uri.getScheme())) {
+            file = uri.getPath() != null ? new File(uri.getPath()) : null;
+        } else if ("content".equals(uri.getScheme()) && EXTERNAL_STORAGE_AUTHORITY.equals(uri.getAuthority())) {
+            file = getPrimaryStorageFile(uri);
+        }
+        return file != null && file.canRead() ? file : null;
+    }
+
+    /**
+     * Document ids of the external storage provider read "primary:&lt;relative path&gt;".
+     */
+    @Nullable
+    private static File getPrimaryStorageFile(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        String documentId;
+        if (segments.size() >= 4 && "tree".equals(segments.get(0)) && "document".equals(segments.get(2))) {
+            documentId = segments.get(3);
+        } else if (segments.size() >= 2 && ("tree".equals(segments.get(0)) || "document".equals(segments.get(0)))) {
+            documentId = segments.get(1);
+        } else {
+            return null;
+        }
+        int colon = documentId.indexOf(':');
+        if (colon < 0 || !"primary".equalsIgnoreCase(documentId.substring(0, colon))) {
+            return null;
+        }
+        String path = documentId.substring(colon + 1);
+        File root = Environment.getExternalStorageDirectory();
+        return path.isEmpty() ? root : new File(root, path);
     }
 }

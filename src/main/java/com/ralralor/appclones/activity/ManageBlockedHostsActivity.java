@@ -3,7 +3,7 @@ package com.ralralor.appclones.activity;
 import app.base.core.service.DataSource;
 import app.base.core.service.CloneServiceConnection;
 import app.core.main.ui.ThemeHelper;
-import shared.clones.core.util.FilePickerUtils;
+import app.core.main.util.FileChooser;
 import app.base.core.util.Logger;
 import app.base.core.control.BlockedHostsController;
 
@@ -18,7 +18,6 @@ import com.ralralor.appclones.R;
 
 import helper.AppGlobals;
 import helpers.PreferenceUtils;
-import helpers.ViewUtils;
 import helper.base.BasePreferenceActivity;
 
 import java.io.OutputStream;
@@ -74,7 +73,7 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
         final int itemId = item.getItemId();
         switch (itemId) {
             case R.id.export_backup: {
-                FilePickerUtils.createDocument(this, 1, R.string.export_backup, "hosts.txt", "txt", "txt");
+                FileChooser.saveFile(this, 1, R.string.export_backup, "hosts.txt", "txt", "txt");
                 break;
             }
 
@@ -189,11 +188,11 @@ public class ManageBlockedHostsActivity extends BasePreferenceActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ViewUtils.prepareActivity(this);
+        AppGlobals.init();
 
         PrintWriter writer = null;
         try {
-            OutputStream outputStream = FilePickerUtils.openOutputStream(this, data);
+            OutputStream outputStream = FileChooser.openOutputStream(this, data);
             writer = new PrintWriter(outputStream);
 
             Map<String, Boolean> map = ((DataSource.Stub.Proxy) dataSource).getBlockedHosts();

@@ -380,7 +380,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
-        if (ViewUtils.isTablet(this) || ViewUtils.isLandscape(this)) {
+        if (AppGlobals.isTablet(this) || ViewUtils.isLandscape(this)) {
             float widthFactor;
             // Long text values get 80% of the screen width, others 40%, never below 240dp; example
             // on a 1000px-wide screen: 800px or 400px, raised to the 240dp minimum if smaller.
@@ -391,7 +391,7 @@ public class PreferencesEditorActivity extends BasePreferenceActivity {
                 widthFactor = 0.4f;
             }
             int dialogWidth = (int) (UiUtils.getDisplaySize(this).x * widthFactor);
-            int minimumWidth = ViewUtils.dpToPx(this, 240.0F);
+            int minimumWidth = UiUtils.dpToPx(this, 240.0F);
             if (dialogWidth < minimumWidth) {
                 dialogWidth = minimumWidth;
             }

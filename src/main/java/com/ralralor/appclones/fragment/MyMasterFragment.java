@@ -55,6 +55,7 @@ import helpers.ActionModeCallback;
 import helpers.ActionModeHelper;
 import helper.AppGlobals;
 import helpers.DimensionUtils;
+import common.UiUtils;
 import helpers.IconCache;
 import helpers.PackageUtils;
 import helpers.RetryRunnable;
@@ -178,7 +179,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
 
         final MainActivity activity = (MainActivity) getActivity();
 
-        mIconSize = DimensionUtils.dpToPx(activity, 48);
+        mIconSize = UiUtils.dpToPx(activity, 48);
 
         final Typeface typeface = Typeface.create("sans-serif", Typeface.NORMAL);
 
@@ -257,7 +258,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
                                 textView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, null, null, null);
                             }
                         }
-                        textView.setCompoundDrawablePadding(DimensionUtils.dpToPx(activity, 16));
+                        textView.setCompoundDrawablePadding(UiUtils.dpToPx(activity, 16));
                         textView.setTextAppearance(activity, android.R.style.TextAppearance);
 
                         mMasterDetailFragment.bindItemView(item, itemView, false);
@@ -618,7 +619,7 @@ public abstract class MyMasterFragment extends BaseListFragment {
             newView.setOrientation(LinearLayout.VERTICAL);
             newView.setVisibility(View.GONE);
             newView.setGravity(Gravity.CENTER);
-            int indicatorSize = DimensionUtils.dpToPx(context, 48);
+            int indicatorSize = UiUtils.dpToPx(context, 48);
             LinearLayout.LayoutParams indicatorLayoutParams = new LinearLayout.LayoutParams(
                     indicatorSize, indicatorSize);
 

@@ -8,7 +8,7 @@ import app.core.main.ui.ThemeHelper;
 import shared.clones.core.util.ApkCopier;
 import shared.clones.core.util.ApkCopyTask;
 import shared.clones.core.util.ApkCopyThread;
-import shared.clones.core.util.FilePickerUtils;
+import app.core.main.util.FileChooser;
 import app.base.core.util.Logger;
 import shared.clones.core.util.ApkCopyProgressDialog;
 import shared.clones.core.util.ResultCallback;
@@ -309,7 +309,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        FilePickerUtils.pickFile(this, REQUEST_CODE_ADD_FROM_FILE, R.string.add_from_file, "apk");
+        FileChooser.openFile(this, REQUEST_CODE_ADD_FROM_FILE, R.string.add_from_file, "apk");
     }
 
     private void onAddFromDirectory() {
@@ -317,7 +317,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
             return;
         }
 
-        FilePickerUtils.pickDirectory(this, REQUEST_CODE_ADD_FROM_DIRECTORY, R.string.add_from_directory, false);
+        FileChooser.openDirectoryChooser(this, REQUEST_CODE_ADD_FROM_DIRECTORY, R.string.add_from_directory, false);
     }
 
     private void onAddFromInstalledApp() {
@@ -481,7 +481,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
                 Uri apkUri;
                 // A File returned by the picker takes precedence; otherwise the intent's data URI
                 // is used.
-                File file = FilePickerUtils.getSelectedFile(data);
+                File file = FileChooser.getSelectedFile(data);
                 if (file != null) {
                     apkUri = Uri.fromFile(file);
                 } else {
@@ -496,7 +496,7 @@ public class OriginalApksMasterFragment extends AppListFragment {
 
                 return;
             } else if (requestCode == REQUEST_CODE_ADD_FROM_DIRECTORY) {
-                File dir = FilePickerUtils.getSelectedFile(data);
+                File dir = FileChooser.getSelectedFile(data);
                 if (dir != null) {
                     // Only files ending in .apk directly inside the chosen directory are taken;
                     // subdirectories are not searched.
